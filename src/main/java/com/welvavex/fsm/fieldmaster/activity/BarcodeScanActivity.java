@@ -273,9 +273,9 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
 					e.printStackTrace();
 				}
 				// parse success output
-			}else if((ArrayList<Device>) intent.getParcelableArrayListExtra("DEVICE_DETAIL_LIST_PARAM") !=null) {
+			}else if((ArrayList<Device>) intent.<Device>getParcelableArrayListExtra("DEVICE_DETAIL_LIST_PARAM") !=null) {
 
-				deviceDetailList=(ArrayList<Device>) intent.getParcelableArrayListExtra("DEVICE_DETAIL_LIST_PARAM");
+				deviceDetailList=(ArrayList<Device>) intent.<Device>getParcelableArrayListExtra("DEVICE_DETAIL_LIST_PARAM");
 				// The text shown is the label saved from the first reply, not anything read from
 				// the detail list.
 				loadResponseInView(deviceLabelFromServer);

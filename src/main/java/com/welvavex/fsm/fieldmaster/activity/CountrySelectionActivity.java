@@ -53,6 +53,7 @@ public class CountrySelectionActivity  extends AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
         setTitle(R.string.select_country);
         mProgressFormView = findViewById(R.id.timesheet_status);
+        listView = (ListView) findViewById(R.id.cataloglist);
         // This must run before setupAdapter(), which builds no list at all when this object is
         // null.
         addressFieldsJsonObject = Utils.parseJsonFromRawFolder("addressfields.json");

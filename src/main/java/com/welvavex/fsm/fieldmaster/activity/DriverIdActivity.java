@@ -503,10 +503,10 @@ public class DriverIdActivity extends AppCompatActivity implements
 
 				if (intent.getExtras() != null) {
 					if ((ArrayList<Device>) intent.getExtras()
-							.getParcelableArrayList("DEVICE_SEARCH_LIST_PARAM") != null) {
+							.<Device>getParcelableArrayList("DEVICE_SEARCH_LIST_PARAM") != null) {
 						deviceListSearchString = (ArrayList<Device>) intent
 								.getExtras()
-								.getParcelableArrayList("DEVICE_SEARCH_LIST_PARAM");
+								.<Device>getParcelableArrayList("DEVICE_SEARCH_LIST_PARAM");
 
 						System.out.println(DriverIdActivity.TAG
 								+ "deviceListSearchString:"
@@ -1232,7 +1232,7 @@ public class DriverIdActivity extends AppCompatActivity implements
 			// date is examined, and it is updated when that row had been ended.
 			if (deviceAssociationValusList.get(0).getAssociationEndDate() != null) {
 				contentProviderHelper.updateExistingVehicleAssociation(
-						employee.getResourceId(), employee.getDeviceId());
+						employee.getResourceId(), selectedDevice.getDeviceId());
 			}
 		} else {
 			// No earlier row for this employee and vehicle means a fresh association row is

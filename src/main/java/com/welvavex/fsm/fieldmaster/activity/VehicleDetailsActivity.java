@@ -573,7 +573,7 @@ public class VehicleDetailsActivity extends AppCompatActivity implements MenuIte
 			if(deviceAssociations.get(0).getAssociationEndDate() != null){
 				//An association for the same driver and vehicle already exists and has an end date,
 				//so update it instead of adding it again.
-				contentProviderhelper.updateExistingVehicleAssociation(employee.getResourceId(),employee.getDeviceId());
+				contentProviderhelper.updateExistingVehicleAssociation(employee.getResourceId(),intentDeviceId);
 			}
 
 		}else{

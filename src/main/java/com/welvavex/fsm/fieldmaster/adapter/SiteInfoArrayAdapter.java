@@ -183,10 +183,10 @@ public class SiteInfoArrayAdapter extends ArrayAdapter<HistoricalSiteInfo>{
 			taskClosureNotesEditText.loadDataWithBaseURL("", urlString, "text/html", "UTF-8", null);
 		}
 
-		if(info.getTaskTimeTypes()!=null && info.getTaskTimeTypes().size()>0){
+		if(info.getTaskTimeTypes()!=null && info.getTaskTimeTypes().length>0){
 			String startDateTime = null;
 			String endDateTime = null;
-			List<TaskTimeType> timeTypes = info.getTaskTimeTypes();
+			List<TaskTimeType> timeTypes = java.util.Arrays.asList(info.getTaskTimeTypes());
 			long endtime = -1l;
 			long starttime = -1l;
 			// No break, so the last CLO or ICL entry, and the last STA entry, win. getUtc() is in

@@ -108,7 +108,7 @@ public class SiteListArrayAdapter extends ArrayAdapter<Task>{
 		//setting closure date and time
 		if(task.getHistoricalSiteInfo() != null  && task.getHistoricalSiteInfo().length > 0){
 			historicalSiteInfo = task.getHistoricalSiteInfo();
-			timeTypes = historicalSiteInfo[historicalSiteInfo.length-1].getTaskTimeTypes();
+			timeTypes = java.util.Arrays.asList(historicalSiteInfo[historicalSiteInfo.length-1].getTaskTimeTypes());
 			long mdt = (long) timeTypes.get(0).getProgressionDateTime().getUtc();
 			Date date = new Date(mdt*1000);
 			String tempGMTLocationDateString = dateFormat.format(date)+" "+timeFormat.format(date);

@@ -50,7 +50,7 @@ public abstract class AuthorizationUtil {
             //there is no locally stored authorisation setup or it has been too long since authorisation was requested from the server, so request it again and save locally
             DelegateAuthAPI.getInstance(RETURN_ACTION).getBulkAuthorisation(bulkParams);
         } else {
-            HashMap<String, String> authMap = new Gson().fromJson(json, new HashMap<String, String>().getClass());
+            HashMap<String, Boolean> authMap = new Gson().fromJson(json, new HashMap<String, String>().getClass());
             if (authMap.size() != bulkParams.size()) {
                 //if the list of capabilities has changed request from the server
                 DelegateAuthAPI.getInstance(RETURN_ACTION).getBulkAuthorisation(bulkParams);
@@ -82,7 +82,7 @@ public abstract class AuthorizationUtil {
             Log.printLog(this, "MainMenu:exception - " + exceptionResult);
             // 60 is the bulk authorisation result
             if (methodId == 60 && exceptionResult == null) {
-                HashMap<String, String> pc = (HashMap<String, String>) intent.getExtras().get("HASBULK_MAP");
+                HashMap<String, Boolean> pc = (HashMap<String, Boolean>) intent.getExtras().get("HASBULK_MAP");
                 ObscuredSharedPreferences sharedPreferences = new ObscuredSharedPreferences(context, context.getSharedPreferences("authConfig", Context.MODE_PRIVATE));
                 Gson gson = new Gson();
                 SharedPreferences.Editor ed = sharedPreferences.edit();

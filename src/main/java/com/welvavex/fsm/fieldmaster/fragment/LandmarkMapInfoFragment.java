@@ -141,7 +141,7 @@ public class LandmarkMapInfoFragment extends MapInfoFragment {
             for (int j = 0; j < landmarkTypeList.size(); j++) {
                 LandmarkType lmType = landmarkTypeList.get(j);
                 // Every match overwrites the text, so the last matching entry wins.
-                if (lmType.getTypeId().equals(landmark.getLandmarkId())) {
+                if (lmType.getTypeId().equals(landmark.getTypeId())) {
                     row2TextView.setText(lmType.getTypeName());
                 }
             }

@@ -79,7 +79,7 @@ public class LocalDatabaseHelper {
 			// 0.
 			return 0.0f;
 		}
-		SharedPreferences accDistanceTemplate = SharedPreferenceHelper
+		SharedPreferenceHelper accDistanceTemplate = SharedPreferenceHelper
 				.getInstance(context, "FieldLocate");
 		// The stored value is keyed per tracker as "d_" plus the tracker id, and is 0 when nothing
 		// has been stored.

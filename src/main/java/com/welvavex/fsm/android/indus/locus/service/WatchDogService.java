@@ -942,7 +942,7 @@ public class WatchDogService extends Service {
                     if (sNewTimeZone != null) {
                         Log.d("INDUS", "WatchDogService.ActionServiceCore:: Setting sNewTimeZone = [" + sNewTimeZone + "] for [" + sTrackerID + "]");
 
-                        DelegateDeviceAPI.getInstance(".locus.service.SetVehicleTimeZone")
+                        DelegateDeviceAPI.getInstance(".locus.service.UpdatedVehicleTimeZone")
                                 .setDeviceTZ(sTrackerID, sCurrentTimeZone, sNewTimeZone);
                     }
                 }

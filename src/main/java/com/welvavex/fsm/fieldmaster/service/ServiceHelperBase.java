@@ -1,0 +1,79 @@
+package com.welvavex.fsm.fieldmaster.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Client side of the background providers: RunMethod runs the provider's RunTask off the UI
+ * thread and broadcasts the bundle it filled on the caller's action, with METHOD_EXTRA (the task
+ * id) and EXCEPTION_RESULT_EXTRA (null on success).
+ */
+public class ServiceHelperBase {
+
+    public static final String METHOD_EXTRA = "METHOD_EXTRA";
+    public static final String EXCEPTION_RESULT_EXTRA = "EXCEPTION_RESULT_EXTRA";
+    public static final String RESULT_ACTION_EXTRA = "RESULT_ACTION_EXTRA";
+
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "ServiceHelperBase");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    protected final Context mContext;
+    private final String mProviderClassName;
+    private final String mIntentAction;
+
+    public ServiceHelperBase(Context context, String providerClassName, String pintentosType) {
+        mContext = context;
+        mProviderClassName = providerClassName;
+        mIntentAction = pintentosType;
+    }
+
+    public void RunMethod(final int taskId, final Bundle args) {
+        final Bundle extras = args != null ? args : new Bundle();
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                String error;
+                try {
+                    IServiceProvider provider = (IServiceProvider) Class.forName(mProviderClassName)
+                            .getDeclaredConstructor().newInstance();
+                    error = provider.RunTask(taskId, extras);
+                } catch (RuntimeException e) {
+                    Log.e("ServiceHelperBase", "task " + taskId + " failed", e);
+                    error = e.getMessage() != null ? e.getMessage() : e.toString();
+                } catch (ReflectiveOperationException e) {
+                    Log.e("ServiceHelperBase", "no provider " + mProviderClassName, e);
+                    error = e.toString();
+                }
+                broadcast(taskId, extras, error);
+            }
+        });
+    }
+
+    private void broadcast(int taskId, Bundle extras, String error) {
+        if (mIntentAction == null || mContext == null) {
+            return;
+        }
+        extras.putInt(METHOD_EXTRA, taskId);
+        // A provider may have written its own error into the bundle; keep it unless we have one.
+        if (error != null || !extras.containsKey(EXCEPTION_RESULT_EXTRA)) {
+            extras.putString(EXCEPTION_RESULT_EXTRA, error);
+        }
+        extras.putString(RESULT_ACTION_EXTRA, mIntentAction);
+        Intent intent = new Intent(mIntentAction);
+        intent.setPackage(mContext.getPackageName());
+        intent.putExtras(extras);
+        mContext.sendBroadcast(intent);
+    }
+}
