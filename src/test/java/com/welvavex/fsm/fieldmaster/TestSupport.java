@@ -1,0 +1,88 @@
+package com.welvavex.fsm.fieldmaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.welvavex.fsm.fieldmaster.activity.LoginActivity;
+import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
+import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
+import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
+
+import org.robolectric.Robolectric;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stand-in server on a free port of this machine and points the region hosts at it,
+ * signs in through the login screen, and runs the main looper while background calls finish.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static StubServer startServer() throws Exception {
+        StubServer server = new StubServer(Paths.get(StubServer.DEFAULT_SEED), 0);
+        server.start();
+        Context context = ApplicationContextProvider.getContext();
+        new ObscuredSharedPreferences(context, context.getSharedPreferences("region_pref", Context.MODE_PRIVATE)).edit()
+                .putString("region", context.getString(R.string.europe))
+                .putString("HOSTNAME", "https://eugm.fsm-host.example:" + server.getPort())
+                .putString("TID_HOSTNAME", "https://api.fsm-api.example:" + server.getPort() + "/t/fsm-api.example/gm/eu")
+                .commit();
+        return server;
+    }
+
+    /** Signs in through LoginActivity and returns the intent it opens the main menu with. */
+    public static Intent signIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        Intent next = nextStarted(login);
+        assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Waits for the next activity that the given one starts by class (permission requests aside). */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper until the condition holds, failing after 20 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
