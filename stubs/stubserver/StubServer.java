@@ -214,6 +214,14 @@ public class StubServer {
                         o.addProperty(key, millis(o.get(key)));
                     }
                 }
+                // task hours count in epoch minutes (start, end) and epoch seconds (creation)
+                for (JsonObject hours : objects(o, "taskHours")) {
+                    for (String key : new ArrayList<>(hours.keySet())) {
+                        if (hours.get(key).isJsonPrimitive() && hours.get(key).getAsJsonPrimitive().isString() && key.endsWith("Time")) {
+                            hours.addProperty(key, millis(hours.get(key)) / (key.equals("creationTime") ? 1000 : 60000));
+                        }
+                    }
+                }
             }
         }
         endpoints();
@@ -675,6 +683,8 @@ public class StubServer {
             alarm.add(key, p.get(key));
         }
         alarm.addProperty("triggerTime", LOCAL.format(now().plusMinutes(lng(p, "triggerMins", 0))));
+        // the lone-worker screen reads when the alarm fires next (epoch ms)
+        alarm.addProperty("nextFireTime", Instant.now().toEpochMilli() + lng(p, "triggerMins", 0) * 60000);
         return alarm;
     }
 
@@ -940,7 +950,7 @@ public class StubServer {
 
     /**
      * The employee's driver-safety days within dtRange ("from/to", ISO UTC), with a summary whose
-     * distance and score are worked out from those days and whose team figures are the seed's.
+     * distance, score and fuel economy are worked out from those days and whose team figures are the seed's.
      */
     private JsonElement driverSafety(Call c) {
         String[] range = String.valueOf(c.query("dtRange")).split("/");
@@ -953,6 +963,7 @@ public class StubServer {
             List<JsonObject> days = new ArrayList<>();
             double distance = 0;
             double score = 0;
+            double fuel = 0;
             for (JsonObject day : objects(safety, "detail")) {
                 long at = millis(day.get("uptdDt"));
                 if (at >= from && at <= to) {
@@ -961,11 +972,13 @@ public class StubServer {
                     days.add(o);
                     distance += dbl(obj(day, "fields"), "distance");
                     score += dbl(obj(day, "fields"), "totalScore");
+                    fuel += dbl(obj(day, "fields"), "fuelEconomy");
                 }
             }
             JsonObject fields = obj(obj(safety, "summary"), "fields").deepCopy();
             fields.addProperty("distance", distance);
             fields.addProperty("totalScore", days.isEmpty() ? 0 : score / days.size());
+            fields.addProperty("fuelEconomy", days.isEmpty() ? 0 : fuel / days.size());
             JsonObject summary = new JsonObject();
             summary.add("fields", fields);
             JsonObject driverSafety = new JsonObject();
@@ -1390,10 +1403,16 @@ public class StubServer {
         return result;
     }
 
-    /** A file of the task, or a master file (taskId 0 or none); its content as base64. */
+    /**
+     * A file of the task, or a master file (taskId 0 or none); its content as base64. A file link
+     * as task custom fields carry them (".../getFile/...?fileId=id", files of earlier visits at the
+     * site) gives that file to any task.
+     */
     private JsonElement downloadFile(Call c) {
-        JsonObject file = find("files", "fileId", str(c.obj(), "fileId"));
-        long taskId = lng(c.obj(), "taskId", 0);
+        Matcher link = Pattern.compile("/getFile/.*[?&]fileId=([^&]+)").matcher(String.valueOf(str(c.obj(), "fileId")));
+        boolean linked = link.find();
+        JsonObject file = find("files", "fileId", linked ? link.group(1) : str(c.obj(), "fileId"));
+        long taskId = linked ? 0 : lng(c.obj(), "taskId", 0);
         if (file == null || taskId != 0 && lng(file, "taskId", 0) != 0 && lng(file, "taskId", 0) != taskId) {
             throw new Fail(200, null, "unknown file " + str(c.obj(), "fileId"));
         }

@@ -1,18 +1,49 @@
 package com.welvavex.fsm.fieldmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
+import com.welvavex.fsm.fieldmaster.activity.AssetMapActivity;
 import com.welvavex.fsm.fieldmaster.activity.ContactActivity;
+import com.welvavex.fsm.fieldmaster.activity.DriverIdActivity;
+import com.welvavex.fsm.fieldmaster.activity.DriverSafetyActivity;
+import com.welvavex.fsm.fieldmaster.activity.LandmarkTypeChooseActivity;
+import com.welvavex.fsm.fieldmaster.activity.LocateActivity;
+import com.welvavex.fsm.fieldmaster.activity.LocateNearbyChooseActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.ReportMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.VehicleDetailsActivity;
+import com.welvavex.fsm.fieldmaster.service.BackgroundLocationService;
+import com.welvavex.fsm.fieldmaster.service.device.DeviceContentProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +51,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -38,19 +77,47 @@ public class PeopleVehiclesTest {
         server.stop();
     }
 
-    private MainMenuActivity menu(String user) {
-        Intent intent = TestSupport.signIn(user, user + "-pass");
-        return Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
+    // ---- helpers
+
+    private static MainMenuActivity menu(String user) {
+        return Robolectric.buildActivity(MainMenuActivity.class, TestSupport.signIn(user, user + "-pass")).setup().get();
     }
 
     /** Clicks the view and builds the activity it starts. */
-    private static <T extends Activity> T open(Activity from, int viewId, Class<T> type) {
+    private static <T extends Activity> ActivityController<T> open(Activity from, int viewId, Class<T> type) {
         from.findViewById(viewId).performClick();
-        Intent next = TestSupport.nextStarted(from);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return started(from, type);
     }
 
+    private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
+        Intent next = TestSupport.nextStarted(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** Taps the toolbar action with the id, as the user does. */
+    private static void action(Activity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.trimbletoolbar)).getMenu().performIdentifierAction(id, 0);
+    }
+
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Grants location, runs the app's location service and has the device report a fix there. */
+    private static void fix(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(BackgroundLocationService.class).create().startCommand(0, 1);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts under the view, each followed by '|'. */
     private static String text(View view) {
         StringBuilder out = new StringBuilder();
         if (view.getVisibility() == View.VISIBLE) {
@@ -66,20 +133,238 @@ public class PeopleVehiclesTest {
         return out.toString();
     }
 
-    private static String rows(ListView list) {
-        StringBuilder out = new StringBuilder();
+    private static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /** The first text of every row of the list. */
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            out.append(text(adapter.getView(i, null, list))).append('\n');
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            out.add(text(adapter.getView(i, null, list)).split("\\|")[0]);
         }
-        return out.toString();
+        return out;
+    }
+
+    /** Taps the shown row with the text with a finger's down and up. */
+    private static void tap(ListView list, String rowText) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text(row).startsWith(rowText + "|")) {
+                float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+                long t = SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + rowText + " in " + rows(list));
+    }
+
+    /** The titles of the markers drawn on the activity's map. */
+    private static List<String> markers(Activity activity, int mapId) throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(mapId)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field field = GoogleMap.class.getDeclaredField("markers");
+        field.setAccessible(true);
+        List<String> titles = new ArrayList<>();
+        for (Object marker : (List<?>) field.get(map[0])) {
+            titles.add(((Marker) marker).getTitle());
+        }
+        return titles;
+    }
+
+    private static final double BELLECOUR_LAT = 45.7640, BELLECOUR_LON = 4.8357;
+
+    // ---- contacts
+
+    @Test
+    public void contactsListTheTeamAndATapShowsTheContactsDetails() {
+        ContactActivity contacts = open(menu("tech1"), R.id.contactsTableView, ContactActivity.class).get();
+        ListView list = contacts.findViewById(R.id.nearbylist);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(List.of("Bruno Keller", "Chloe Dubois", "David Novak"), rows(list));
+
+        tap(list, "Bruno Keller");
+        String detail = text(contacts.findViewById(R.id.employee_info_fragment_container));
+        assertTrue(detail, detail.contains("Bruno Keller|VAN-02|20 Rue De Marseille, Lyon|+33 6 00 00 10 02|")
+                && detail.contains("bruno.keller@example.com"));
+
+        // Back closes the detail first, then the screen.
+        contacts.onBackPressed();
+        assertEquals(View.GONE, contacts.findViewById(R.id.employee_info_fragment_container).getVisibility());
+        assertFalse(contacts.isFinishing());
     }
 
     @Test
-    public void contactsListTheServersEmployees() {
-        ContactActivity contacts = open(menu("tech1"), R.id.contactsTableView, ContactActivity.class);
+    public void contactSearchMatchesNameOrPhoneAndOnlyTheNearbyTabMatchesAddresses() {
+        fix(BELLECOUR_LAT, BELLECOUR_LON);
+        ContactActivity contacts = open(menu("tech1"), R.id.contactsTableView, ContactActivity.class).get();
         ListView list = contacts.findViewById(R.id.nearbylist);
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        System.out.println("ROWS\n" + rows(list));
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        SearchView search = (SearchView) ((Toolbar) contacts.findViewById(R.id.trimbletoolbar)).getMenu().findItem(2).getActionView();
+
+        search.setQuery("KELLER", false);
+        assertEquals(List.of("Bruno Keller"), rows(list));
+        search.setQuery("10 03", false);
+        assertEquals(List.of("Chloe Dubois"), rows(list));
+        search.setQuery("servient", false);
+        assertEquals(View.GONE, list.getVisibility());
+
+        // The nearby tab lists the closest ones from the server, and matches addresses too.
+        search.setQuery("", false);
+        contacts.contactActivityViewHandler.tabLayout.getTabAt(1).select();
+        TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && rows(list).size() == 3 && !rows(list).get(0).equals("Bruno Keller"));
+        search.setQuery("servient", false);
+        assertEquals(List.of("David Novak"), rows(list));
+    }
+
+    // ---- find nearby, key location types, asset map
+
+    /** Opens find nearby, chooses only the "Customer site" key locations, and turns team mates on. */
+    private ActivityController<LocateNearbyChooseActivity> chooseCustomerSitesAndTeam() {
+        fix(BELLECOUR_LAT, BELLECOUR_LON);
+        ActivityController<LocateNearbyChooseActivity> choose = open(menu("tech1"), R.id.nearbyTableRow, LocateNearbyChooseActivity.class);
+        LandmarkTypeChooseActivity types = open(choose.get(), R.id.toggleLandmarkTypes, LandmarkTypeChooseActivity.class).get();
+        ListView typeList = types.findViewById(R.id.list);
+        TestSupport.waitFor(() -> typeList.getAdapter() != null);
+        assertEquals(List.of("Customer site", "Depot"), rows(typeList));
+        for (int i = 0; i < typeList.getChildCount(); i++) {
+            ToggleButton type = typeList.getChildAt(i).findViewById(R.id.landmarkTypeToggle);
+            type.setChecked(type.getText().toString().equals("Customer site"));
+        }
+        action(types, R.id.action_landmark_type_done);
+        assertTrue(types.isFinishing());
+        choose.pause().resume();
+        choose.get().findViewById(R.id.toggleTeamMates).performClick();
+        return choose;
+    }
+
+    @Test
+    public void findNearbyListsTeamMatesAndKeyLocationsOfTheChosenTypesByDistance() {
+        LocateNearbyChooseActivity choose = chooseCustomerSitesAndTeam().get();
+        assertTrue(text(choose), text(choose).contains("Key location types (1)|Customer site\n|"));
+
+        action(choose, R.id.action_locate);
+        LocateActivity locate = started(choose, LocateActivity.class).get();
+        ListView list = locate.findViewById(R.id.locatelist);
+        TestSupport.waitFor(() -> rows(list).size() == 4);
+        // Only the customer site among the key locations (the depots are as near), merged by distance.
+        assertEquals(List.of("Hospital Nord", "David Novak", "Bruno Keller", "Chloe Dubois"), rows(list));
+
+        locate.locateNearbyViewHandler.tabLayout.getTabAt(2).select();
+        TestSupport.waitFor(() -> rows(list).size() == 1);
+        assertEquals(List.of("Hospital Nord"), rows(list));
+    }
+
+    @Test
+    public void backFromTheTypeChoiceDropsItAndLocateThenAsksForTeamOrTypes() {
+        ActivityController<LocateNearbyChooseActivity> choose = chooseCustomerSitesAndTeam();
+        choose.get().findViewById(R.id.toggleTeamMates).performClick();   // team mates off again
+        LandmarkTypeChooseActivity types = open(choose.get(), R.id.toggleLandmarkTypes, LandmarkTypeChooseActivity.class).get();
+        types.onBackPressed();
+        choose.pause().resume();
+        assertFalse(text(choose.get()).contains("Customer site"));
+
+        action(choose.get(), R.id.action_locate);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(choose.get().getString(R.string.please_select_locateoptions), shadowOf(alert).getMessage().toString());
+        assertTrue(alert.isShowing());
+        assertTrue(shadowOf(choose.get()).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void aKeyLocationsAddressOpensItOnTheMapBesideTheUsersPosition() throws Exception {
+        LocateNearbyChooseActivity choose = chooseCustomerSitesAndTeam().get();
+        action(choose, R.id.action_locate);
+        LocateActivity locate = started(choose, LocateActivity.class).get();
+        ListView list = locate.findViewById(R.id.locatelist);
+        TestSupport.waitFor(() -> rows(list).size() == 4);
+
+        tap(list, "Hospital Nord");
+        String detail = text(locate.findViewById(R.id.locate_info_fragment_container));
+        assertTrue(detail, detail.contains("Hospital Nord|"));
+        locate.findViewById(R.id.landmark_address_text).performClick();
+        AssetMapActivity map = started(locate, AssetMapActivity.class).get();
+        TestSupport.waitFor(() -> {
+            try {
+                return markers(map, R.id.assetMap).size() == 2;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(List.of("Hospital Nord", "Alice Martin"), markers(map, R.id.assetMap));
+    }
+
+    // ---- driver id, vehicle details, driver safety
+
+    /** Signs tech3 (driver id, no vehicle yet) in where the device is, and says "Yes" to driving. */
+    private DriverIdActivity openDriverId(double latitude, double longitude) {
+        fix(latitude, longitude);
+        MainMenuActivity menu = menu("tech3");
+        menu.findViewById(R.id.vehicle_view).performClick();
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Yes", dialog.getItems()[0].toString());
+        dialog.clickOnItem(0);
+        return started(menu, DriverIdActivity.class).get();
+    }
+
+    private static String vehicles(DriverIdActivity driverId) {
+        return text(driverId.findViewById(R.id.expandablelistview));
+    }
+
+    @Test
+    public void driverIdListsTheVehiclesNearbyAndSearchAddsTheServersMatches() {
+        DriverIdActivity driverId = openDriverId(BELLECOUR_LAT, BELLECOUR_LON);
+        TestSupport.waitFor(() -> vehicles(driverId).contains("VAN-02"));
+        assertEquals("Available(0)|Assigned(2)|VAN-01|Nearby|1 place bellecour, lyon|VAN-02|1.92 kilometres|20 rue de marseille, lyon|",
+                vehicles(driverId));
+
+        ((SearchView) ((Toolbar) driverId.findViewById(R.id.trimbletoolbar)).getMenu().findItem(2).getActionView()).setQuery("truck", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.waitFor(() -> vehicles(driverId).contains("TRUCK-03"));
+        assertEquals("Available(1)|TRUCK-03|4.23 kilometres|Central Depot|Assigned(0)|", vehicles(driverId));
+    }
+
+    @Test
+    public void drivingAVehicleFromItsDetailsAssociatesItOnTheServerAndInTheLocalHistory() {
+        DriverIdActivity driverId = openDriverId(45.7300, 4.8600);
+        TestSupport.waitFor(() -> vehicles(driverId).contains("TRUCK-03"));
+        android.widget.ExpandableListView list = driverId.findViewById(R.id.expandablelistview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).startsWith("TRUCK-03|")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        VehicleDetailsActivity details = started(driverId, VehicleDetailsActivity.class).get();
+        assertEquals("TRUCK-03|No driver associated|Central Depot|", text(details.findViewById(R.id.list_vehicleinfo)));
+
+        action(details, 3);
+        assertEquals("Associate with TRUCK-03", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        yes();
+        TestSupport.waitFor(details::isFinishing);
+
+        JsonObject chloe = server.snapshot().getAsJsonArray("employees").get(2).getAsJsonObject();
+        assertEquals(2003, chloe.get("deviceId").getAsInt());
+        try (Cursor row = details.getContentResolver().query(DeviceContentProvider.CONTENT_URI,
+                new String[]{"Driver_Resource_id", "vehicle_label", "Association_end_date"}, null, null, null)) {
+            assertEquals(1, row.getCount());
+            row.moveToFirst();
+            assertEquals(1003, row.getLong(0));
+            assertEquals("TRUCK-03", row.getString(1));
+            assertTrue(row.isNull(2));
+        }
+    }
+
+    @Test
+    public void safetyScorecardShowsThisAndLastWeeksScoresFromTheServer() {
+        ReportMenuActivity reports = open(menu("tech1"), R.id.reportTableRow, ReportMenuActivity.class).get();
+        DriverSafetyActivity card = open(reports, R.id.safetyscoreTableRow, DriverSafetyActivity.class).get();
+        TestSupport.waitFor(() -> card.findViewById(R.id.driverSafetyLayout).getVisibility() == View.VISIBLE);
+        System.out.println("CARD " + text(card));
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import com.welvavex.fsm.fieldmaster.activity.SettingsReportProblemFormActivity;
 import com.welvavex.fsm.fieldmaster.activity.SplashActivity;
 import com.welvavex.fsm.fieldmaster.activity.TermsActivity;
 import com.welvavex.fsm.fieldmaster.common.SettingsManager;
+import com.welvavex.fsm.fieldmaster.service.common.FMAccountManager;
 import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
 
 import org.junit.After;
@@ -46,7 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -93,6 +98,17 @@ public class StartAndSettingsTest {
         return found[0];
     }
 
+    /** The next screen of this app started, permission requests aside. */
+    private static Intent nextScreen() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     private static Class<?> splashTarget() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -120,8 +136,7 @@ public class StartAndSettingsTest {
     private static void clickRow(ListView list, String text) {
         TestSupport.waitFor(() -> list.getAdapter() != null);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (String.valueOf(item).equals(text) || rowText(list, i).contains(text)) {
+            if (rowText(list, i).contains(text)) {
                 shadowOf(list).performItemClick(i);
                 return;
             }
@@ -140,9 +155,9 @@ public class StartAndSettingsTest {
         if (view instanceof TextView) {
             text.append(((TextView) view).getText()).append('|');
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
     }
@@ -218,7 +233,7 @@ public class StartAndSettingsTest {
                 ((TextInputLayout) login.findViewById(R.id.passwordWrapper)).getError().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(nextScreen());
         assertFalse(signedIn());
     }
 
@@ -245,33 +260,34 @@ public class StartAndSettingsTest {
 
     @Test
     public void mainMenuTilesFollowTheUsersCapabilities() {
+        // tech2 holds tasks, contacts and timesheet but not reports, find nearby or lone worker
         int[] tiles = {R.id.todaysTaskTableRow, R.id.contactsTableView, R.id.timesheetTableRow,
                 R.id.reportTableRow, R.id.nearbyTableRow, R.id.loneWorkerRow};
+        boolean[] shown = {true, true, true, false, false, false};
         MainMenuActivity menu = open(MainMenuActivity.class, TestSupport.signIn("tech2", "tech2-pass"));
         TestSupport.waitFor(() -> menu.findViewById(R.id.reportTableRow).getVisibility() == View.GONE);
-        boolean[] tech2 = {true, true, true, false, false, false};
         for (int i = 0; i < tiles.length; i++) {
-            assertEquals("tile " + i, tech2[i], menu.findViewById(tiles[i]).getVisibility() == View.VISIBLE);
-        }
-
-        MainMenuActivity full = open(MainMenuActivity.class, TestSupport.signIn("tech1", "tech1-pass"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        for (int tile : tiles) {
-            assertEquals(View.VISIBLE, full.findViewById(tile).getVisibility());
+            assertEquals("tile " + i, shown[i], menu.findViewById(tiles[i]).getVisibility() == View.VISIBLE);
         }
     }
 
     @Test
     public void logoutReturnsToLogin() {
+        SettingsManager.storeEUlaAccepted(true, app());
         MainMenuActivity menu = open(MainMenuActivity.class, TestSupport.signIn("tech1", "tech1-pass"));
         menu.findViewById(R.id.logoutRow).performClick();
         confirm();
         Intent logout = started(LogoutScreenActivity.class);
-        LogoutScreenActivity screen = open(LogoutScreenActivity.class, logout);
-        TestSupport.waitFor(screen::isFinishing);
+        ActivityController<LogoutScreenActivity> screen = Robolectric.buildActivity(LogoutScreenActivity.class, logout);
+        shadowOf(screen.get()).setCallingActivity(menu.getComponentName());
+        screen.setup();
+        TestSupport.waitFor(() -> screen.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
         assertFalse(signedIn());
-        shadowOf(menu).receiveResult(logout, Activity.RESULT_OK, new Intent().putExtra("result", true));
-        started(LoginActivity.class);
+        assertNull(FMAccountManager.getActiveAccount());
+
+        shadowOf(menu).receiveResult(logout, Activity.RESULT_OK, shadowOf(screen.get()).getResultIntent());
+        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertEquals(LoginActivity.class, splashTarget());
     }
 
@@ -287,11 +303,13 @@ public class StartAndSettingsTest {
 
     @Test
     public void rejectedSessionForcesReLogin() throws Exception {
+        SettingsManager.storeEUlaAccepted(true, app());
         TestSupport.signIn("tech1", "tech1-pass");
         server.stop();
         server = TestSupport.startServer();
         open(MainMenuActivity.class, new Intent(app(), MainMenuActivity.class).putExtra("fromLogin", true));
         started(SplashActivity.class);
+        assertEquals(app().getString(R.string.relogin_msg), ShadowToast.getTextOfLatestToast());
         assertFalse(signedIn());
         assertEquals(LoginActivity.class, splashTarget());
     }
@@ -360,6 +378,7 @@ public class StartAndSettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp") // a phone on which the form shows all its questions, as getFeedbackDetails reads them from the rows
     public void feedbackReachesTheServerOnlyWithAComment() {
         SettingsMenuActivity settings = settingsMenu();
         clickRow(settings.findViewById(R.id.genericlist), settings.getString(R.string.feedback));

@@ -4,12 +4,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.MyTasksActivity;
+import com.welvavex.fsm.fieldmaster.activity.CloneTaskActivity;
+import com.welvavex.fsm.fieldmaster.activity.HistoricalAttchmentsActivity;
+import com.welvavex.fsm.fieldmaster.activity.HistoricalWorkHoursActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskCloseActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskExtentionActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskHistoryActivity;
+import com.welvavex.fsm.fieldmaster.adapter.Item;
+import com.welvavex.fsm.fieldmaster.activity.TaskCloseWorkHours;
+import com.welvavex.fsm.fieldmaster.activity.TaskProgressionStatusActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskRejectionReason;
+import com.welvavex.fsm.fieldmaster.activity.TaskSiteHistoryActivity;
+import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
+import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
+import com.welvavex.fsm.fieldmaster.service.common.ServiceUtils;
+import com.welvavex.fsm.fieldmaster.service.task.DelegateTaskAPI;
+import com.welvavex.fsm.fieldmaster.service.task.ServerTaskAPI;
+import com.welvavex.fsm.fieldmaster.service.task.to.TaskProgression;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,41 +51,382 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class TasksTest {
 
     private StubServer server;
 
     @Before
     public void startServer() throws Exception {
+        // Spinners tell their listener of a selection as the platform does (on layout, when it
+        // changed), not at once on every setSelection: the hours screen re-selects from its listener.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = TestSupport.startServer();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
+    // ---- helpers
+
     private MyTasksActivity openMyTasks() {
+        return openMyTasks(false);
+    }
+
+    /**
+     * Signs in as tech1, taps My Tasks on the main menu and waits for the synced list. With
+     * backToMenu the user first comes back to the menu once, which fetches the task rejection reasons.
+     */
+    private MyTasksActivity openMyTasks(boolean backToMenu) {
         Intent menuIntent = TestSupport.signIn("tech1", "tech1-pass");
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
+        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup();
+        if (backToMenu) {
+            controller.pause().resume();
+            Context context = ApplicationContextProvider.getContext();
+            SharedPreferences reasons = new ObscuredSharedPreferences(context,
+                    context.getSharedPreferences("taskRejectionReason", Context.MODE_PRIVATE));
+            TestSupport.waitFor(() -> reasons.getString("taskRejectionReasonList", null) != null);
+        }
+        MainMenuActivity menu = controller.get();
         menu.findViewById(R.id.todaysTaskTableRow).performClick();
         Intent next = TestSupport.nextStarted(menu);
         assertEquals(MyTasksActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MyTasksActivity.class, next).setup().get();
+        MyTasksActivity tasks = Robolectric.buildActivity(MyTasksActivity.class, next).setup().get();
+        TestSupport.waitFor(() -> rowTitles(tasks).size() > 0 && !ServiceUtils.isTaskSyncRunning);
+        return tasks;
+    }
+
+    private static List<String> rowTitles(MyTasksActivity tasks) {
+        ListView list = tasks.findViewById(R.id.tasklist);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.taskTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the list row showing the title, as a finger would. */
+    private static void tapRow(MyTasksActivity tasks, String title) {
+        ListView list = tasks.findViewById(R.id.tasklist);
+        View row = list.getChildAt(rowTitles(tasks).indexOf(title));
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.waitFor(() -> tasks.findViewById(R.id.task_info_fragment_container).getVisibility() == View.VISIBLE);
+    }
+
+    private static View detail(MyTasksActivity tasks) {
+        return tasks.findViewById(R.id.task_info_fragment_container);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the button of the latest dialog that reads the text. */
+    private static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getText().toString().equals(text)) {
+                button.performClick();
+                TestSupport.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    /** Lets background syncs end and the progression buttons come back (they rest for 3 s). */
+    private static void settle() {
+        TestSupport.waitFor(() -> !ServiceUtils.isTaskSyncRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static String shownMessage() {
+        TestSupport.waitFor(() -> true);
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private JsonObject lastProgression() {
+        JsonArray sent = server.snapshot().getAsJsonArray("taskProgressions");
+        return sent.get(sent.size() - 1).getAsJsonObject();
+    }
+
+    /** Opens the task options (attachment icon) and taps the one titled so. */
+    private static void option(MyTasksActivity tasks, int title) {
+        detail(tasks).findViewById(R.id.task_Attachment).performClick();
+        TestSupport.waitFor(() -> true);
+        GridView grid = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.taskOptionsGridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((Item) grid.getAdapter().getItem(i)).getTitle().equals(tasks.getString(title))) {
+                grid.performItemClick(null, i, i);
+                TestSupport.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + tasks.getString(title));
+    }
+
+    /** Taps the time field and sets the time in its picker. */
+    private static void pickTime(View field, int hour, int minute) {
+        field.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true);
+    }
+
+    private JsonObject serverTask(long taskId) {
+        for (com.google.gson.JsonElement t : server.snapshot().getAsJsonArray("tasks")) {
+            if (t.getAsJsonObject().get("taskId").getAsLong() == taskId) {
+                return t.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private String serverStatus(long taskId) {
+        return serverTask(taskId).get("taskStatus").getAsString();
+    }
+
+    // ---- tests
+
+    @Test
+    public void myTasksListsTheServersTasksAndShowsOne() {
+        MyTasksActivity tasks = openMyTasks();
+        assertEquals(List.of("Boiler does not start", "Annual maintenance"), rowTitles(tasks));
+        tapRow(tasks, "Annual maintenance");
+        assertEquals("Annual maintenance", text(detail(tasks), R.id.taskTitle));
+        assertEquals("EXT-5002", text(detail(tasks), R.id.taskReference));
     }
 
     @Test
-    public void myTasksListsTheServersTasks() {
+    public void acceptOnRouteOnSiteReachTheServer() {
         MyTasksActivity tasks = openMyTasks();
-        ListView list = tasks.findViewById(R.id.tasklist);
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        System.out.println("COUNT " + list.getAdapter().getCount());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            System.out.println("ROW " + list.getAdapter().getItem(i));
-        }
+        tapRow(tasks, "Boiler does not start");
+        Button next = detail(tasks).findViewById(R.id.taskProgressbutton);
+        next.performClick();
+        TestSupport.waitFor(() -> "DIS".equals(serverStatus(5001)));
+        settle();
+        next.performClick();
+        answer(tasks.getString(R.string.later)); // no work shift started today
+        TestSupport.waitFor(() -> "ONR".equals(serverStatus(5001)));
+        settle();
+        next.performClick();
+        TestSupport.waitFor(() -> "INP".equals(serverStatus(5001)));
+    }
+
+    @Test
+    public void aRefusedProgressionShowsTheServersReason() throws Exception {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Boiler does not start");
+        // Meanwhile the task was closed from elsewhere, so the server refuses this accept.
+        TaskProgression elsewhere = new TaskProgression();
+        elsewhere.setTaskId(5001);
+        elsewhere.setMethod("closeTaskComplete");
+        assertTrue(new ServerTaskAPI().sendTaskProgression(elsewhere));
+        detail(tasks).findViewById(R.id.taskProgressbutton).performClick();
+        TestSupport.waitFor(() -> DelegateTaskAPI.getInstance().getTaskProgressionForTaskId(5001).get(0).getError() != null);
+        settle();
+        detail(tasks).findViewById(R.id.taskProgressionStatusImage).performClick();
+        TaskProgressionStatusActivity status = Robolectric.buildActivity(TaskProgressionStatusActivity.class,
+                TestSupport.nextStarted(tasks)).setup().get();
+        assertEquals(View.VISIBLE, status.findViewById(R.id.taskProgressionRetryButton).getVisibility());
+        ExpandableListView groups = status.findViewById(R.id.taskProgressionStatusList);
+        groups.expandGroup(0);
+        TestSupport.waitFor(() -> groups.getChildCount() > 1);
+        groups.getChildAt(1).findViewById(R.id.taskProgressionUnSyncImage).performClick();
+        assertEquals(status.getString(R.string.TRMB_JOBMGT_00207), shownMessage());
+    }
+
+    @Test
+    public void rejectingWithAReasonReachesTheServer() {
+        MyTasksActivity tasks = openMyTasks(true);
+        tapRow(tasks, "Boiler does not start");
+        detail(tasks).findViewById(R.id.taskProgressbutton1).performClick();
+        answer(tasks.getString(R.string.later));
+        Intent reasonIntent = TestSupport.nextStarted(tasks);
+        TaskRejectionReason reason = Robolectric.buildActivity(TaskRejectionReason.class, reasonIntent).setup().get();
+        Spinner reasons = reason.findViewById(R.id.taskRejectionReasonsSpinner);
+        reasons.setSelection(2); // "Site not accessible"
+        shadowOf(reason).clickMenuItem(TaskRejectionReason.OPTION_DONE);
+        answer(reason.getString(R.string.yes));
+        assertEquals(3, shadowOf(reason).getResultCode());
+        shadowOf(tasks).receiveResult(reasonIntent, 3, shadowOf(reason).getResultIntent());
+        TestSupport.waitFor(() -> "RET".equals(serverStatus(5001)));
+        JsonObject sent = lastProgression();
+        assertEquals("Site not accessible", sent.getAsJsonObject("metaInfo").get("taskRejectReason").getAsString());
+        TestSupport.waitFor(() -> rowTitles(tasks).equals(List.of("Annual maintenance")));
+    }
+
+    @Test
+    public void closingCompleteSendsHoursAndNotes() {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Annual maintenance");
+        detail(tasks).findViewById(R.id.taskProgressbutton1).performClick(); // on site
+        answer(tasks.getString(R.string.later));
+        TestSupport.waitFor(() -> "INP".equals(serverStatus(5002)));
+        settle();
+        detail(tasks).findViewById(R.id.taskProgressbutton).performClick(); // close
+        TaskCloseActivity close = Robolectric.buildActivity(TaskCloseActivity.class, TestSupport.nextStarted(tasks)).setup().get();
+        close.findViewById(R.id.task_close_submit).performClick();
+        assertEquals(close.getString(R.string.task_close_select_status), shownMessage());
+        ((RadioButton) close.findViewById(R.id.task_close_complete)).setChecked(true);
+        ((EditText) close.findViewById(R.id.task_close_notes)).setText("Filter replaced");
+        close.findViewById(R.id.task_close_submit).performClick();
+        answer(close.getString(R.string.ok)); // the hours are to be confirmed first
+        TaskCloseWorkHours hours = Robolectric.buildActivity(TaskCloseWorkHours.class, TestSupport.nextStarted(close)).setup().get();
+        pickTime(hours.findViewById(R.id.startTimeEditText), 0, 0);
+        hours.findViewById(R.id.jobHoursSave).performClick();
+        TestSupport.waitFor(() -> serverTask(5002).getAsJsonArray("taskHours").size() == 1);
+        close.findViewById(R.id.task_close_submit).performClick();
+        TestSupport.waitFor(() -> "COM".equals(serverStatus(5002)));
+        assertEquals("Filter replaced", serverTask(5002).get("closureNotes").getAsString());
+    }
+
+    @Test
+    public void arrivalAndRestoreTimesReachTheServerButNoArrivalInThePast() {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Annual maintenance");
+        detail(tasks).findViewById(R.id.taskProgressbutton).performClick(); // on route
+        answer(tasks.getString(R.string.later));
+        TestSupport.waitFor(() -> "ONR".equals(serverStatus(5002)));
+        settle();
+        option(tasks, R.string.enter_arrival_time);
+        TaskExtentionActivity eta = Robolectric.buildActivity(TaskExtentionActivity.class, TestSupport.nextStarted(tasks)).setup().get();
+        pickTime(eta.findViewById(R.id.taskExtentionTime), 0, 0);
+        eta.findViewById(R.id.taskExtentionButton).performClick();
+        assertEquals(eta.getString(R.string.arrival_time_shouldnotpast), shownMessage());
+        pickTime(eta.findViewById(R.id.taskExtentionTime), 23, 59);
+        eta.findViewById(R.id.taskExtentionButton).performClick();
+        Calendar arrival = Calendar.getInstance();
+        arrival.set(Calendar.HOUR_OF_DAY, 23);
+        arrival.set(Calendar.MINUTE, 59);
+        arrival.set(Calendar.SECOND, 0);
+        arrival.set(Calendar.MILLISECOND, 0);
+        TestSupport.waitFor(() -> serverTask(5002).has("estimatedArrivalTime"));
+        assertEquals(arrival.getTimeInMillis(), serverTask(5002).get("estimatedArrivalTime").getAsLong());
+
+        option(tasks, R.string.enter_servicerestore_time); // goes to the task service instead
+        TaskExtentionActivity restore = Robolectric.buildActivity(TaskExtentionActivity.class, TestSupport.nextStarted(tasks)).setup().get();
+        pickTime(restore.findViewById(R.id.taskExtentionTime), 8, 30);
+        restore.findViewById(R.id.taskExtentionButton).performClick();
+        arrival.set(Calendar.HOUR_OF_DAY, 8);
+        arrival.set(Calendar.MINUTE, 30);
+        TestSupport.waitFor(() -> serverTask(5002).has("serviceRestoreDateTime"));
+        assertEquals(arrival.getTimeInMillis(), serverTask(5002).get("serviceRestoreDateTime").getAsLong());
+    }
+
+    @Test
+    public void cloningATaskCreatesItOnTheServer() {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Boiler does not start");
+        option(tasks, R.string.clone_task);
+        CloneTaskActivity clone = Robolectric.buildActivity(CloneTaskActivity.class, TestSupport.nextStarted(tasks)).setup().get();
+        clone.findViewById(R.id.createCloneTaskButton).performClick();
+        TestSupport.waitFor(() -> true);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // yes, to me
+        TestSupport.waitFor(() -> server.snapshot().getAsJsonArray("tasks").size() == 5);
+        JsonObject created = server.snapshot().getAsJsonArray("tasks").get(4).getAsJsonObject();
+        assertEquals("Boiler does not start", created.get("title").getAsString());
+        assertEquals(1001, created.get("resourceId").getAsLong());
+        assertTrue(shownMessage().contains(created.get("taskId").getAsString()));
+    }
+
+    @Test
+    public void siteHistoryListsEarlierTasksAtTheSite() {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Boiler does not start");
+        option(tasks, R.string.site_history);
+        TaskSiteHistoryActivity history = Robolectric.buildActivity(TaskSiteHistoryActivity.class, TestSupport.nextStarted(tasks)).setup().get();
+        ListView list = history.findViewById(R.id.siteHistoryTasklist);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        assertEquals("Boiler pressure low", text(list.getAdapter().getView(0, null, list), R.id.taskTitle));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        TestSupport.waitFor(() -> true);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.site_history_task_info_fragment_container).getVisibility());
+        assertEquals("EXT-4870", text(history.findViewById(R.id.site_history_task_info_fragment_container), R.id.taskReference));
+    }
+
+    @Test
+    public void taskHistoryShowsMyEarlierHoursAtTheSite() {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Boiler does not start");
+        detail(tasks).findViewById(R.id.historical_field_listLayout).performClick();
+        TaskHistoryActivity history = Robolectric.buildActivity(TaskHistoryActivity.class, TestSupport.nextStarted(tasks)).setup().get();
+        ListView visits = history.findViewById(R.id.task_history_list);
+        View visit = visits.getAdapter().getView(0, null, visits);
+        assertTrue(text(visit, R.id.task_site_employee).endsWith("Martin, Alice"));
+        visit.findViewById(R.id.historical_taskhours_image).performClick();
+        HistoricalWorkHoursActivity hours = Robolectric.buildActivity(HistoricalWorkHoursActivity.class, TestSupport.nextStarted(history)).setup().get();
+        ListView rows = hours.findViewById(R.id.historicalworkHoursList);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("00" + hours.getString(R.string.h) + ":45" + hours.getString(R.string.m),
+                text(rows.getAdapter().getView(0, null, rows), R.id.timesheetnameduration));
+    }
+
+    @Test
+    public void anEarlierVisitsFileIsDownloadedAndOpened() throws Exception {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Boiler does not start");
+        detail(tasks).findViewById(R.id.historical_attachments_listLayout).performClick();
+        HistoricalAttchmentsActivity attachments = Robolectric.buildActivity(HistoricalAttchmentsActivity.class,
+                TestSupport.nextStarted(tasks)).setup().get();
+        GridView files = attachments.findViewById(R.id.formsGridView);
+        assertEquals(1, files.getAdapter().getCount());
+        files.performItemClick(null, 0, 0);
+        Intent[] opened = new Intent[1];
+        TestSupport.waitFor(() -> (opened[0] = shadowOf(attachments).getNextStartedActivity()) != null);
+        Intent view = opened[0];
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        // The viewer gets the file through the app's file provider ("files" is its files dir).
+        File shared = new File(attachments.getFilesDir(), view.getData().getPath().substring("/files/".length()));
+        assertEquals("Boiler room is behind the garage, key with the caretaker.\n",
+                new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void rejectingWithoutReasonsAsksYesOrNo() {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Boiler does not start");
+        detail(tasks).findViewById(R.id.taskProgressbutton1).performClick();
+        answer(tasks.getString(R.string.later));
+        assertEquals(tasks.getString(R.string.rejectTask_message), shownMessage());
+        answer(tasks.getString(R.string.yes));
+        TestSupport.waitFor(() -> "RET".equals(serverStatus(5001)));
+    }
+
+    @Test
+    public void taskHoursStartingInTheFutureAreRefused() {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Annual maintenance");
+        option(tasks, R.string.enter_task_hours);
+        TaskCloseWorkHours hours = Robolectric.buildActivity(TaskCloseWorkHours.class, TestSupport.nextStarted(tasks)).setup().get();
+        pickTime(hours.findViewById(R.id.startTimeEditText), 23, 59);
+        hours.findViewById(R.id.jobHoursSave).performClick();
+        assertEquals(hours.getString(R.string.startdate_notfuture), shownMessage());
+        settle();
+        assertEquals(0, serverTask(5002).getAsJsonArray("taskHours").size());
     }
 }

@@ -1,16 +1,54 @@
 package com.welvavex.fsm.fieldmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvavex.fsm.fieldmaster.activity.CalendarViewActivity;
+import com.welvavex.fsm.fieldmaster.activity.ReportMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.ReportTimeLineActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimeSheetLocationUpdateActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimeSheetOnleaveActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimeSheetOnleaveFormActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimesheetSummaryActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimesheetTaskHourActivity;
+import com.welvavex.fsm.fieldmaster.service.task.DelegateTaskAPI;
+import com.welvavex.fsm.fieldmaster.service.BackgroundLocationService;
+import com.welvavex.fsm.fieldmaster.service.timesheet.DelegateTimeSheetAPI;
+import org.robolectric.RuntimeEnvironment;
+import java.text.SimpleDateFormat;
+import android.widget.Spinner;
 import android.content.Intent;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimeSheetCustomActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimeSheetGenericActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimeSheetRefuelingActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimeSheetTravelActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimesheetMenuActivity;
+import com.welvavex.fsm.fieldmaster.service.timesheet.to.TimeSheet;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +56,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -33,6 +77,7 @@ public class TimesheetTest {
 
     @After
     public void stopServer() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         server.stop();
     }
 
@@ -40,7 +85,8 @@ public class TimesheetTest {
     private TimesheetMenuActivity openTimesheetMenu() {
         MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class,
                 TestSupport.signIn("tech1", "tech1-pass")).setup().get();
-        TestSupport.waitFor(() -> main.findViewById(R.id.timesheetTableRow) != null);
+        // the main menu fetches the definitions and the week's events (the seed has two)
+        TestSupport.waitFor(() -> DelegateTimeSheetAPI.getInstance().getAllTimeSheetDetails().size() == 2);
         shadowOf(main).getNextStartedActivity();
         main.findViewById(R.id.timesheetTableRow).performClick();
         Intent intent = TestSupport.nextStarted(main);
@@ -51,14 +97,333 @@ public class TimesheetTest {
         return menu;
     }
 
+    /** The row of the menu for the event definition, as the list shows it. */
+    private static View row(TimesheetMenuActivity menu, int eventDefinitionId) {
+        ListView list = menu.findViewById(R.id.genericlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((TimeSheet) list.getAdapter().getItem(i)).getEventDefinitionId() == eventDefinitionId) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row " + eventDefinitionId);
+    }
+
+    /** Taps the time field and sets hour:minute in the picker it opens. */
+    private static void pickTime(View field, int hour, int minute) {
+        field.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<JsonObject> serverEvents(int eventDefinitionId) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : server.snapshot().getAsJsonArray("timesheetEvents")) {
+            if (e.getAsJsonObject().get("eventDefinitionId").getAsInt() == eventDefinitionId) {
+                found.add(e.getAsJsonObject());
+            }
+        }
+        return found;
+    }
+
     @Test
-    public void menuListsTimesheetActivities() {
+    public void startWorkIsStoredAndPostedToServer() {
+        TimesheetMenuActivity menu = openTimesheetMenu();
+        View workRow = row(menu, 2015);
+        assertEquals(menu.getString(R.string.start_work), ((Button) workRow.findViewById(R.id.work_start_end_button)).getText());
+        workRow.findViewById(R.id.work_start_end_button).performClick();
+        Intent intent = TestSupport.nextStarted(menu);
+        assertEquals(TimeSheetGenericActivity.class.getName(), intent.getComponent().getClassName());
+        TimeSheetGenericActivity work = Robolectric.buildActivity(TimeSheetGenericActivity.class, intent).setup().get();
+        Calendar now = Calendar.getInstance();
+        pickTime(work.findViewById(R.id.timesheetStartTimeText), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        ((TextView) work.findViewById(R.id.timesheetnotes)).setText("van loaded");
+        shadowOf(work).clickMenuItem(R.id.action_timesheet_save);
+        assertTrue(work.isFinishing());
+        TestSupport.waitFor(() -> serverEvents(2015).size() == 2);
+        JsonObject posted = serverEvents(2015).get(1);
+        assertEquals(1001, posted.get("personId").getAsLong());
+        assertEquals("van loaded", posted.getAsJsonObject("startAttributes").get("3001").getAsString());
+        assertTrue(posted.get("eventOccuredEndDt").isJsonNull());
+    }
+
+    /** Taps the menu row of the event definition and builds the screen it starts. */
+    private static <T extends Activity> T openRow(TimesheetMenuActivity menu, int eventDefinitionId, Class<T> screen) {
+        ListView list = menu.findViewById(R.id.genericlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((TimeSheet) list.getAdapter().getItem(i)).getEventDefinitionId() == eventDefinitionId) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                break;
+            }
+        }
+        Intent intent = TestSupport.nextStarted(menu);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Presses the positive button of the alert on screen. */
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String alertMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void breakIsRefusedBeforeWorkHasStarted() {
         TimesheetMenuActivity menu = openTimesheetMenu();
         ListView list = menu.findViewById(R.id.genericlist);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            System.out.println("ROW " + ((TextView) row.findViewById(R.id.timesheetname)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.work_start_end_button)).getText());
+            if (((TimeSheet) list.getAdapter().getItem(i)).getEventDefinitionId() == 1012) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
         }
+        assertEquals(menu.getString(R.string.work_notyet_started), alertMessage());
+        assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
+    @Test
+    public void workEndingBeforeItsStartIsRefused() {
+        TimesheetMenuActivity menu = openTimesheetMenu();
+        TimeSheetGenericActivity work = openRow(menu, 2015, TimeSheetGenericActivity.class);
+        pickTime(work.findViewById(R.id.timesheetStartTimeText), 10, 0);
+        pickTime(work.findViewById(R.id.timesheetEndTimeText), 9, 0);
+        shadowOf(work).clickMenuItem(R.id.action_timesheet_save);
+        assertEquals(work.getString(R.string.endtime_shouldnotbebefore_starttime), alertMessage());
+        assertFalse(work.isFinishing());
+        assertEquals(1, serverEvents(2015).size());
+    }
+
+    @Test
+    public void overtimeIsPostedAsItsOwnEvent() {
+        TimeSheetGenericActivity work = openRow(openTimesheetMenu(), 2015, TimeSheetGenericActivity.class);
+        pickTime(work.findViewById(R.id.timesheetStartTimeText), 8, 0);
+        pickTime(work.findViewById(R.id.timesheetEndTimeText), 12, 0);
+        pickTime(work.findViewById(R.id.ottimesheetStartTimeText), 12, 0);
+        pickTime(work.findViewById(R.id.ottimesheetEndTimeText), 13, 30);
+        ((TextView) work.findViewById(R.id.ottimesheetnotes)).setText("storm call-out");
+        shadowOf(work).clickMenuItem(R.id.action_timesheet_save);
+        TestSupport.waitFor(() -> serverEvents(2015).size() == 2 && serverEvents(2012).size() == 1);
+        JsonObject overtime = serverEvents(2012).get(0);
+        assertEquals(90 * 60000L, overtime.get("eventOccuredEndDt").getAsLong() - overtime.get("eventOccuredStartDt").getAsLong() + 1000);
+        assertEquals("storm call-out", overtime.getAsJsonObject("startAttributes").get("3001").getAsString());
+    }
+
+    @Test
+    public void customActivityIsPostedWithTheReasonChosen() {
+        TimeSheetCustomActivity custom = openRow(openTimesheetMenu(), 2016, TimeSheetCustomActivity.class);
+        Spinner reasons = custom.findViewById(R.id.timesheetCustomReasons);
+        TestSupport.waitFor(() -> reasons.getAdapter() != null && reasons.getAdapter().getCount() == 3);
+        assertEquals("Vehicle check", reasons.getSelectedItem());
+        reasons.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        pickTime(custom.findViewById(R.id.customtimesheetStartTimeText), 7, 0);
+        pickTime(custom.findViewById(R.id.customtimesheetEndTimeText), 7, 45);
+        shadowOf(custom).clickMenuItem(R.id.action_timesheet_save);
+        TestSupport.waitFor(() -> serverEvents(2016).size() == 1);
+        assertEquals("Training", serverEvents(2016).get(0).getAsJsonObject("startAttributes").get("3007").getAsString());
+    }
+
+    @Test
+    public void travelIsPostedWithPlacesAndOdometerDistance() {
+        TimeSheetTravelActivity travel = openRow(openTimesheetMenu(), 2018, TimeSheetTravelActivity.class);
+        ((Spinner) travel.findViewById(R.id.fromLocationSpinner)).setSelection(2);
+        ((Spinner) travel.findViewById(R.id.toLocationSpinner)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) travel.findViewById(R.id.toOtherText)).setText("Depot Vaise");
+        pickTime(travel.findViewById(R.id.travelstarttimeedittext), 7, 10);
+        pickTime(travel.findViewById(R.id.travelendtimeedittext), 7, 50);
+        ((TextView) travel.findViewById(R.id.startodometeredittext)).setText("12500");
+        ((TextView) travel.findViewById(R.id.endodometeredittext)).setText("12540");
+        assertEquals("40", ((TextView) travel.findViewById(R.id.totalOdomoteredittext)).getText().toString());
+        shadowOf(travel).clickMenuItem(R.id.action_timesheet_save);
+        TestSupport.waitFor(() -> serverEvents(2018).size() == 1);
+        JsonObject posted = serverEvents(2018).get(0);
+        assertEquals("2", posted.getAsJsonObject("startAttributes").get("3011").getAsString());
+        assertEquals("Depot Vaise", posted.getAsJsonObject("endAttributes").get("3012").getAsString());
+        assertEquals(40.0, Double.parseDouble(posted.getAsJsonObject("endAttributes").get("3015").getAsString()), 0.5);
+    }
+
+    @Test
+    public void refuellingIsPostedWithTheComputedAmount() {
+        TimeSheetRefuelingActivity refuel = openRow(openTimesheetMenu(), 2013, TimeSheetRefuelingActivity.class);
+        ((TextView) refuel.findViewById(R.id.fueltypepriceunitedittext)).setText("1.5");
+        ((TextView) refuel.findViewById(R.id.fuelunitesfillededittext)).setText("40");
+        assertEquals("60.00", ((TextView) refuel.findViewById(R.id.fuelamountpaidedittext)).getText().toString());
+        shadowOf(refuel).clickMenuItem(R.id.action_timesheet_save);
+        TestSupport.waitFor(() -> serverEvents(2013).size() == 1);
+        JsonObject attributes = serverEvents(2013).get(0).getAsJsonObject("startAttributes");
+        assertEquals("60.00", attributes.get("3005").getAsString());
+        assertEquals("1.5", attributes.get("3003").getAsString());
+    }
+
+    @Test
+    public void locationUpdateShowsTheAddressOfThePositionAndPostsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(BackgroundLocationService.class).create().startCommand(0, 1);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(45.7301);
+        here.setLongitude(4.8601);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        TimeSheetLocationUpdateActivity update = openRow(openTimesheetMenu(), 2011, TimeSheetLocationUpdateActivity.class);
+        TextView address = update.findViewById(R.id.locationUpdateText);
+        TestSupport.waitFor(() -> address.getText().length() > 0);
+        assertTrue(address.getText().toString(), address.getText().toString().toLowerCase().contains("40 avenue jean jaures"));
+        ((TextView) update.findViewById(R.id.locationUpdateNotesText)).setText("arrived at depot");
+        shadowOf(update).clickMenuItem(R.id.action_timesheet_sent);
+        TestSupport.waitFor(() -> serverEvents(2011).size() == 1);
+        assertEquals(address.getText().toString(), serverEvents(2011).get(0).getAsJsonObject("startAttributes").get("3008").getAsString());
+    }
+
+    @Test
+    public void leaveTakenTodayIsPostedAndBlocksStartingWork() {
+        TimeSheetOnleaveActivity leaves = openRow(openTimesheetMenu(), 1014, TimeSheetOnleaveActivity.class);
+        ListView list = leaves.findViewById(R.id.leave_list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        leaves.findViewById(R.id.leave_list_apply).performClick();
+        TimeSheetOnleaveFormActivity form = Robolectric.buildActivity(TimeSheetOnleaveFormActivity.class,
+                TestSupport.nextStarted(leaves)).setup().get();
+        form.findViewById(R.id.onLeavetimesheetEndTimeText).performClick();
+        confirm();
+        ((TextView) form.findViewById(R.id.onLeavetimesheetnotes)).setText("dentist");
+        shadowOf(form).clickMenuItem(R.id.action_timesheet_save);
+        assertTrue(form.isFinishing());
+        TestSupport.waitFor(() -> serverEvents(1014).size() == 2);
+
+        TimesheetMenuActivity menu = Robolectric.buildActivity(TimesheetMenuActivity.class).setup().get();
+        row(menu, 2015).findViewById(R.id.work_start_end_button).performClick();
+        assertEquals(menu.getString(R.string.canceltoday_leave_tocontinue), alertMessage());
+        assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancellingALeaveRemovesItFromTheServer() {
+        TimeSheetOnleaveActivity leaves = openRow(openTimesheetMenu(), 1014, TimeSheetOnleaveActivity.class);
+        ListView list = leaves.findViewById(R.id.leave_list_view);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TimeSheetOnleaveFormActivity form = Robolectric.buildActivity(TimeSheetOnleaveFormActivity.class,
+                TestSupport.nextStarted(leaves)).setup().get();
+        form.findViewById(R.id.leaveCancel).performClick();
+        confirm();
+        TestSupport.waitFor(() -> serverEvents(1014).isEmpty());
+    }
+
+    @Test
+    public void endingWorkWithAGapOffersTheSummaryThatShowsIt() {
+        TimeSheetGenericActivity work = openRow(openTimesheetMenu(), 2015, TimeSheetGenericActivity.class);
+        pickTime(work.findViewById(R.id.timesheetStartTimeText), 8, 0);
+        pickTime(work.findViewById(R.id.timesheetEndTimeText), 12, 0);
+        shadowOf(work).clickMenuItem(R.id.action_timesheet_save);
+        assertEquals(work.getString(R.string.timesheet_endwork_overlapalert_msg), alertMessage());
+        confirm();
+        Intent intent = TestSupport.nextStarted(work);
+        assertEquals(TimesheetSummaryActivity.class.getName(), intent.getComponent().getClassName());
+        TimesheetSummaryActivity summary = Robolectric.buildActivity(TimesheetSummaryActivity.class, intent).setup().get();
+        RecyclerView rows = summary.findViewById(R.id.timesheet_details_recycle);
+        TestSupport.waitFor(() -> rows.getAdapter() != null);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        View start = bind(rows, 1);
+        assertEquals(summary.getString(R.string.start_work_shift), text(start, R.id.title));
+        assertEquals(summary.getString(R.string.gap_between_entries), text(start, R.id.timesheetoverlaptext1));
+        assertEquals(summary.getString(R.string.end_work_shift), text(bind(rows, 2), R.id.title));
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static View bind(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dailyLogShowsYesterdaysShiftAndSwitchesToTheCalendar() {
+        MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class,
+                TestSupport.signIn("tech1", "tech1-pass")).setup().get();
+        TestSupport.waitFor(() -> DelegateTimeSheetAPI.getInstance().getAllTimeSheetDetails().size() == 2);
+        shadowOf(main).getNextStartedActivity();
+        main.findViewById(R.id.reportTableRow).performClick();
+        Intent intent = TestSupport.nextStarted(main);
+        assertEquals(ReportMenuActivity.class.getName(), intent.getComponent().getClassName());
+        ReportMenuActivity reports = Robolectric.buildActivity(ReportMenuActivity.class, intent).setup().get();
+        reports.findViewById(R.id.dailylogTableRow).performClick();
+        intent = TestSupport.nextStarted(reports);
+        assertEquals(ReportTimeLineActivity.class.getName(), intent.getComponent().getClassName());
+        ReportTimeLineActivity timeline = Robolectric.buildActivity(ReportTimeLineActivity.class, intent).setup().get();
+        assertEquals(timeline.getString(R.string.today), text(timeline.getWindow().getDecorView(), R.id.showDate));
+        timeline.findViewById(201).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        String day = new SimpleDateFormat("dd MMM yyyy").format(yesterday.getTime());
+        assertEquals(day, text(timeline.getWindow().getDecorView(), R.id.showDate));
+        List<String> shown = new ArrayList<>();
+        collectRows(timeline.findViewById(R.id.viewPager), shown);
+        System.out.println("SHOWN " + shown);
+        assertTrue(shown.toString(), shown.contains(timeline.getString(R.string.start_work)));
+        assertTrue(shown.toString(), shown.contains(timeline.getString(R.string.stop_work)));
+
+        shadowOf(timeline).clickMenuItem(R.id.report_view_toggle);
+        intent = TestSupport.nextStarted(timeline);
+        assertEquals(CalendarViewActivity.class.getName(), intent.getComponent().getClassName());
+        CalendarViewActivity calendar = Robolectric.buildActivity(CalendarViewActivity.class, intent).setup().get();
+        assertEquals(day, text(calendar.getWindow().getDecorView(), R.id.showDate));
+    }
+
+    /** The task names of the rows of every day list the pager holds. */
+    private static void collectRows(View view, List<String> names) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                names.add(text(list.getAdapter().getView(i, null, list), R.id.taskName));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectRows(((ViewGroup) view).getChildAt(i), names);
+            }
+        }
+    }
+
+    @Test
+    public void taskHoursAddedFromTheSummaryReachTheServer() {
+        // The screen reselects the chosen sub-type from its own selection listener: let the spinner
+        // report only real changes, as a device does, instead of every setSelection call.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        TimesheetMenuActivity menu = openTimesheetMenu();
+        TestSupport.waitFor(() -> DelegateTaskAPI.getInstance().getTask(5001) != null
+                && DelegateTaskAPI.getInstance().getTask(5001).getTaskHours().length == 1);
+        TimesheetSummaryActivity summary = openRow(menu, 1009, TimesheetSummaryActivity.class);
+        RecyclerView rows = summary.findViewById(R.id.timesheet_details_recycle);
+        TestSupport.waitFor(() -> rows.getAdapter() != null);
+        View taskRow = bind(rows, 0);
+        assertEquals("EXT-5001", text(taskRow, R.id.title));
+        taskRow.performClick();
+        Intent intent = TestSupport.nextStarted(summary);
+        assertEquals(TimesheetTaskHourActivity.class.getName(), intent.getComponent().getClassName());
+        TimesheetTaskHourActivity hours = Robolectric.buildActivity(TimesheetTaskHourActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> hours.findViewById(R.id.workHoursList) != null);
+        assertEquals(1, ((ListView) hours.findViewById(R.id.workHoursList)).getAdapter().getCount());
+        pickTime(hours.findViewById(R.id.startTimeEditText), 0, 0);
+        pickTime(hours.findViewById(R.id.endTimeEditText), 0, 1);
+        hours.findViewById(R.id.jobHoursSave).performClick();
+        TestSupport.waitFor(() -> serverTask(5001).getAsJsonArray("taskHours").size() == 2);
+    }
+
+    private JsonObject serverTask(long taskId) {
+        for (JsonElement task : server.snapshot().getAsJsonArray("tasks")) {
+            if (task.getAsJsonObject().get("taskId").getAsLong() == taskId) {
+                return task.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no task " + taskId);
     }
 }

@@ -75,7 +75,7 @@ public class CountrySelectionActivity  extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, final int position, long id) {
-                final SharedPreferences countryPref = getSharedPreferences("countrySelectionPref", Context.MODE_PRIVATE);
+                final SharedPreferences countryPref = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(), getSharedPreferences("countrySelectionPref", Context.MODE_PRIVATE));
                 // The position is used as an index into countriesList. That is the same sorted
                 // list handed to the adapter, so it matches the row shown.
                 final CountrySelection countrySelection = countriesList.get(position);

@@ -632,7 +632,7 @@ public class Utils {
                                 ((TimeSheet) nextEvent.getObject()).getEventDefinitionId()== 2015 &&
                                 (nextEvent.getStartDate().getTime() - currEvent.getStartDate().getTime()) >= 1 * 60 * 1000
                         ||
-                        (nextEvent != null &&
+                        (nextEvent != null && (
                                 (
                                         i < startTaskIndex && i >=introTasInProgressIn
                                                 && (
@@ -648,7 +648,7 @@ public class Utils {
                                 (getEventStartOrEndDate(currEvent) != null && nextEvent.getStartDate().getTime() < getEventStartOrEndDate(currEvent).getTime())
                                 ||
                                 (getEventStartOrEndDate(currEvent) == null && (currEvent.getEndDate().after(nextEvent.getStartDate())))
-                        ))
+                        )))
                 {
                     // Returns true in any of these cases. First, a record that is neither a shift
                     // (2015) nor an overtime (2012) record has no end date. Second, the list holds

@@ -77,9 +77,10 @@ public class PartsCatalogBGService implements IServiceProvider {
     /**
      * Lists the catalogue files (GET {"catalogs":[{fileName, label, fileURL}]}), downloads each
      * into the catalogue folder and keeps one PARTS_CATALOG file upload per file, dropping the
-     * ones the server no longer lists. The selected catalogue is then reloaded.
+     * ones the server no longer lists. The selected catalogue is then reloaded. One download runs
+     * at a time, so that two runs do not both add a file that is new.
      */
-    private void downloadPartsCatalogs() {
+    private static synchronized void downloadPartsCatalogs() {
         Context context = ApplicationContextProvider.getContext();
         DelegateFileUploadAPI fileUploadAPI = DelegateFileUploadAPI.getInstance();
         int clientId = getClientId();

@@ -164,9 +164,15 @@ public class TaskBGService implements IServiceProvider {
 
 	/**
 	 * Master forms go to files/Technician/taskmasterfiles and are registered as type "FORM" of
-	 * the signed-in employee's client.
+	 * the signed-in employee's client. One run at a time, so that two runs do not both add a form.
 	 */
 	private void getMasterForms() throws Exception {
+		synchronized (TaskBGService.class) {
+			getMasterFormsNow();
+		}
+	}
+
+	private void getMasterFormsNow() throws Exception {
 		Context context = ApplicationContextProvider.getContext();
 		SharedPreferences prefs = new ObscuredSharedPreferences(context, PreferenceManager.getDefaultSharedPreferences(context));
 		Employee employee = new Gson().fromJson(prefs.getString("Employee", ""), Employee.class);

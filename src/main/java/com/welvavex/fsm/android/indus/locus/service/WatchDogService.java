@@ -750,6 +750,8 @@ public class WatchDogService extends Service {
                 startForegroundService(i);
             } else {
                 notificationHelper.AddToNotification(getString(R.string.NoTIDNotification));
+                // No tracker known yet (first sign-in): look it up; its answer starts tracking.
+                CallGetTrackerID();
             }
         }
     }
@@ -1269,7 +1271,7 @@ public class WatchDogService extends Service {
         if(bLoggedIn)
         {
             long    lResourceID = prefs.getLong("resourceId", -1);
-            String  sDeviceLabel = prefs.getString("deviceLabel", null);
+            String  sDeviceLabel = prefs.getString("DEVICE_LABEL", null);
 
             Log.d("INDUS", "WatchDogService.CallGetTrackerID::deviceLabel = [" + sDeviceLabel + "]");
             Log.d("INDUS", "WatchDogService.CallGetTrackerID::resourceId = [" + lResourceID + "]");

@@ -341,5 +341,7 @@ public class PostponeDialogActivity extends Activity {
         editor.putInt("SNOOZE_TIME_SELECTED", position);
         editor.putLong("SNOOZE_TIME", delayDuration[position]);
         editor.apply();
+        // A label tap selects like a seek touch: OK then postpones unless "Now" is chosen.
+        postponeFLAG = position != 0;
     }
 }

@@ -334,6 +334,17 @@ public class Task implements Parcelable {
 		return results[0];
 	}
 
+	/** The same task whatever its state: lists look a stored task up by it (indexOf). */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof Task && ((Task) other).taskId == taskId;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(taskId);
+	}
+
 	/** Nearest first, from the point given to setCurrentLocation. */
 	public static Comparator<Task> getDistanceComparator() {
 		return (task, another) -> Double.compare(task.getDistance(), another.getDistance());
