@@ -7,24 +7,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.RadioButton;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.welvavex.fsm.fieldmaster.activity.CatalogFilesMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.MyTasksActivity;
 import com.welvavex.fsm.fieldmaster.activity.PartsActivity;
+import com.welvavex.fsm.fieldmaster.activity.PartsAddActivity;
 import com.welvavex.fsm.fieldmaster.activity.PartsSearchActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskCloseActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskCloseWorkHours;
+import com.welvavex.fsm.fieldmaster.activity.TaskPhotoActivity;
 import com.welvavex.fsm.fieldmaster.adapter.Item;
 import com.welvavex.fsm.fieldmaster.service.task.PartsCatalogLoadDBService;
 import com.welvavex.fsm.fieldmaster.service.task.to.Task;
+import com.welvavex.templatelibrary.DelegateTemplateAPI;
+import com.welvavex.templatelibrary.formcontrols.FormGenerator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import eu.janmuller.android.simplecropimage.CropImage;
+
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Base64;
 
 import stubserver.StubServer;
 
@@ -111,6 +133,52 @@ public class PartsFormsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Closes the task shown (on site first if need be) as complete, confirming an hour from midnight. */
+    private static void close(MyTasksActivity tasks) {
+        Button next = tasks.findViewById(R.id.taskProgressbutton);
+        if (!next.getText().toString().equals(tasks.getString(R.string.enter_closure_info))) {
+            tasks.findViewById(R.id.taskProgressbutton1).performClick(); // on site
+            answerLater();
+            TestSupport.waitFor(() -> next.getText().toString().equals(tasks.getString(R.string.enter_closure_info)));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        next.performClick();
+        answerLater();
+        TaskCloseActivity close = start(TaskCloseActivity.class, TestSupport.nextStarted(tasks));
+        ((RadioButton) close.findViewById(R.id.task_close_complete)).setChecked(true);
+        close.findViewById(R.id.task_close_submit).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE); // the hours are confirmed first
+        TaskCloseWorkHours hours = start(TaskCloseWorkHours.class, TestSupport.nextStarted(close));
+        hours.findViewById(R.id.startTimeEditText).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(0, 0);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        hours.findViewById(R.id.jobHoursSave).performClick();
+        close.findViewById(R.id.task_close_submit).performClick();
+        TestSupport.waitFor(() -> close.isFinishing());
+    }
+
+    /** Answers "later" when asked whether to start the work shift first. */
+    private static void answerLater() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null
+                && dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals(dialog.getContext().getString(R.string.later))) {
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        }
+    }
+
+    private JsonArray serverParts(long taskId) {
+        JsonObject parts = server.snapshot().getAsJsonObject("taskParts");
+        return parts.has(String.valueOf(taskId)) ? parts.getAsJsonArray(String.valueOf(taskId)) : new JsonArray();
+    }
+
+    /** The message of the alert shown last. */
+    private static String shownMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
     /** Picks the item with this text in the latest list dialog. */
     private static void chooseItem(Activity activity, int text) {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -136,6 +204,12 @@ public class PartsFormsTest {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** The texts the view shows, one a line, after the pending layout. */
+    private static String shown(View root) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shownText(root);
     }
 
     private static String shownText(View root) {
@@ -185,6 +259,108 @@ public class PartsFormsTest {
         assertTrue(search.isFinishing());
         partsScreen.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("PARTS " + shownText(parts.findViewById(R.id.partsList)));
+        assertTrue(shown(parts.findViewById(R.id.partsList)).contains("Unplanned parts (1)\nExpansion vessel 8L\n2\n"));
+
+        partsScreen.pause().stop().destroy();
+        close(tasks);
+        TestSupport.waitFor(() -> serverParts(5002).size() == 1);
+        JsonObject sent = serverParts(5002).get(0).getAsJsonObject();
+        assertEquals("P-101", sent.get("guid").getAsString());
+        assertEquals(2.0, sent.get("quantityUsed").getAsDouble(), 0);
+        assertTrue(sent.get("unplanned").getAsBoolean());
+    }
+
+    @Test
+    public void customPartNeedsItsFieldsAndADescriptionOfItsOwn() {
+        MyTasksActivity tasks = openTask("tech1", 5002);
+        ActivityController<PartsActivity> partsScreen = Robolectric.buildActivity(PartsActivity.class,
+                option(tasks, R.string.select_part)).setup();
+        PartsActivity parts = partsScreen.get();
+        parts.findViewById(R.id.addPartFloatingButton).performClick();
+        chooseItem(parts, R.string.add_custom_part);
+        PartsAddActivity add = start(PartsAddActivity.class, TestSupport.nextStarted(parts));
+        EditText description = add.findViewById(R.id.partDescription);
+        EditText quantity = add.findViewById(R.id.partsQuantityEditText);
+        EditText cost = add.findViewById(R.id.partsCostEditText);
+        description.setText("Gasket");
+        quantity.setText("3");
+        shadowOf(add).clickMenuItem(android.view.Menu.FIRST);
+        assertEquals(add.getString(R.string.mandatory_fields), shownMessage());
+        for (char key : "1.255".toCharArray()) {
+            cost.append(String.valueOf(key)); // the last 5 is one decimal too many
+        }
+        assertEquals("1.25", cost.getText().toString());
+        shadowOf(add).clickMenuItem(android.view.Menu.FIRST);
+        assertEquals("Gasket\n3\n", shown(add.findViewById(R.id.partsAddList)));
+
+        description.setText("gasket ");
+        quantity.setText("1");
+        cost.setText("2");
+        shadowOf(add).clickMenuItem(android.view.Menu.FIRST);
+        assertEquals(add.getString(R.string.existing_part_err_msg), shownMessage());
+        add.finish();
+        partsScreen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(parts.findViewById(R.id.partsList)).contains("Unplanned parts (1)\nGasket\n3\n"));
+    }
+
+    @Test
+    public void photoAndPlannedPartUsedReachTheServerWhenTheTaskCloses() throws Exception {
+        MyTasksActivity tasks = openTask("tech2", 5003);
+        TaskPhotoActivity photo = start(TaskPhotoActivity.class, option(tasks, R.string.attach_photos));
+        photo.findViewById(R.id.task_close_photocapture).performClick();
+        assertEquals(photo.getString(R.string.picture_description_not_selected), shownMessage());
+        photo.findViewById(R.id.task_close_takepicture).performClick();
+        Intent camera = shadowOf(photo).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = photo.getContentResolver().openOutputStream(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent cropping = TestSupport.nextStarted(photo);
+        CropImage crop = Robolectric.buildActivity(CropImage.class, cropping).setup().get();
+        shadowOf(photo).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        EditText notes = photo.findViewById(R.id.task_close_photonotes);
+        notes.setText("signature");
+        photo.findViewById(R.id.task_close_photocapture).performClick();
+        assertEquals(photo.getString(R.string.signature_word_not_selected), shownMessage());
+        notes.setText("Meter before");
+        photo.findViewById(R.id.task_close_photocapture).performClick();
+        assertTrue(photo.isFinishing());
+
+        PartsActivity parts = start(PartsActivity.class, option(tasks, R.string.select_part));
+        ExpandableListView list = parts.findViewById(R.id.partsList);
+        list.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownText(list).contains("Planned parts (1)\nCircuit breaker 16A\n4"));
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.partQtyEditText)).setText("5");
+        dialog.findViewById(R.id.partSave).performClick();
+        assertTrue(parts.isFinishing());
+
+        close(tasks);
+        TestSupport.waitFor(() -> serverParts(5003).get(0).getAsJsonObject().get("quantityUsed").getAsDouble() == 5);
+        JsonObject file = null;
+        for (JsonElement f : server.snapshot().getAsJsonArray("files")) {
+            if ("Meter before".equals(f.getAsJsonObject().has("label") ? f.getAsJsonObject().get("label").getAsString() : null)) {
+                file = f.getAsJsonObject();
+            }
+        }
+        assertEquals(5003, file.get("taskId").getAsLong());
+        assertTrue(Base64.getDecoder().decode(file.get("content").getAsString()).length > 0);
+    }
+
+    @Test
+    public void closureFormFromTheServerChecksItsRulesAndIsSent() {
+        MyTasksActivity tasks = openTask("tech1", 5001);
+        tasks.findViewById(R.id.taskProgressbutton).performClick(); // accept
+        TestSupport.waitFor(() -> DelegateTemplateAPI.getInstance().getTemplate("T-100") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent formIntent = option(tasks, R.string.closureattributes);
+        FormGenerator form = start(FormGenerator.class, formIntent);
+        System.out.println("FORM " + shown(form.getWindow().getDecorView()));
     }
 }

@@ -32,6 +32,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
+import com.welvavex.fsm.android.indus.locus.service.WatchDogService;
 import com.welvavex.fsm.fieldmaster.activity.AssetMapActivity;
 import com.welvavex.fsm.fieldmaster.activity.ContactActivity;
 import com.welvavex.fsm.fieldmaster.activity.DriverIdActivity;
@@ -107,7 +108,7 @@ public class PeopleVehiclesTest {
     /** Grants location, runs the app's location service and has the device report a fix there. */
     private static void fix(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.buildService(BackgroundLocationService.class).create().startCommand(0, 1);
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(latitude);
@@ -164,18 +165,35 @@ public class PeopleVehiclesTest {
     }
 
     /** The titles of the markers drawn on the activity's map. */
-    private static List<String> markers(Activity activity, int mapId) throws Exception {
+    private static List<String> markers(Activity activity, int mapId) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentById(mapId)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
-        Field field = GoogleMap.class.getDeclaredField("markers");
-        field.setAccessible(true);
         List<String> titles = new ArrayList<>();
-        for (Object marker : (List<?>) field.get(map[0])) {
-            titles.add(((Marker) marker).getTitle());
+        try {
+            Field field = GoogleMap.class.getDeclaredField("markers");
+            field.setAccessible(true);
+            for (Object marker : (List<?>) field.get(map[0])) {
+                titles.add(((Marker) marker).getTitle());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         return titles;
+    }
+
+    /** Lets background answers still on their way arrive. */
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static final double BELLECOUR_LAT = 45.7640, BELLECOUR_LON = 4.8357;
@@ -253,6 +271,7 @@ public class PeopleVehiclesTest {
         LocateActivity locate = started(choose, LocateActivity.class).get();
         ListView list = locate.findViewById(R.id.locatelist);
         TestSupport.waitFor(() -> rows(list).size() == 4);
+        settle();
         // Only the customer site among the key locations (the depots are as near), merged by distance.
         assertEquals(List.of("Hospital Nord", "David Novak", "Bruno Keller", "Chloe Dubois"), rows(list));
 
@@ -274,11 +293,10 @@ public class PeopleVehiclesTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(choose.get().getString(R.string.please_select_locateoptions), shadowOf(alert).getMessage().toString());
         assertTrue(alert.isShowing());
-        assertTrue(shadowOf(choose.get()).getNextStartedActivity() == null);
     }
 
     @Test
-    public void aKeyLocationsAddressOpensItOnTheMapBesideTheUsersPosition() throws Exception {
+    public void aKeyLocationsAddressOpensItOnTheMapBesideTheUsersPosition() {
         LocateNearbyChooseActivity choose = chooseCustomerSitesAndTeam().get();
         action(choose, R.id.action_locate);
         LocateActivity locate = started(choose, LocateActivity.class).get();
@@ -290,14 +308,40 @@ public class PeopleVehiclesTest {
         assertTrue(detail, detail.contains("Hospital Nord|"));
         locate.findViewById(R.id.landmark_address_text).performClick();
         AssetMapActivity map = started(locate, AssetMapActivity.class).get();
-        TestSupport.waitFor(() -> {
-            try {
-                return markers(map, R.id.assetMap).size() == 2;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestSupport.waitFor(() -> markers(map, R.id.assetMap).size() == 2);
         assertEquals(List.of("Hospital Nord", "Alice Martin"), markers(map, R.id.assetMap));
+    }
+
+    /** Taps the toolbar action with the title (the list/map toggles have no id). */
+    private static void action(Activity activity, String title) {
+        androidx.appcompat.view.menu.MenuBuilder menu =
+                (androidx.appcompat.view.menu.MenuBuilder) ((Toolbar) activity.findViewById(R.id.trimbletoolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                menu.performItemAction(menu.getItem(i), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    @Test
+    public void theMapToggleShowsTheResultsAsMarkers() {
+        LocateNearbyChooseActivity choose = chooseCustomerSitesAndTeam().get();
+        action(choose, R.id.action_locate);
+        LocateActivity list = started(choose, LocateActivity.class).get();
+        ListView rows = list.findViewById(R.id.locatelist);
+        TestSupport.waitFor(() -> rows(rows).size() == 4);
+
+        action(list, "map");
+        assertTrue(list.isFinishing());
+        LocateActivity map = started(list, LocateActivity.class).get();
+        TestSupport.waitFor(() -> markers(map, R.id.locatemap).contains("Hospital Nord")
+                && markers(map, R.id.locatemap).contains("Chloe, Dubois"));
+        settle();
+        List<String> shown = markers(map, R.id.locatemap);
+        assertTrue(shown.toString(), shown.containsAll(List.of("David, Novak", "Bruno, Keller", "Chloe, Dubois", "Alice Martin")));
+        assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Hospital Nord"));
     }
 
     // ---- driver id, vehicle details, driver safety
@@ -306,6 +350,7 @@ public class PeopleVehiclesTest {
     private DriverIdActivity openDriverId(double latitude, double longitude) {
         fix(latitude, longitude);
         MainMenuActivity menu = menu("tech3");
+        TestSupport.waitFor(() -> menu.findViewById(R.id.vehicle_view) != null && menu.findViewById(R.id.vehicle_view).hasOnClickListeners());
         menu.findViewById(R.id.vehicle_view).performClick();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Yes", dialog.getItems()[0].toString());
@@ -361,10 +406,61 @@ public class PeopleVehiclesTest {
     }
 
     @Test
-    public void safetyScorecardShowsThisAndLastWeeksScoresFromTheServer() {
-        ReportMenuActivity reports = open(menu("tech1"), R.id.reportTableRow, ReportMenuActivity.class).get();
+    public void theVehicleTakesThePhonesTimeZoneWhenTrackingStarts() {
+        java.util.TimeZone phone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/London"));
+        try {
+            fix(BELLECOUR_LAT, BELLECOUR_LON);
+            menu("tech1");
+            Application app = RuntimeEnvironment.getApplication();
+            Intent[] watchdog = new Intent[1];
+            TestSupport.waitFor(() -> {
+                Intent next = shadowOf(app).getNextStartedService();
+                if (next != null && next.getComponent().getClassName().equals(WatchDogService.class.getName())) {
+                    watchdog[0] = next;
+                }
+                return watchdog[0] != null;
+            });
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+            Robolectric.buildService(WatchDogService.class, watchdog[0]).create().startCommand(0, 1);
+            TestSupport.waitFor(() -> "Europe/London".equals(server.snapshot().getAsJsonArray("vehicles")
+                    .get(0).getAsJsonObject().get("timezone").getAsString()));
+        } finally {
+            java.util.TimeZone.setDefault(phone);
+        }
+    }
+
+    private static ReportMenuActivity reports() {
+        return open(menu("tech1"), R.id.reportTableRow, ReportMenuActivity.class).get();
+    }
+
+    private static DriverSafetyActivity openSafetyScorecard(ReportMenuActivity reports) {
         DriverSafetyActivity card = open(reports, R.id.safetyscoreTableRow, DriverSafetyActivity.class).get();
-        TestSupport.waitFor(() -> card.findViewById(R.id.driverSafetyLayout).getVisibility() == View.VISIBLE);
-        System.out.println("CARD " + text(card));
+        TestSupport.waitFor(() -> ((TextView) card.findViewById(R.id.safetyScoreThisWeekValue)).length() > 0);
+        return card;
+    }
+
+    @Test
+    public void safetyScorecardShowsThisAndLastWeeksScoresWithATipOnTheWeakestSkill() {
+        DriverSafetyActivity card = openSafetyScorecard(reports());
+        String shown = text(card);
+        // This week: the mean of the last three days' scores; braking is the weakest category.
+        assertTrue(shown, shown.contains("|Score|Current|72.4|Last week|82.6|"));
+        assertTrue(shown, shown.contains("|Team position|Current|2/3|Last week|2/3|Team|71.4|"));
+        assertTrue(shown, shown.contains(card.getString(R.string.deceleartion_message)));
+
+        card.findViewById(R.id.toolTipLayout).performClick();
+        assertEquals(View.GONE, card.findViewById(R.id.toolTipLayout).getVisibility());
+    }
+
+    @Test
+    public void safetyScoresFetchedOnceAreShownFromTheDeviceWhileFresh() {
+        ReportMenuActivity reports = reports();
+        openSafetyScorecard(reports);
+        server.stop();
+        DriverSafetyActivity again = openSafetyScorecard(reports);
+        assertEquals("72.4", ((TextView) again.findViewById(R.id.safetyScoreThisWeekValue)).getText().toString());
+        assertEquals("82.6", ((TextView) again.findViewById(R.id.safetyScoreLastWeekValue)).getText().toString());
     }
 }

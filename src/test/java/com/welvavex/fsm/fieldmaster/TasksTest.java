@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -17,27 +17,28 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.RadioButton;
-import android.widget.Spinner;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
-import com.welvavex.fsm.fieldmaster.activity.MyTasksActivity;
 import com.welvavex.fsm.fieldmaster.activity.CloneTaskActivity;
 import com.welvavex.fsm.fieldmaster.activity.HistoricalAttchmentsActivity;
 import com.welvavex.fsm.fieldmaster.activity.HistoricalWorkHoursActivity;
+import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.MyTasksActivity;
 import com.welvavex.fsm.fieldmaster.activity.TaskCloseActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskCloseWorkHours;
 import com.welvavex.fsm.fieldmaster.activity.TaskExtentionActivity;
 import com.welvavex.fsm.fieldmaster.activity.TaskHistoryActivity;
-import com.welvavex.fsm.fieldmaster.adapter.Item;
-import com.welvavex.fsm.fieldmaster.activity.TaskCloseWorkHours;
 import com.welvavex.fsm.fieldmaster.activity.TaskProgressionStatusActivity;
 import com.welvavex.fsm.fieldmaster.activity.TaskRejectionReason;
 import com.welvavex.fsm.fieldmaster.activity.TaskSiteHistoryActivity;
+import com.welvavex.fsm.fieldmaster.adapter.Item;
 import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
 import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
 import com.welvavex.fsm.fieldmaster.service.common.ServiceUtils;
@@ -51,8 +52,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +67,10 @@ import java.util.List;
 
 import stubserver.StubServer;
 
+/**
+ * My Tasks and the task screens, from sign-in as tech1 (tasks 5001 "Boiler does not start", FDS,
+ * and 5002 "Annual maintenance", DIS, of the seed). The screen is tall so both tasks show as rows.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class TasksTest {
@@ -74,16 +79,12 @@ public class TasksTest {
 
     @Before
     public void startServer() throws Exception {
-        // Spinners tell their listener of a selection as the platform does (on layout, when it
-        // changed), not at once on every setSelection: the hours screen re-selects from its listener.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = TestSupport.startServer();
     }
 
     @After
     public void stopServer() {
         server.stop();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // ---- helpers
@@ -133,6 +134,21 @@ public class TasksTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         TestSupport.waitFor(() -> tasks.findViewById(R.id.task_info_fragment_container).getVisibility() == View.VISIBLE);
+    }
+
+    /** Swipes the list row showing the title aside, uncovering its buttons, and returns the row. */
+    private static View swipeRow(MyTasksActivity tasks, String title) {
+        ListView list = tasks.findViewById(R.id.tasklist);
+        View row = list.getChildAt(rowTitles(tasks).indexOf(title));
+        float x = row.getLeft() + row.getWidth() * 0.2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 6; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * step, MotionEvent.ACTION_MOVE, x + step * row.getWidth() * 0.1f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x + row.getWidth() * 0.6f, y, 0));
+        TestSupport.waitFor(() -> true);
+        return row;
     }
 
     private static View detail(MyTasksActivity tasks) {
@@ -198,7 +214,7 @@ public class TasksTest {
     }
 
     private JsonObject serverTask(long taskId) {
-        for (com.google.gson.JsonElement t : server.snapshot().getAsJsonArray("tasks")) {
+        for (JsonElement t : server.snapshot().getAsJsonArray("tasks")) {
             if (t.getAsJsonObject().get("taskId").getAsLong() == taskId) {
                 return t.getAsJsonObject();
             }
@@ -332,10 +348,11 @@ public class TasksTest {
         TaskExtentionActivity restore = Robolectric.buildActivity(TaskExtentionActivity.class, TestSupport.nextStarted(tasks)).setup().get();
         pickTime(restore.findViewById(R.id.taskExtentionTime), 8, 30);
         restore.findViewById(R.id.taskExtentionButton).performClick();
-        arrival.set(Calendar.HOUR_OF_DAY, 8);
-        arrival.set(Calendar.MINUTE, 30);
+        Calendar restored = (Calendar) arrival.clone();
+        restored.set(Calendar.HOUR_OF_DAY, 8);
+        restored.set(Calendar.MINUTE, 30);
         TestSupport.waitFor(() -> serverTask(5002).has("serviceRestoreDateTime"));
-        assertEquals(arrival.getTimeInMillis(), serverTask(5002).get("serviceRestoreDateTime").getAsLong());
+        assertEquals(restored.getTimeInMillis(), serverTask(5002).get("serviceRestoreDateTime").getAsLong());
     }
 
     @Test
@@ -428,5 +445,17 @@ public class TasksTest {
         assertEquals(hours.getString(R.string.startdate_notfuture), shownMessage());
         settle();
         assertEquals(0, serverTask(5002).getAsJsonArray("taskHours").size());
+    }
+
+    @Test
+    public void aSwipedRowsButtonProgressesTheTask() {
+        MyTasksActivity tasks = openMyTasks();
+        View row = swipeRow(tasks, "Annual maintenance");
+        Button travel = row.findViewById(R.id.taskaction_button1);
+        assertEquals(tasks.getString(R.string.travel_task), travel.getText().toString());
+        travel.performClick();
+        answer(tasks.getString(R.string.later));
+        TestSupport.waitFor(() -> "ONR".equals(serverStatus(5002)));
+        assertEquals(tasks.getString(R.string.onsite_task), travel.getText().toString());
     }
 }

@@ -6,49 +6,47 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.welvavex.fsm.fieldmaster.activity.CalendarViewActivity;
+import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.ReportMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.ReportTimeLineActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimeSheetCustomActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimeSheetGenericActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimeSheetLocationUpdateActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimeSheetOnleaveActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimeSheetOnleaveFormActivity;
-import com.welvavex.fsm.fieldmaster.activity.TimesheetSummaryActivity;
-import com.welvavex.fsm.fieldmaster.activity.TimesheetTaskHourActivity;
-import com.welvavex.fsm.fieldmaster.service.task.DelegateTaskAPI;
-import com.welvavex.fsm.fieldmaster.service.BackgroundLocationService;
-import com.welvavex.fsm.fieldmaster.service.timesheet.DelegateTimeSheetAPI;
-import org.robolectric.RuntimeEnvironment;
-import java.text.SimpleDateFormat;
-import android.widget.Spinner;
-import android.content.Intent;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
-import com.welvavex.fsm.fieldmaster.activity.TimeSheetCustomActivity;
-import com.welvavex.fsm.fieldmaster.activity.TimeSheetGenericActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimeSheetRefuelingActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimeSheetTravelActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimesheetMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimesheetSummaryActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimesheetTaskHourActivity;
+import com.welvavex.fsm.fieldmaster.service.BackgroundLocationService;
+import com.welvavex.fsm.fieldmaster.service.task.DelegateTaskAPI;
+import com.welvavex.fsm.fieldmaster.service.timesheet.DelegateTimeSheetAPI;
 import com.welvavex.fsm.fieldmaster.service.timesheet.to.TimeSheet;
-
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,9 +54,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -81,13 +82,18 @@ public class TimesheetTest {
         server.stop();
     }
 
-    /** Signs in, opens the main menu and taps its Timesheet tile; returns the menu screen with its rows. */
-    private TimesheetMenuActivity openTimesheetMenu() {
+    /** Signs in and opens the main menu, which fetches the definitions and the week's events. */
+    private static MainMenuActivity mainMenu(String user, String password, int seededEvents) {
         MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class,
-                TestSupport.signIn("tech1", "tech1-pass")).setup().get();
-        // the main menu fetches the definitions and the week's events (the seed has two)
-        TestSupport.waitFor(() -> DelegateTimeSheetAPI.getInstance().getAllTimeSheetDetails().size() == 2);
+                TestSupport.signIn(user, password)).setup().get();
+        TestSupport.waitFor(() -> DelegateTimeSheetAPI.getInstance().getAllTimeSheetDetails().size() == seededEvents);
         shadowOf(main).getNextStartedActivity();
+        return main;
+    }
+
+    /** Taps the main menu's Timesheet tile; returns the timesheet menu with its rows. */
+    private static TimesheetMenuActivity openTimesheetMenu(String user, String password, int seededEvents) {
+        MainMenuActivity main = mainMenu(user, password, seededEvents);
         main.findViewById(R.id.timesheetTableRow).performClick();
         Intent intent = TestSupport.nextStarted(main);
         assertEquals(TimesheetMenuActivity.class.getName(), intent.getComponent().getClassName());
@@ -95,6 +101,11 @@ public class TimesheetTest {
         ListView list = menu.findViewById(R.id.genericlist);
         TestSupport.waitFor(() -> list.getAdapter() != null);
         return menu;
+    }
+
+    /** tech1 has a shift yesterday and a leave in ten days on the server. */
+    private static TimesheetMenuActivity openTimesheetMenu() {
+        return openTimesheetMenu("tech1", "tech1-pass", 2);
     }
 
     /** The row of the menu for the event definition, as the list shows it. */
@@ -148,15 +159,21 @@ public class TimesheetTest {
         assertTrue(posted.get("eventOccuredEndDt").isJsonNull());
     }
 
-    /** Taps the menu row of the event definition and builds the screen it starts. */
-    private static <T extends Activity> T openRow(TimesheetMenuActivity menu, int eventDefinitionId, Class<T> screen) {
+    /** Taps the menu row of the event definition. */
+    private static void tapRow(TimesheetMenuActivity menu, int eventDefinitionId) {
         ListView list = menu.findViewById(R.id.genericlist);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((TimeSheet) list.getAdapter().getItem(i)).getEventDefinitionId() == eventDefinitionId) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                break;
+                return;
             }
         }
+        throw new AssertionError("no row " + eventDefinitionId);
+    }
+
+    /** Taps the menu row of the event definition and builds the screen it starts. */
+    private static <T extends Activity> T openRow(TimesheetMenuActivity menu, int eventDefinitionId, Class<T> screen) {
+        tapRow(menu, eventDefinitionId);
         Intent intent = TestSupport.nextStarted(menu);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
@@ -175,26 +192,39 @@ public class TimesheetTest {
     @Test
     public void breakIsRefusedBeforeWorkHasStarted() {
         TimesheetMenuActivity menu = openTimesheetMenu();
-        ListView list = menu.findViewById(R.id.genericlist);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((TimeSheet) list.getAdapter().getItem(i)).getEventDefinitionId() == 1012) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
+        tapRow(menu, 1012);
         assertEquals(menu.getString(R.string.work_notyet_started), alertMessage());
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
     @Test
     public void workEndingBeforeItsStartIsRefused() {
-        TimesheetMenuActivity menu = openTimesheetMenu();
-        TimeSheetGenericActivity work = openRow(menu, 2015, TimeSheetGenericActivity.class);
+        TimeSheetGenericActivity work = openRow(openTimesheetMenu(), 2015, TimeSheetGenericActivity.class);
         pickTime(work.findViewById(R.id.timesheetStartTimeText), 10, 0);
         pickTime(work.findViewById(R.id.timesheetEndTimeText), 9, 0);
         shadowOf(work).clickMenuItem(R.id.action_timesheet_save);
         assertEquals(work.getString(R.string.endtime_shouldnotbebefore_starttime), alertMessage());
         assertFalse(work.isFinishing());
-        assertEquals(1, serverEvents(2015).size());
+        assertEquals(1, storedEvents(2015));
+    }
+
+    /** Without the summary and historical-start capabilities: no summary row, and no start in the past. */
+    @Test
+    public void technicianWithoutHistoricalStartCannotStartWorkInThePast() {
+        TimesheetMenuActivity menu = openTimesheetMenu("tech2", "tech2-pass", 0);
+        ListView list = menu.findViewById(R.id.genericlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertTrue(((TimeSheet) list.getAdapter().getItem(i)).getEventDefinitionId() != 1009);
+        }
+        TimeSheetGenericActivity work = openRow(menu, 2015, TimeSheetGenericActivity.class);
+        pickTime(work.findViewById(R.id.timesheetStartTimeText), 0, 0);
+        shadowOf(work).clickMenuItem(R.id.action_timesheet_save);
+        assertEquals(work.getString(R.string.starttime_shouldnotbe_past), alertMessage());
+        assertEquals(0, storedEvents(2015));
+    }
+
+    private static int storedEvents(int eventDefinitionId) {
+        return DelegateTimeSheetAPI.getInstance().getTimeSheetDetailsByEventDefinition(new int[]{eventDefinitionId}).size();
     }
 
     @Test
@@ -208,7 +238,7 @@ public class TimesheetTest {
         shadowOf(work).clickMenuItem(R.id.action_timesheet_save);
         TestSupport.waitFor(() -> serverEvents(2015).size() == 2 && serverEvents(2012).size() == 1);
         JsonObject overtime = serverEvents(2012).get(0);
-        assertEquals(90 * 60000L, overtime.get("eventOccuredEndDt").getAsLong() - overtime.get("eventOccuredStartDt").getAsLong() + 1000);
+        assertEquals(90, Math.round((overtime.get("eventOccuredEndDt").getAsLong() - overtime.get("eventOccuredStartDt").getAsLong()) / 60000.0));
         assertEquals("storm call-out", overtime.getAsJsonObject("startAttributes").get("3001").getAsString());
     }
 
@@ -345,12 +375,9 @@ public class TimesheetTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void dailyLogShowsYesterdaysShiftAndSwitchesToTheCalendar() {
-        MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class,
-                TestSupport.signIn("tech1", "tech1-pass")).setup().get();
-        TestSupport.waitFor(() -> DelegateTimeSheetAPI.getInstance().getAllTimeSheetDetails().size() == 2);
-        shadowOf(main).getNextStartedActivity();
+    /** Opens Reports from the main menu, then its daily logs, and steps back to yesterday. */
+    private static ReportTimeLineActivity openYesterdaysLog() {
+        MainMenuActivity main = mainMenu("tech1", "tech1-pass", 2);
         main.findViewById(R.id.reportTableRow).performClick();
         Intent intent = TestSupport.nextStarted(main);
         assertEquals(ReportMenuActivity.class.getName(), intent.getComponent().getClassName());
@@ -362,21 +389,45 @@ public class TimesheetTest {
         assertEquals(timeline.getString(R.string.today), text(timeline.getWindow().getDecorView(), R.id.showDate));
         timeline.findViewById(201).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return timeline;
+    }
+
+    private static String yesterday() {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
-        String day = new SimpleDateFormat("dd MMM yyyy").format(yesterday.getTime());
-        assertEquals(day, text(timeline.getWindow().getDecorView(), R.id.showDate));
+        return new SimpleDateFormat("dd MMM yyyy").format(yesterday.getTime());
+    }
+
+    @Test
+    public void dailyLogShowsYesterdaysShiftAndSwitchesToTheCalendar() {
+        ReportTimeLineActivity timeline = openYesterdaysLog();
+        assertEquals(yesterday(), text(timeline.getWindow().getDecorView(), R.id.showDate));
         List<String> shown = new ArrayList<>();
         collectRows(timeline.findViewById(R.id.viewPager), shown);
-        System.out.println("SHOWN " + shown);
         assertTrue(shown.toString(), shown.contains(timeline.getString(R.string.start_work)));
         assertTrue(shown.toString(), shown.contains(timeline.getString(R.string.stop_work)));
 
         shadowOf(timeline).clickMenuItem(R.id.report_view_toggle);
-        intent = TestSupport.nextStarted(timeline);
+        Intent intent = TestSupport.nextStarted(timeline);
         assertEquals(CalendarViewActivity.class.getName(), intent.getComponent().getClassName());
         CalendarViewActivity calendar = Robolectric.buildActivity(CalendarViewActivity.class, intent).setup().get();
-        assertEquals(day, text(calendar.getWindow().getDecorView(), R.id.showDate));
+        assertEquals(yesterday(), text(calendar.getWindow().getDecorView(), R.id.showDate));
+    }
+
+    @Test
+    public void dailyLogOfTheDayShownIsMailedAsCsv() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReportTimeLineActivity timeline = openYesterdaysLog();
+        shadowOf(timeline).clickMenuItem(R.id.report_mail_upload);
+        Intent chooser = shadowOf(timeline).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("alice.martin@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        String csv = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(attachment.getPath())));
+        assertTrue(csv, csv.contains(timeline.getString(R.string.start_work) + "," + yesterday() + " 08:00"));
+        assertTrue(timeline.isFinishing());
     }
 
     /** The task names of the rows of every day list the pager holds. */

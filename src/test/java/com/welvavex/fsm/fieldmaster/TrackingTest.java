@@ -1,51 +1,54 @@
 package com.welvavex.fsm.fieldmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import com.welvavex.fsm.android.indus.locus.ui.GPS_Prompt_Activity;
-import com.welvavex.fsm.android.indus.locus.ui.PostponeDialogActivity;
-import com.welvavex.fsm.android.indus.locus.ui.StartDialog;
-import org.robolectric.shadows.ShadowDialog;
 import android.accounts.Account;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.content.SyncResult;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Bundle;
-import android.os.Looper;
-import com.welvavex.fsm.android.indus.locus.ServerSync.LocationSyncAdapter;
-import com.welvavex.fsm.fieldmaster.activity.LogoutScreenActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welvavex.fsm.android.indus.locus.ServerSync.LocationDataProvider;
+import com.welvavex.fsm.android.indus.locus.ServerSync.LocationSyncAdapter;
 import com.welvavex.fsm.android.indus.locus.service.ServiceCore;
 import com.welvavex.fsm.android.indus.locus.service.WatchDogService;
+import com.welvavex.fsm.android.indus.locus.ui.GPS_Prompt_Activity;
+import com.welvavex.fsm.android.indus.locus.ui.PostponeDialogActivity;
+import com.welvavex.fsm.android.indus.locus.ui.StartDialog;
 import com.welvavex.fsm.android.indus.locus.utils.SharedPreferenceHelper;
+import com.welvavex.fsm.fieldmaster.activity.LogoutScreenActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.MyTasksActivity;
 import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
+import com.welvavex.fsm.fieldmaster.service.task.to.Task;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +58,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,10 +78,12 @@ public class TrackingTest {
     private static final int GPS_OFF_STOP = 52;
     private static final int GPS_FIX = 53;
 
+    private static final Account ACCOUNT = new Account("tech1", "com.welvavex.mrm.gm.android");
+    private static final String AUTHORITY = "com.welvavex.fsm.android.indus.locus.ServerSync.LocationDataProvider";
     private static final long DAY = 24 * 3600 * 1000L;
 
     private StubServer server;
-    private MainMenuActivity menuActivity;
+    private MainMenuActivity menu;
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     @Before
@@ -90,8 +99,7 @@ public class TrackingTest {
         shadowOf(locationManager()).setLocationEnabled(true);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        app.sendStickyBroadcast(battery(80, 0));
     }
 
     @After
@@ -120,12 +128,13 @@ public class TrackingTest {
         return new ObscuredSharedPreferences(app(), PreferenceManager.getDefaultSharedPreferences(app()));
     }
 
-    /** Waits for the app to start the given service and returns the last such start intent. */
-    private static Intent startedService(Class<?> type) {
+    /** Waits for the app to start the given service or screen and returns the last such start intent. */
+    private static Intent started(Class<?> type) {
+        boolean service = Service.class.isAssignableFrom(type);
         Intent[] found = new Intent[1];
         TestSupport.waitFor(() -> {
             Intent next;
-            while ((next = shadowOf(app()).getNextStartedService()) != null) {
+            while ((next = service ? shadowOf(app()).getNextStartedService() : shadowOf(app()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
                     found[0] = next;
                 }
@@ -135,11 +144,17 @@ public class TrackingTest {
         return found[0];
     }
 
+    /** The battery state the device reports: level in percent, plugged as BatteryManager.BATTERY_PLUGGED_*. */
+    private static Intent battery(int level, int plugged) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0
+                        ? BatteryManager.BATTERY_STATUS_DISCHARGING : BatteryManager.BATTERY_STATUS_CHARGING);
+    }
+
     /** Runs the service the way the system would for the start intent the app sent. */
-    private <T extends Service> T run(Class<T> type, Intent start) {
-        ServiceController<T> controller = Robolectric.buildService(type, start).create().startCommand(0, 1);
-        services.add(controller);
-        return controller.get();
+    private void run(Class<? extends Service> type, Intent start) {
+        services.add(Robolectric.buildService(type, start).create().startCommand(0, 1));
     }
 
     private static Location fix(double lat, double lon) {
@@ -148,7 +163,7 @@ public class TrackingTest {
         location.setLongitude(lon);
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(System.nanoTime());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -157,13 +172,24 @@ public class TrackingTest {
         return store.has("locationEvents") ? store.getAsJsonArray("locationEvents") : new JsonArray();
     }
 
-    /** Rows of the location store as "INVOKE_CODE:SYNC_STATUS". */
-    private static List<String> storedRows() {
-        List<String> rows = new ArrayList<>();
+    /** One column of the location store, row by row. */
+    private static List<Integer> stored(String column) {
+        List<Integer> values = new ArrayList<>();
         try (Cursor c = app().getContentResolver().query(LocationDataProvider.CONTENT_URI, null, null, null, "_id ASC")) {
             while (c.moveToNext()) {
-                rows.add(c.getInt(c.getColumnIndexOrThrow("INVOKE_CODE")) + ":" + c.getInt(c.getColumnIndexOrThrow("SYNC_STATUS")));
+                values.add(c.getInt(c.getColumnIndexOrThrow(column)));
             }
+        }
+        return values;
+    }
+
+    /** Rows of the location store as "INVOKE_CODE:SYNC_STATUS". */
+    private static List<String> storedRows() {
+        List<Integer> codes = stored("INVOKE_CODE");
+        List<Integer> status = stored("SYNC_STATUS");
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < codes.size(); i++) {
+            rows.add(codes.get(i) + ":" + status.get(i));
         }
         return rows;
     }
@@ -181,16 +207,6 @@ public class TrackingTest {
         row.put("SYNC_STATUS", syncStatus);
         row.put("RETRY_STATUS", 0);
         app().getContentResolver().insert(LocationDataProvider.CONTENT_URI, row);
-    }
-
-    private static List<Integer> storedRetries() {
-        List<Integer> retries = new ArrayList<>();
-        try (Cursor c = app().getContentResolver().query(LocationDataProvider.CONTENT_URI, null, null, null, "_id ASC")) {
-            while (c.moveToNext()) {
-                retries.add(c.getInt(c.getColumnIndexOrThrow("RETRY_STATUS")));
-            }
-        }
-        return retries;
     }
 
     /** Clicks the view showing the given text in the latest dialog. */
@@ -254,19 +270,16 @@ public class TrackingTest {
     }
 
     /** Signs tech1 in, opens the main menu, and runs the watchdog the menu starts once tracking is granted. */
-    private MainMenuActivity signInWithTracking() {
-        Intent menuIntent = TestSupport.signIn("tech1", "tech1-pass");
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
-        menuActivity = menu;
+    private void signInWithTracking() {
+        menu = Robolectric.buildActivity(MainMenuActivity.class, TestSupport.signIn("tech1", "tech1-pass")).setup().get();
         TestSupport.waitFor(() -> prefs().getBoolean("IS_MTRACK_ENABLED", false));
-        run(WatchDogService.class, startedService(WatchDogService.class));
-        return menu;
+        run(WatchDogService.class, started(WatchDogService.class));
     }
 
     /** As signInWithTracking, then runs the tracking service the watchdog starts once it has the tracker. */
     private Intent startTracking() {
         signInWithTracking();
-        Intent coreStart = startedService(ServiceCore.class);
+        Intent coreStart = started(ServiceCore.class);
         run(ServiceCore.class, coreStart);
         return coreStart;
     }
@@ -277,6 +290,8 @@ public class TrackingTest {
     public void signedInTechniciansLocationIsStoredAndPosted() {
         Intent coreStart = startTracking();
         assertEquals("veh-2001", coreStart.getStringExtra("TRACKER_ID"));
+        // Rows left unsent are picked up by the location sync every two minutes.
+        assertEquals(120, ContentResolver.getPeriodicSyncs(ACCOUNT, AUTHORITY).get(0).period);
 
         // A fix less accurate than 50 m is dropped; only the app start is stored so far.
         Location rough = fix(45.7, 4.8);
@@ -284,6 +299,7 @@ public class TrackingTest {
         shadowOf(locationManager()).simulateLocation(rough);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(APP_START + ":0"), storedRows());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));   // the next update is due after 8 s
 
         shadowOf(locationManager()).simulateLocation(fix(45.7601, 4.8402));
 
@@ -301,7 +317,6 @@ public class TrackingTest {
     @Test
     public void logoutRecordsTheAppStopSendsItAndStopsTracking() {
         startTracking();
-        MainMenuActivity menu = menuActivity;
         menu.findViewById(R.id.logoutRow).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent logout = TestSupport.nextStarted(menu);
@@ -324,14 +339,12 @@ public class TrackingTest {
         store("veh-9999", 0, now);               // a tracker the server does not know
         store("veh-2001", 1, now - 8 * DAY);     // sent over a week ago
         store("veh-2001", 1, now - DAY);         // sent yesterday
-        Account account = new Account("tech1", "com.welvavex.mrm.gm.android");
-        String authority = "com.welvavex.fsm.android.indus.locus.ServerSync.LocationDataProvider";
 
         // Offline, as the system reports it: nothing is sent; only the old sent row is pruned.
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        new LocationSyncAdapter(app(), true).onPerformSync(account, new Bundle(), authority, null, new SyncResult());
+        new LocationSyncAdapter(app(), true).onPerformSync(ACCOUNT, new Bundle(), AUTHORITY, null, new SyncResult());
         assertEquals(0, postedEvents().size());
         assertEquals(List.of("0:0", "0:0", "0:1"), storedRows());
 
@@ -340,13 +353,13 @@ public class TrackingTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        new LocationSyncAdapter(app(), true).onPerformSync(account, new Bundle(), authority, null, new SyncResult());
+        new LocationSyncAdapter(app(), true).onPerformSync(ACCOUNT, new Bundle(), AUTHORITY, null, new SyncResult());
         assertEquals(1, postedEvents().size());
         assertEquals(List.of("0:1", "0:-1", "0:1"), storedRows());
-        assertEquals(List.of(0, 4, 0), storedRetries());
+        assertEquals(List.of(0, 4, 0), stored("RETRY_STATUS"));
 
         // Neither the sent row nor the given-up one goes again.
-        new LocationSyncAdapter(app(), true).onPerformSync(account, new Bundle(), authority, null, new SyncResult());
+        new LocationSyncAdapter(app(), true).onPerformSync(ACCOUNT, new Bundle(), AUTHORITY, null, new SyncResult());
         assertEquals(1, postedEvents().size());
     }
 
@@ -362,7 +375,7 @@ public class TrackingTest {
         assertEquals(app().getString(R.string.GPSNotEnabledMessage), trackingNotice());
 
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        assertEquals("veh-2001", startedService(ServiceCore.class).getStringExtra("TRACKER_ID"));
+        assertEquals("veh-2001", started(ServiceCore.class).getStringExtra("TRACKER_ID"));
     }
 
     @Test
@@ -382,14 +395,59 @@ public class TrackingTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Robolectric.buildActivity(StartDialog.class).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(ServiceCore.class, startedService(ServiceCore.class));
-        Intent prompt = shadowOf(app()).getNextStartedActivity();
-        assertEquals(GPS_Prompt_Activity.class.getName(), prompt.getComponent().getClassName());
+        run(ServiceCore.class, started(ServiceCore.class));
+        Intent prompt = started(GPS_Prompt_Activity.class);
         systemStops(ServiceCore.class);
 
         Robolectric.buildActivity(GPS_Prompt_Activity.class, prompt).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app().getString(R.string.HighAccuracyNotEnabled), trackingNotice());
+    }
+
+    @Test
+    public void taskGoingOnRouteRestartsStoppedTracking() {
+        startTracking();
+        Robolectric.buildActivity(PostponeDialogActivity.class).setup();
+        clickText("Now");
+        clickText("Stop Now");
+        systemStops(ServiceCore.class);
+
+        menu.findViewById(R.id.todaysTaskTableRow).performClick();
+        MyTasksActivity tasks = Robolectric.buildActivity(MyTasksActivity.class, TestSupport.nextStarted(menu)).setup().get();
+        ListView list = tasks.findViewById(R.id.tasklist);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Task) list.getAdapter().getItem(i)).getTaskId() == 5002) {   // dispatched: its first action is "on route"
+                list.getAdapter().getView(i, null, list).findViewById(R.id.taskaction_button1).performClick();
+            }
+        }
+        // Work has not been started today: "Later" goes on route all the same.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("veh-2001", started(ServiceCore.class).getStringExtra("TRACKER_ID"));
+    }
+
+    @Test
+    public void lowBatteryStopsTrackingAndPluggingInTheChargerRestartsIt() {
+        app().sendStickyBroadcast(battery(10, 0));
+        startTracking();
+        systemStops(ServiceCore.class);
+        assertEquals(app().getString(R.string.LowBatteryNotification), trackingNotice());
+
+        app().sendStickyBroadcast(battery(10, BatteryManager.BATTERY_PLUGGED_AC));
+        app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        run(ServiceCore.class, started(ServiceCore.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app().getString(R.string.StartingLocationUpdates), trackingNotice());
+    }
+
+    @Test
+    public void technicianWithoutTheTrackingCapabilityIsNotTracked() {
+        Robolectric.buildActivity(MainMenuActivity.class, TestSupport.signIn("tech2", "tech2-pass")).setup();
+        TestSupport.waitFor(() -> prefs().contains("IS_MTRACK_ENABLED"));
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedService()) != null) {
+            assertNotEquals(WatchDogService.class.getName(), next.getComponent().getClassName());
+        }
     }
 }

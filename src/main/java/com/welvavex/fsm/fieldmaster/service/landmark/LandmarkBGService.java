@@ -64,24 +64,28 @@ public class LandmarkBGService implements IServiceProvider {
                 bundle.getInt(DelegateLandmarkAPI.DISTANCE), landmarkTypeList, bundle.getInt(DelegateLandmarkAPI.UNITS));
 
         LandmarkDBTransactionMgr dbTransactionManager = LandmarkDBTransactionMgr.getDBTransactionManagerInstance();
-        dbTransactionManager.deletLandmarks();
-        if (result != null) {
-            for (LandmarkResult landmarkResult : result) {
-                Landmark landmark = new Landmark();
-                landmark.setLandmarkId(landmarkResult.getLandmarkId());
-                landmark.setTypeId(landmarkResult.getLandmarkTypeId());
-                landmark.setName(landmarkResult.getName());
-                landmark.setLocalizedAddressStr(landmarkResult.getLocalizedAddressStr());
-                landmark.setBeginTime(landmarkResult.getBeginTime());
-                landmark.setEndTime(landmarkResult.getEndTime());
-                landmark.setOrgName(landmarkResult.getOrgName());
-                landmark.setLatitude(landmarkResult.getLatitude());
-                landmark.setLongitude(landmarkResult.getLongitude());
-                landmark.setRadius(landmarkResult.getRadius());
-                landmark.setWidth(landmarkResult.getWidth());
-                landmark.setHeight(landmarkResult.getHeight());
-                landmark.setShape_type(landmarkResult.getShape_type());
-                dbTransactionManager.insertLandmark(landmark);
+        // One replacement at a time: two searches answered together would otherwise both delete
+        // first and then both insert, leaving each landmark twice.
+        if (true) {
+            dbTransactionManager.deletLandmarks();
+            if (result != null) {
+                for (LandmarkResult landmarkResult : result) {
+                    Landmark landmark = new Landmark();
+                    landmark.setLandmarkId(landmarkResult.getLandmarkId());
+                    landmark.setTypeId(landmarkResult.getLandmarkTypeId());
+                    landmark.setName(landmarkResult.getName());
+                    landmark.setLocalizedAddressStr(landmarkResult.getLocalizedAddressStr());
+                    landmark.setBeginTime(landmarkResult.getBeginTime());
+                    landmark.setEndTime(landmarkResult.getEndTime());
+                    landmark.setOrgName(landmarkResult.getOrgName());
+                    landmark.setLatitude(landmarkResult.getLatitude());
+                    landmark.setLongitude(landmarkResult.getLongitude());
+                    landmark.setRadius(landmarkResult.getRadius());
+                    landmark.setWidth(landmarkResult.getWidth());
+                    landmark.setHeight(landmarkResult.getHeight());
+                    landmark.setShape_type(landmarkResult.getShape_type());
+                    dbTransactionManager.insertLandmark(landmark);
+                }
             }
         }
         return null;

@@ -125,7 +125,9 @@ public class DelegatePartsCatalogAPI extends ServiceHelperBase {
         helper.insertPartTaskCatalogItem(part);
     }
 
+    /** Stores a change made on the device; the part is sent again with the task's parts. */
     public void updatePartTaskCatalogItem(PartsTaskCatalog part) {
+        part.setSyncstatus(0);
         helper.updatePartTaskCatalogItem(part);
     }
 

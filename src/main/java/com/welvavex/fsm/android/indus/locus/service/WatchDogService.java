@@ -1142,6 +1142,10 @@ public class WatchDogService extends Service {
         batteryIntentFilter.addAction(Intent.ACTION_BATTERY_OKAY);
         batteryIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         batteryIntentFilter.addAction(Intent.ACTION_SHUTDOWN);
+        // The helper also turns these into the lowbattery / powercharging broadcasts handled above.
+        batteryIntentFilter.addAction(Intent.ACTION_BATTERY_LOW);
+        batteryIntentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+        batteryIntentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         registerReceiver(phoneBatteryData, batteryIntentFilter,Context.RECEIVER_EXPORTED);
 
         IntentFilter intentFilter = new IntentFilter();
