@@ -4,22 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,17 +36,35 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import androidx.appcompat.widget.Toolbar;
+
+import com.welvavex.fsm.fieldmaster.activity.BarcodeScanActivity;
 import com.welvavex.fsm.fieldmaster.activity.CatalogFilesMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.DriverIdActivity;
+import com.welvavex.fsm.fieldmaster.activity.FileAttachmentActivity;
+import com.welvavex.fsm.fieldmaster.activity.FormListActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.MyTasksActivity;
 import com.welvavex.fsm.fieldmaster.activity.PartsActivity;
 import com.welvavex.fsm.fieldmaster.activity.PartsAddActivity;
+import com.welvavex.fsm.fieldmaster.activity.PartsPickupActivity;
 import com.welvavex.fsm.fieldmaster.activity.PartsSearchActivity;
 import com.welvavex.fsm.fieldmaster.activity.TaskCloseActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskClosePhotoActivity;
 import com.welvavex.fsm.fieldmaster.activity.TaskCloseWorkHours;
 import com.welvavex.fsm.fieldmaster.activity.TaskPhotoActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimeSheetGenericActivity;
+import com.welvavex.fsm.fieldmaster.activity.TimesheetMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.VehicleDetailsActivity;
+import com.welvavex.fsm.fieldmaster.activity.WorkOrderMainActivity;
+import com.welvavex.fsm.fieldmaster.activity.WorkOrderSearchActivity;
+import com.welvavex.fsm.fieldmaster.activity.WorkOrderSignatureActivity;
 import com.welvavex.fsm.fieldmaster.adapter.Item;
+import com.welvavex.fsm.fieldmaster.service.BackgroundLocationService;
+import com.welvavex.fsm.fieldmaster.service.device.to.Device;
+import com.welvavex.fsm.fieldmaster.service.fileupload.DelegateFileUploadAPI;
 import com.welvavex.fsm.fieldmaster.service.task.PartsCatalogLoadDBService;
+import com.welvavex.fsm.fieldmaster.service.timesheet.DelegateTimeSheetAPI;
 import com.welvavex.fsm.fieldmaster.service.task.to.Task;
 import com.welvavex.templatelibrary.DelegateTemplateAPI;
 import com.welvavex.templatelibrary.formcontrols.FormGenerator;
@@ -48,14 +75,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Calendar;
 
 import stubserver.StubServer;
 
@@ -66,6 +97,7 @@ public class PartsFormsTest {
 
     @Before
     public void startServer() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the build sets it; another class clears it
         server = TestSupport.startServer();
     }
 
@@ -76,11 +108,16 @@ public class PartsFormsTest {
 
     /** Signs in, opens My Tasks from the main menu and taps the task's row to show its details. */
     private MyTasksActivity openTask(String user, long taskId) {
+        return openTaskScreen(user, taskId).get();
+    }
+
+    private ActivityController<MyTasksActivity> openTaskScreen(String user, long taskId) {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class,
                 TestSupport.signIn(user, user + "-pass")).setup().get();
         shadowOf(menu).getNextStartedActivity();
         menu.findViewById(R.id.todaysTaskTableRow).performClick();
-        MyTasksActivity tasks = Robolectric.buildActivity(MyTasksActivity.class, TestSupport.nextStarted(menu)).setup().get();
+        ActivityController<MyTasksActivity> tasksScreen = Robolectric.buildActivity(MyTasksActivity.class, TestSupport.nextStarted(menu)).setup();
+        MyTasksActivity tasks = tasksScreen.get();
         ListView list = tasks.findViewById(R.id.tasklist);
         int[] row = {-1};
         TestSupport.waitFor(() -> {
@@ -95,7 +132,13 @@ public class PartsFormsTest {
         shadowOf(Looper.getMainLooper()).idle();
         tap(tasks, list.getChildAt(row[0] - list.getFirstVisiblePosition()));
         shadowOf(tasks).getNextStartedActivity();
-        return tasks;
+        return tasksScreen;
+    }
+
+    /** Waits until the parts catalogues and the master forms that came with the task list are on the device. */
+    private static void waitForDownloads() {
+        TestSupport.waitFor(() -> DelegateFileUploadAPI.getInstance().getFileUploadListByType(500, "PARTS_CATALOG").size() == 2
+                && DelegateFileUploadAPI.getInstance().getFileUploadListByType(500, "FORM").size() == 2);
     }
 
     /** Taps the middle of the view through the window, as a finger would. */
@@ -133,8 +176,28 @@ public class PartsFormsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Takes a photo with the camera app and crops it, as the photo screens ask. */
+    private static void takePhoto(Activity screen) throws Exception {
+        screen.findViewById(R.id.task_close_takepicture).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = screen.getContentResolver().openOutputStream(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent cropping = TestSupport.nextStarted(screen);
+        CropImage crop = Robolectric.buildActivity(CropImage.class, cropping).setup().get();
+        shadowOf(screen).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
     /** Closes the task shown (on site first if need be) as complete, confirming an hour from midnight. */
     private static void close(MyTasksActivity tasks) {
+        closeTask(openClose(tasks).get());
+    }
+
+    /** Opens the close screen of the task shown, on site first if need be. */
+    private static ActivityController<TaskCloseActivity> openClose(MyTasksActivity tasks) {
         Button next = tasks.findViewById(R.id.taskProgressbutton);
         if (!next.getText().toString().equals(tasks.getString(R.string.enter_closure_info))) {
             tasks.findViewById(R.id.taskProgressbutton1).performClick(); // on site
@@ -144,18 +207,29 @@ public class PartsFormsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         next.performClick();
         answerLater();
-        TaskCloseActivity close = start(TaskCloseActivity.class, TestSupport.nextStarted(tasks));
+        Intent intent = TestSupport.nextStarted(tasks);
+        assertEquals(TaskCloseActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(TaskCloseActivity.class, intent).setup();
+    }
+
+    /** Closes as complete, confirming an hour from midnight. */
+    private static void closeTask(TaskCloseActivity close) {
         ((RadioButton) close.findViewById(R.id.task_close_complete)).setChecked(true);
         close.findViewById(R.id.task_close_submit).performClick();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE); // the hours are confirmed first
         TaskCloseWorkHours hours = start(TaskCloseWorkHours.class, TestSupport.nextStarted(close));
-        hours.findViewById(R.id.startTimeEditText).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(0, 0);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        pickTime(hours.findViewById(R.id.startTimeEditText), 0, 0);
         hours.findViewById(R.id.jobHoursSave).performClick();
         close.findViewById(R.id.task_close_submit).performClick();
         TestSupport.waitFor(() -> close.isFinishing());
+    }
+
+    /** Taps the time field and sets the time in its picker. */
+    private static void pickTime(View field, int hour, int minute) {
+        field.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Answers "later" when asked whether to start the work shift first. */
@@ -166,6 +240,27 @@ public class PartsFormsTest {
                 && dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals(dialog.getContext().getString(R.string.later))) {
             clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         }
+    }
+
+    /** The file of the task with this label on the server. */
+    private JsonObject serverFile(long taskId, String label) {
+        for (JsonElement f : server.snapshot().getAsJsonArray("files")) {
+            JsonObject file = f.getAsJsonObject();
+            if (file.has("taskId") && file.get("taskId").getAsLong() == taskId && file.has("label")
+                    && label.equals(file.get("label").getAsString())) {
+                return file;
+            }
+        }
+        throw new AssertionError("no file " + label + " of task " + taskId + " on the server");
+    }
+
+    private String serverTaskStatus(long taskId) {
+        for (JsonElement t : server.snapshot().getAsJsonArray("tasks")) {
+            if (t.getAsJsonObject().get("taskId").getAsLong() == taskId) {
+                return t.getAsJsonObject().get("taskStatus").getAsString();
+            }
+        }
+        return null;
     }
 
     private JsonArray serverParts(long taskId) {
@@ -191,19 +286,55 @@ public class PartsFormsTest {
         throw new AssertionError("no item " + activity.getString(text));
     }
 
-    /** Scrolls the list to the row that shows this text first and taps it; returns the row. */
+    /** Scrolls the list to the row that shows this text and taps it; returns the row. */
     private static View tapRow(Activity activity, ListView list, String text) {
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             list.setSelection(i);
             shadowOf(Looper.getMainLooper()).idle();
             View row = list.getChildAt(i - list.getFirstVisiblePosition());
-            if (shownText(row).startsWith(text)) {
+            if (shownText(row).contains(text + "\n")) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 return row;
             }
         }
-        throw new AssertionError("no row " + text);
+        throw new AssertionError("no row " + text + " in " + shownText(list));
+    }
+
+    /** The input shown under the form field's label (a check box: the box). */
+    private static View field(Activity form, String label) {
+        TextView found = findLabel(form.getWindow().getDecorView(), label);
+        if (found instanceof CheckBox) {
+            return found; // a check box is its own label
+        }
+        android.view.ViewGroup parent = (android.view.ViewGroup) found.getParent();
+        return parent.getChildAt(parent.indexOfChild(found) + 1);
+    }
+
+    private static TextView findLabel(View root, String label) {
+        if (root instanceof TextView && !(root instanceof EditText) && ((TextView) root).getText().toString().startsWith(label)) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            TextView found = findLabel(((android.view.ViewGroup) root).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static EditText findEditText(View root) {
+        if (root instanceof EditText) {
+            return (EditText) root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            EditText found = findEditText(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts the view shows, one a line, after the pending layout. */
@@ -226,8 +357,9 @@ public class PartsFormsTest {
     }
 
     @Test
-    public void partFromLoadedCatalogueIsAddedToTheTask() {
+    public void partFromALoadedCatalogueIsSentWhenTheTaskCloses() {
         MyTasksActivity tasks = openTask("tech1", 5002);
+        waitForDownloads();
         ActivityController<PartsActivity> partsScreen = Robolectric.buildActivity(PartsActivity.class,
                 option(tasks, R.string.select_part)).setup();
         PartsActivity parts = partsScreen.get();
@@ -241,8 +373,7 @@ public class PartsFormsTest {
         shadowOf(search).clickMenuItem(android.view.Menu.FIRST + 1);
         CatalogFilesMenuActivity catalogs = start(CatalogFilesMenuActivity.class, TestSupport.nextStarted(search));
         ListView files = catalogs.findViewById(R.id.cataloglist);
-        System.out.println("FILES " + (files.getAdapter() == null ? -1 : files.getAdapter().getCount()) + shownText(files));
-        TestSupport.waitFor(() -> files.getAdapter() != null && files.getAdapter().getCount() == 2);
+        assertEquals(2, files.getAdapter().getCount());
         files.performItemClick(files.getChildAt(0), 0, 0);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent load = shadowOf(catalogs).getNextStartedService();
@@ -254,6 +385,11 @@ public class PartsFormsTest {
         searchScreen.pause().resume();
         ListView found = search.findViewById(R.id.searchPartsListView);
         View row = tapRow(search, found, "Expansion vessel 8L");
+        row.findViewById(R.id.quantityAddButton).performClick();
+        assertEquals(search.getString(R.string.parts_supply_errorstring), shownMessage());
+        ((TextView) row.findViewById(R.id.quantityEditText)).setText(".5");
+        row.findViewById(R.id.quantityAddButton).performClick();
+        assertEquals(search.getString(R.string.please_enter_valid_value), shownMessage());
         ((TextView) row.findViewById(R.id.quantityEditText)).setText("2");
         row.findViewById(R.id.quantityAddButton).performClick();
         assertTrue(search.isFinishing());
@@ -310,17 +446,7 @@ public class PartsFormsTest {
         TaskPhotoActivity photo = start(TaskPhotoActivity.class, option(tasks, R.string.attach_photos));
         photo.findViewById(R.id.task_close_photocapture).performClick();
         assertEquals(photo.getString(R.string.picture_description_not_selected), shownMessage());
-        photo.findViewById(R.id.task_close_takepicture).performClick();
-        Intent camera = shadowOf(photo).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try (OutputStream out = photo.getContentResolver().openOutputStream(
-                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent cropping = TestSupport.nextStarted(photo);
-        CropImage crop = Robolectric.buildActivity(CropImage.class, cropping).setup().get();
-        shadowOf(photo).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        takePhoto(photo);
         EditText notes = photo.findViewById(R.id.task_close_photonotes);
         notes.setText("signature");
         photo.findViewById(R.id.task_close_photocapture).performClick();
@@ -329,11 +455,15 @@ public class PartsFormsTest {
         photo.findViewById(R.id.task_close_photocapture).performClick();
         assertTrue(photo.isFinishing());
 
-        PartsActivity parts = start(PartsActivity.class, option(tasks, R.string.select_part));
+        ActivityController<PartsActivity> partsScreen = Robolectric.buildActivity(PartsActivity.class,
+                option(tasks, R.string.select_part)).setup();
+        PartsActivity parts = partsScreen.get();
         ExpandableListView list = parts.findViewById(R.id.partsList);
-        list.expandGroup(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shownText(list).contains("Planned parts (1)\nCircuit breaker 16A\n4"));
+        TestSupport.waitFor(() -> { // the task's parts may still be on their way from the server
+            partsScreen.pause().resume();
+            list.expandGroup(0);
+            return shown(list).equals("Planned parts (1)\nCircuit breaker 16A\n4\n");
+        });
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -341,16 +471,22 @@ public class PartsFormsTest {
         dialog.findViewById(R.id.partSave).performClick();
         assertTrue(parts.isFinishing());
 
-        close(tasks);
+        ActivityController<TaskCloseActivity> closeScreen = openClose(tasks);
+        TaskCloseActivity close = closeScreen.get();
+        close.findViewById(R.id.task_close_add_photo).performClick();
+        TaskClosePhotoActivity closePhoto = start(TaskClosePhotoActivity.class, TestSupport.nextStarted(close));
+        takePhoto(closePhoto);
+        ((EditText) closePhoto.findViewById(R.id.task_close_photonotes)).setText("Meter after");
+        closePhoto.findViewById(R.id.task_close_photocapture).performClick();
+        assertTrue(closePhoto.isFinishing());
+        closeScreen.pause().resume();
+        assertEquals("Meter after\n", shown(close.findViewById(R.id.task_close_photo_list)));
+        closeTask(close);
         TestSupport.waitFor(() -> serverParts(5003).get(0).getAsJsonObject().get("quantityUsed").getAsDouble() == 5);
-        JsonObject file = null;
-        for (JsonElement f : server.snapshot().getAsJsonArray("files")) {
-            if ("Meter before".equals(f.getAsJsonObject().has("label") ? f.getAsJsonObject().get("label").getAsString() : null)) {
-                file = f.getAsJsonObject();
-            }
+        for (String label : new String[]{"Meter before", "Meter after"}) {
+            JsonObject file = serverFile(5003, label);
+            assertTrue(Base64.getDecoder().decode(file.get("content").getAsString()).length > 0);
         }
-        assertEquals(5003, file.get("taskId").getAsLong());
-        assertTrue(Base64.getDecoder().decode(file.get("content").getAsString()).length > 0);
     }
 
     @Test
@@ -361,6 +497,214 @@ public class PartsFormsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent formIntent = option(tasks, R.string.closureattributes);
         FormGenerator form = start(FormGenerator.class, formIntent);
-        System.out.println("FORM " + shown(form.getWindow().getDecorView()));
+        assertTrue(shown(form.getWindow().getDecorView()).startsWith("Boiler service report\nEXT-5001\n"));
+        shadowOf(form).clickMenuItem(android.view.Menu.FIRST + 2); // save
+        assertEquals("Describe the work done", ShadowToast.getTextOfLatestToast());
+        assertTrue(!form.isFinishing());
+
+        assertTrue(!shown(form.getWindow().getDecorView()).contains("Parts needed"));
+        ((Spinner) field(form, "Outcome")).setSelection(3); // Needs parts
+        assertTrue(shown(form.getWindow().getDecorView()).contains("Parts needed"));
+        ((EditText) field(form, "Parts needed")).setText("Ignition electrode");
+        ((EditText) field(form, "Work done")).setText("Burner cleaned");
+        shadowOf(form).clickMenuItem(android.view.Menu.FIRST + 2);
+        assertTrue(form.isFinishing());
+        assertEquals(2, shadowOf(form).getResultCode());
+
+        shadowOf(tasks).receiveResult(formIntent, 2, shadowOf(form).getResultIntent());
+        TestSupport.waitFor(() -> server.snapshot().has("formData"));
+        JsonObject sent = server.snapshot().getAsJsonArray("formData").get(0).getAsJsonObject();
+        assertEquals(5001, sent.get("taskId").getAsLong());
+        assertEquals(shadowOf(form).getResultIntent().getStringExtra("uuid"), sent.getAsJsonObject("formData").get("id").getAsString());
+        JsonObject values = sent.getAsJsonObject("formData").getAsJsonObject("values");
+        assertEquals("Burner cleaned", values.getAsJsonObject("workDone").get("value").getAsString());
+        assertEquals("Ignition electrode", values.getAsJsonObject("partsNeeded").get("value").getAsString());
+    }
+
+    @Test
+    public void taskWithTwoFormsListsThemAndTheOnePickedIsSent() {
+        MyTasksActivity tasks = openTask("tech1", 5002);
+        TestSupport.waitFor(() -> DelegateTemplateAPI.getInstance().getTemplate("T-200") != null);
+        FormListActivity forms = start(FormListActivity.class, option(tasks, R.string.closureattributes));
+        ListView list = forms.findViewById(R.id.form_list_view);
+        assertEquals("Boiler service report\nVehicle check\n", shown(list));
+        tapRow(forms, list, "Vehicle check");
+        Intent formIntent = TestSupport.nextStarted(forms);
+        FormGenerator form = start(FormGenerator.class, formIntent);
+        ((EditText) field(form, "Mileage")).setText("48210");
+        ((CheckBox) field(form, "Tyres checked")).setChecked(true);
+        shadowOf(form).clickMenuItem(android.view.Menu.FIRST + 2); // save
+        assertEquals(2, shadowOf(form).getResultCode());
+        shadowOf(forms).receiveResult(formIntent, 2, shadowOf(form).getResultIntent());
+        TestSupport.waitFor(() -> server.snapshot().has("formData"));
+        JsonObject sent = server.snapshot().getAsJsonArray("formData").get(0).getAsJsonObject();
+        assertEquals(5002, sent.get("taskId").getAsLong());
+        assertEquals("T-200", sent.get("templateId").getAsString());
+        JsonObject values = sent.getAsJsonObject("formData").getAsJsonObject("values");
+        assertEquals("48210", values.getAsJsonObject("mileage").get("value").getAsString());
+        assertEquals("true", values.getAsJsonObject("tyres").get("value").getAsString());
+    }
+
+    @Test
+    public void workOrderApprovalWithTheCustomersSignatureIsSent() {
+        MyTasksActivity tasks = openTask("tech1", 5002);
+        TaskCloseWorkHours hours = start(TaskCloseWorkHours.class, option(tasks, R.string.enter_task_hours));
+        pickTime(hours.findViewById(R.id.startTimeEditText), 0, 0);
+        hours.findViewById(R.id.jobHoursSave).performClick();
+        tasks.onBackPressed(); // back from the task to the list
+        tasks.findViewById(R.id.workOrderButton).performClick();
+        WorkOrderSearchActivity search = start(WorkOrderSearchActivity.class, TestSupport.nextStarted(tasks));
+        ((EditText) search.findViewById(R.id.workorder_search_edittext)).setText("WO-77");
+        search.findViewById(R.id.workorder_search_button).performClick();
+        WorkOrderMainActivity main = start(WorkOrderMainActivity.class, TestSupport.nextStarted(search));
+        TestSupport.waitFor(() -> shown(main.findViewById(R.id.workOrderRecyclier)).contains("Annual maintenance\n\nWork\n"));
+
+        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1); // Approval
+        View send = main.findViewById(R.id.workorder_sendbutton);
+        send.performClick();
+        assertEquals(main.getString(R.string.approvar_name_required), shownMessage());
+        ((EditText) main.findViewById(R.id.customerSignatoryEditText)).setText("M. Bernard");
+        send.performClick();
+        assertEquals(main.getString(R.string.approvar_signature_required), shownMessage());
+
+        main.findViewById(R.id.customerSignatureEditText).performClick();
+        Intent signing = TestSupport.nextStarted(main);
+        WorkOrderSignatureActivity signature = start(WorkOrderSignatureActivity.class, signing);
+        View pad = ((android.view.ViewGroup) signature.findViewById(R.id.signature_pad_container)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 90, 20, 0));
+        signature.findViewById(R.id.signature_pad_save).performClick();
+        shadowOf(main).receiveResult(signing, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+        assertTrue(main.findViewById(R.id.customer_signature_image).isShown());
+
+        send.performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE); // confirm
+        TestSupport.waitFor(() -> server.snapshot().getAsJsonArray("woApprovals").size() == 1);
+        JsonObject sent = server.snapshot().getAsJsonArray("woApprovals").get(0).getAsJsonObject();
+        assertEquals("WO-77", sent.get("woReference").getAsString());
+        assertEquals("M. Bernard", sent.get("approvarName").getAsString());
+        assertTrue(sent.has("approvarSignatureFileId"));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE); // sent
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void attachedFormIsCopiedToTheTaskAndUploadedWhenItCloses() {
+        ActivityController<MyTasksActivity> tasksScreen = openTaskScreen("tech1", 5002);
+        MyTasksActivity tasks = tasksScreen.get();
+        waitForDownloads();
+        FileAttachmentActivity attach = start(FileAttachmentActivity.class, option(tasks, R.string.attach_files));
+        ListView forms = attach.findViewById(R.id.formattachmentList);
+        View row = tapRow(attach, forms, "Safety checklist");
+        row.findViewById(R.id.checkBox1).performClick();
+        shadowOf(attach).clickMenuItem(android.view.Menu.FIRST); // save
+        assertTrue(attach.isFinishing());
+        tasksScreen.pause().resume();
+        assertTrue(shown(tasks.findViewById(R.id.task_info_fragment_container)).contains("Attach forms\nsafety-checklist.txt\n"));
+
+        close(tasks);
+        TestSupport.waitFor(() -> "COM".equals(serverTaskStatus(5002)));
+        JsonObject file = serverFile(5002, "Safety checklist");
+        assertEquals("safety-checklist.txt", file.get("fileName").getAsString());
+        assertTrue(new String(Base64.getDecoder().decode(file.get("content").getAsString())).startsWith("Safety checklist\n1. Isolate"));
+    }
+
+    @Test
+    public void partsPickedUpAreNamedAndSentWithTheTimeInEvent() {
+        MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class,
+                TestSupport.signIn("tech1", "tech1-pass")).setup().get();
+        TestSupport.waitFor(() -> DelegateTimeSheetAPI.getInstance().getAllTimeSheetDetails().size() == 2);
+        shadowOf(main).getNextStartedActivity();
+        main.findViewById(R.id.timesheetTableRow).performClick();
+        ActivityController<TimesheetMenuActivity> menuScreen = Robolectric.buildActivity(TimesheetMenuActivity.class,
+                TestSupport.nextStarted(main)).setup();
+        TimesheetMenuActivity menu = menuScreen.get();
+        ListView rows = menu.findViewById(R.id.genericlist);
+        TestSupport.waitFor(() -> rows.getAdapter() != null);
+        tapRow(menu, rows, menu.getString(R.string.start_work));
+        TimeSheetGenericActivity work = start(TimeSheetGenericActivity.class, TestSupport.nextStarted(menu));
+        Calendar now = Calendar.getInstance();
+        pickTime(work.findViewById(R.id.timesheetStartTimeText), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        shadowOf(work).clickMenuItem(R.id.action_timesheet_save); // work started
+        menuScreen.pause().resume();
+
+        tapRow(menu, (ListView) menu.findViewById(R.id.genericlist), menu.getString(R.string.TS_2014));
+        ActivityController<TimeSheetGenericActivity> timeInScreen = Robolectric.buildActivity(TimeSheetGenericActivity.class,
+                TestSupport.nextStarted(menu)).setup();
+        TimeSheetGenericActivity timeIn = timeInScreen.get();
+        timeIn.findViewById(R.id.partspickupcollection).performClick();
+        Intent pickingUp = TestSupport.nextStarted(timeIn);
+        ActivityController<PartsPickupActivity> pickupScreen = Robolectric.buildActivity(PartsPickupActivity.class, pickingUp).setup();
+        PartsPickupActivity pickup = pickupScreen.get();
+        for (String name : new String[]{" ", "Fuse 10A", "Cable ties "}) {
+            shadowOf(pickup).clickMenuItem(R.id.action_add_part);
+            EditText input = findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            input.setText(name);
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+            if (name.trim().isEmpty()) {
+                assertEquals(pickup.getString(R.string.partname_cannotbe_empty), shownMessage());
+            }
+        }
+        pickup.onBackPressed();
+        pickupScreen.pause().stop();
+        shadowOf(timeIn).receiveResult(pickingUp, shadowOf(pickup).getResultCode(), shadowOf(pickup).getResultIntent());
+        timeInScreen.pause().resume();
+        assertEquals("Fuse 10A, Cable ties", ((TextView) timeIn.findViewById(R.id.partspickupcollection)).getText().toString());
+        pickTime(timeIn.findViewById(R.id.timesheetStartTimeText), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        shadowOf(timeIn).clickMenuItem(R.id.action_timesheet_save);
+        TestSupport.waitFor(() -> {
+            for (JsonElement e : server.snapshot().getAsJsonArray("timesheetEvents")) {
+                JsonObject event = e.getAsJsonObject();
+                if (event.get("eventDefinitionId").getAsInt() == 2014) {
+                    assertEquals("Fuse 10A,Cable ties", event.getAsJsonObject("startAttributes").get("3006").getAsString());
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void scannedVehicleBarcodeShowsTheVehicleAndOpensItsDetails() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildService(BackgroundLocationService.class).create().startCommand(0, 1);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(45.7300);
+        here.setLongitude(4.8600);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, TestSupport.signIn("tech3", "tech3-pass")).setup().get();
+        TestSupport.waitFor(() -> menu.findViewById(R.id.vehicle_view) != null && menu.findViewById(R.id.vehicle_view).hasOnClickListeners());
+        menu.findViewById(R.id.vehicle_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Yes, drive a vehicle
+        DriverIdActivity driverId = start(DriverIdActivity.class, TestSupport.nextStarted(menu));
+
+        android.view.Menu actions = ((Toolbar) driverId.findViewById(R.id.trimbletoolbar)).getMenu();
+        MenuItem scanItem = null;
+        for (int i = 0; i < actions.size(); i++) {
+            if ("Scan".equals(String.valueOf(actions.getItem(i).getTitle()))) {
+                scanItem = actions.getItem(i);
+            }
+        }
+        actions.performIdentifierAction(scanItem.getItemId(), 0);
+        BarcodeScanActivity scan = start(BarcodeScanActivity.class, TestSupport.nextStarted(driverId));
+        Intent scanner = shadowOf(scan).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+        shadowOf(scan).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "4006381333955").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        View vehicleInfo = scan.findViewById(R.id.vehicle_info_button);
+        TestSupport.waitFor(() -> vehicleInfo.getVisibility() == View.VISIBLE);
+        assertTrue(shown(scan.findViewById(R.id.progresslayout)).equals("TRUCK-03\n"));
+        vehicleInfo.performClick();
+        Intent details = TestSupport.nextStarted(scan);
+        assertEquals(VehicleDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Device device = details.getParcelableExtra(scan.getString(R.string.driver_id_intent_device_object));
+        assertEquals("TRUCK-03", device.getDeviceLabel());
+        assertEquals(2003, device.getDeviceId());
     }
 }

@@ -15,16 +15,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -54,12 +57,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubserver.StubServer;
 
@@ -99,6 +105,18 @@ public class PeopleVehiclesTest {
     /** Taps the toolbar action with the id, as the user does. */
     private static void action(Activity activity, int id) {
         ((Toolbar) activity.findViewById(R.id.trimbletoolbar)).getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** Taps the toolbar action with the title (the list/map toggles have no id). */
+    private static void action(Activity activity, String title) {
+        MenuBuilder menu = (MenuBuilder) ((Toolbar) activity.findViewById(R.id.trimbletoolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                menu.performItemAction(menu.getItem(i), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + title);
     }
 
     private static void yes() {
@@ -239,6 +257,21 @@ public class PeopleVehiclesTest {
         TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && rows(list).size() == 3 && !rows(list).get(0).equals("Bruno Keller"));
         search.setQuery("servient", false);
         assertEquals(List.of("David Novak"), rows(list));
+        search.setQuery("", false);   // the query is kept for the next visit otherwise
+    }
+
+    @Test
+    public void theContactsMapShowsTheTeamAsMarkers() {
+        ContactActivity list = open(menu("tech1"), R.id.contactsTableView, ContactActivity.class).get();
+        ListView rows = list.findViewById(R.id.nearbylist);
+        TestSupport.waitFor(() -> rows.getAdapter() != null);
+        action(list, "map");
+        assertTrue(list.isFinishing());
+        ContactActivity map = started(list, ContactActivity.class).get();
+        TestSupport.waitFor(() -> markers(map, R.id.contactmap).size() >= 3);
+        // The team and, when there is a fix, the user's own position.
+        assertTrue(markers(map, R.id.contactmap).toString(), markers(map, R.id.contactmap)
+                .containsAll(List.of("Bruno, Keller", "Chloe, Dubois", "David, Novak")));
     }
 
     // ---- find nearby, key location types, asset map
@@ -272,7 +305,7 @@ public class PeopleVehiclesTest {
         ListView list = locate.findViewById(R.id.locatelist);
         TestSupport.waitFor(() -> rows(list).size() == 4);
         settle();
-        // Only the customer site among the key locations (the depots are as near), merged by distance.
+        // Of the key locations in range only the customer site, merged with the team by distance.
         assertEquals(List.of("Hospital Nord", "David Novak", "Bruno Keller", "Chloe Dubois"), rows(list));
 
         locate.locateNearbyViewHandler.tabLayout.getTabAt(2).select();
@@ -312,19 +345,6 @@ public class PeopleVehiclesTest {
         assertEquals(List.of("Hospital Nord", "Alice Martin"), markers(map, R.id.assetMap));
     }
 
-    /** Taps the toolbar action with the title (the list/map toggles have no id). */
-    private static void action(Activity activity, String title) {
-        androidx.appcompat.view.menu.MenuBuilder menu =
-                (androidx.appcompat.view.menu.MenuBuilder) ((Toolbar) activity.findViewById(R.id.trimbletoolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                menu.performItemAction(menu.getItem(i), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no action " + title);
-    }
-
     @Test
     public void theMapToggleShowsTheResultsAsMarkers() {
         LocateNearbyChooseActivity choose = chooseCustomerSitesAndTeam().get();
@@ -341,21 +361,21 @@ public class PeopleVehiclesTest {
         settle();
         List<String> shown = markers(map, R.id.locatemap);
         assertTrue(shown.toString(), shown.containsAll(List.of("David, Novak", "Bruno, Keller", "Chloe, Dubois", "Alice Martin")));
-        assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Hospital Nord"));
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, "Hospital Nord"));
     }
 
     // ---- driver id, vehicle details, driver safety
 
-    /** Signs tech3 (driver id, no vehicle yet) in where the device is, and says "Yes" to driving. */
-    private DriverIdActivity openDriverId(double latitude, double longitude) {
+    /** Signs the user (driver id, no vehicle yet) in where the device is, and says "Yes" to driving. */
+    private ActivityController<DriverIdActivity> openDriverId(String user, double latitude, double longitude) {
         fix(latitude, longitude);
-        MainMenuActivity menu = menu("tech3");
+        MainMenuActivity menu = menu(user);
         TestSupport.waitFor(() -> menu.findViewById(R.id.vehicle_view) != null && menu.findViewById(R.id.vehicle_view).hasOnClickListeners());
         menu.findViewById(R.id.vehicle_view).performClick();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Yes", dialog.getItems()[0].toString());
         dialog.clickOnItem(0);
-        return started(menu, DriverIdActivity.class).get();
+        return started(menu, DriverIdActivity.class);
     }
 
     private static String vehicles(DriverIdActivity driverId) {
@@ -364,7 +384,7 @@ public class PeopleVehiclesTest {
 
     @Test
     public void driverIdListsTheVehiclesNearbyAndSearchAddsTheServersMatches() {
-        DriverIdActivity driverId = openDriverId(BELLECOUR_LAT, BELLECOUR_LON);
+        DriverIdActivity driverId = openDriverId("tech3", BELLECOUR_LAT, BELLECOUR_LON).get();
         TestSupport.waitFor(() -> vehicles(driverId).contains("VAN-02"));
         assertEquals("Available(0)|Assigned(2)|VAN-01|Nearby|1 place bellecour, lyon|VAN-02|1.92 kilometres|20 rue de marseille, lyon|",
                 vehicles(driverId));
@@ -375,16 +395,38 @@ public class PeopleVehiclesTest {
         assertEquals("Available(1)|TRUCK-03|4.23 kilometres|Central Depot|Assigned(0)|", vehicles(driverId));
     }
 
-    @Test
-    public void drivingAVehicleFromItsDetailsAssociatesItOnTheServerAndInTheLocalHistory() {
-        DriverIdActivity driverId = openDriverId(45.7300, 4.8600);
-        TestSupport.waitFor(() -> vehicles(driverId).contains("TRUCK-03"));
-        android.widget.ExpandableListView list = driverId.findViewById(R.id.expandablelistview);
+    private static void tapVehicle(DriverIdActivity driverId, String label) {
+        ExpandableListView list = driverId.findViewById(R.id.expandablelistview);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i)).startsWith("TRUCK-03|")) {
+            if (text(list.getChildAt(i)).startsWith(label + "|")) {
                 list.getChildAt(i).performClick();
+                return;
             }
         }
+        throw new AssertionError("no vehicle " + label + " in " + vehicles(driverId));
+    }
+
+    /** Checks that the server and the device's association history give the vehicle to the driver. */
+    private void assertDrives(int employee, String employeeId, long resourceId, int deviceId, String label) {
+        JsonObject driver = server.snapshot().getAsJsonArray("employees").get(employee).getAsJsonObject();
+        assertEquals(employeeId, driver.get("employeeId").getAsString());
+        assertEquals(deviceId, driver.get("deviceId").getAsInt());
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(DeviceContentProvider.CONTENT_URI,
+                new String[]{"Driver_Resource_id", "vehicle_label", "Association_end_date"}, null, null, null)) {
+            assertEquals(1, row.getCount());
+            row.moveToFirst();
+            assertEquals(resourceId, row.getLong(0));
+            assertEquals(label, row.getString(1));
+            assertTrue(row.isNull(2));
+        }
+    }
+
+    @Test
+    public void drivingAVehicleFromItsDetailsAssociatesItOnTheServerAndInTheLocalHistory() {
+        ActivityController<DriverIdActivity> screen = openDriverId("tech3", 45.7300, 4.8600);
+        DriverIdActivity driverId = screen.get();
+        TestSupport.waitFor(() -> vehicles(driverId).contains("TRUCK-03"));
+        tapVehicle(driverId, "TRUCK-03");
         VehicleDetailsActivity details = started(driverId, VehicleDetailsActivity.class).get();
         assertEquals("TRUCK-03|No driver associated|Central Depot|", text(details.findViewById(R.id.list_vehicleinfo)));
 
@@ -392,23 +434,29 @@ public class PeopleVehiclesTest {
         assertEquals("Associate with TRUCK-03", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         yes();
         TestSupport.waitFor(details::isFinishing);
+        assertDrives(2, "E1003", 1003, 2003, "TRUCK-03");
+        screen.pause().stop().destroy();   // leaving driver id ends this association round
+    }
 
-        JsonObject chloe = server.snapshot().getAsJsonArray("employees").get(2).getAsJsonObject();
-        assertEquals(2003, chloe.get("deviceId").getAsInt());
-        try (Cursor row = details.getContentResolver().query(DeviceContentProvider.CONTENT_URI,
-                new String[]{"Driver_Resource_id", "vehicle_label", "Association_end_date"}, null, null, null)) {
-            assertEquals(1, row.getCount());
-            row.moveToFirst();
-            assertEquals(1003, row.getLong(0));
-            assertEquals("TRUCK-03", row.getString(1));
-            assertTrue(row.isNull(2));
-        }
+    @Test
+    public void withoutVehicleDetailsAccessATapAsksAndAssociatesRightAway() {
+        ActivityController<DriverIdActivity> screen = openDriverId("tech4", 45.7300, 4.8600);
+        DriverIdActivity driverId = screen.get();
+        TestSupport.waitFor(() -> vehicles(driverId).contains("TRUCK-03"));
+        // No vehicle locations are shown to this driver.
+        assertEquals("Available(1)|TRUCK-03|Nearby|Assigned(1)|VAN-02|2.3 kilometres|", vehicles(driverId));
+        tapVehicle(driverId, "TRUCK-03");
+        assertEquals("Associate with TRUCK-03", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        yes();
+        TestSupport.waitFor(driverId::isFinishing);
+        assertDrives(3, "E1004", 1004, 2003, "TRUCK-03");
+        screen.pause().stop().destroy();
     }
 
     @Test
     public void theVehicleTakesThePhonesTimeZoneWhenTrackingStarts() {
-        java.util.TimeZone phone = java.util.TimeZone.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/London"));
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
         try {
             fix(BELLECOUR_LAT, BELLECOUR_LON);
             menu("tech1");
@@ -422,12 +470,13 @@ public class PeopleVehiclesTest {
                 return watchdog[0] != null;
             });
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                    .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
-            Robolectric.buildService(WatchDogService.class, watchdog[0]).create().startCommand(0, 1);
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+            ServiceController<WatchDogService> service = Robolectric.buildService(WatchDogService.class, watchdog[0]).create().startCommand(0, 1);
             TestSupport.waitFor(() -> "Europe/London".equals(server.snapshot().getAsJsonArray("vehicles")
                     .get(0).getAsJsonObject().get("timezone").getAsString()));
+            service.destroy();
         } finally {
-            java.util.TimeZone.setDefault(phone);
+            TimeZone.setDefault(phone);
         }
     }
 

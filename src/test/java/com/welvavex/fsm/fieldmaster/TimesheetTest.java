@@ -59,6 +59,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -87,7 +89,6 @@ public class TimesheetTest {
         MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class,
                 TestSupport.signIn(user, password)).setup().get();
         TestSupport.waitFor(() -> DelegateTimeSheetAPI.getInstance().getAllTimeSheetDetails().size() == seededEvents);
-        shadowOf(main).getNextStartedActivity();
         return main;
     }
 
@@ -138,8 +139,21 @@ public class TimesheetTest {
         return found;
     }
 
+    /** The location service reports a position by 40 avenue jean jaures, Lyon (a seed address). */
+    private static void reportPositionNearTheDepot() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(BackgroundLocationService.class).create().startCommand(0, 1);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(45.7301);
+        here.setLongitude(4.8601);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
     @Test
-    public void startWorkIsStoredAndPostedToServer() {
+    public void startWorkIsPostedWithTheAddressWhereItStarted() {
+        reportPositionNearTheDepot();
         TimesheetMenuActivity menu = openTimesheetMenu();
         View workRow = row(menu, 2015);
         assertEquals(menu.getString(R.string.start_work), ((Button) workRow.findViewById(R.id.work_start_end_button)).getText());
@@ -157,6 +171,7 @@ public class TimesheetTest {
         assertEquals(1001, posted.get("personId").getAsLong());
         assertEquals("van loaded", posted.getAsJsonObject("startAttributes").get("3001").getAsString());
         assertTrue(posted.get("eventOccuredEndDt").isJsonNull());
+        assertTrue(posted.toString(), posted.get("startAddress").getAsString().toLowerCase().contains("40 avenue jean jaures"));
     }
 
     /** Taps the menu row of the event definition. */
@@ -208,6 +223,24 @@ public class TimesheetTest {
         assertEquals(1, storedEvents(2015));
     }
 
+    @Test
+    public void breakOutsideTheWorkingDayIsRefused() {
+        TimesheetMenuActivity menu = openTimesheetMenu();
+        TimeSheetGenericActivity work = openRow(menu, 2015, TimeSheetGenericActivity.class);
+        pickTime(work.findViewById(R.id.timesheetStartTimeText), 8, 0);
+        pickTime(work.findViewById(R.id.timesheetEndTimeText), 12, 0);
+        shadowOf(work).clickMenuItem(R.id.action_timesheet_save);
+        assertEquals(2, storedEvents(2015));
+
+        menu = Robolectric.buildActivity(TimesheetMenuActivity.class).setup().get();
+        TimeSheetGenericActivity lunchBreak = openRow(menu, 1012, TimeSheetGenericActivity.class);
+        pickTime(lunchBreak.findViewById(R.id.timesheetStartTimeText), 12, 30);
+        pickTime(lunchBreak.findViewById(R.id.timesheetEndTimeText), 13, 0);
+        shadowOf(lunchBreak).clickMenuItem(R.id.action_timesheet_save);
+        assertEquals(lunchBreak.getString(R.string.breakevents_shouldfall_within_workday_timing), alertMessage());
+        assertEquals(0, storedEvents(1012));
+    }
+
     /** Without the summary and historical-start capabilities: no summary row, and no start in the past. */
     @Test
     public void technicianWithoutHistoricalStartCannotStartWorkInThePast() {
@@ -244,7 +277,8 @@ public class TimesheetTest {
 
     @Test
     public void customActivityIsPostedWithTheReasonChosen() {
-        TimeSheetCustomActivity custom = openRow(openTimesheetMenu(), 2016, TimeSheetCustomActivity.class);
+        TimesheetMenuActivity menu = openTimesheetMenu();
+        TimeSheetCustomActivity custom = server.holdingReplies(() -> openRow(menu, 2016, TimeSheetCustomActivity.class));
         Spinner reasons = custom.findViewById(R.id.timesheetCustomReasons);
         TestSupport.waitFor(() -> reasons.getAdapter() != null && reasons.getAdapter().getCount() == 3);
         assertEquals("Vehicle check", reasons.getSelectedItem());
@@ -277,29 +311,41 @@ public class TimesheetTest {
         assertEquals(40.0, Double.parseDouble(posted.getAsJsonObject("endAttributes").get("3015").getAsString()), 0.5);
     }
 
-    @Test
-    public void refuellingIsPostedWithTheComputedAmount() {
-        TimeSheetRefuelingActivity refuel = openRow(openTimesheetMenu(), 2013, TimeSheetRefuelingActivity.class);
-        ((TextView) refuel.findViewById(R.id.fueltypepriceunitedittext)).setText("1.5");
-        ((TextView) refuel.findViewById(R.id.fuelunitesfillededittext)).setText("40");
-        assertEquals("60.00", ((TextView) refuel.findViewById(R.id.fuelamountpaidedittext)).getText().toString());
+    /** Fills in and saves a refuelling on the screen. */
+    private static void refuel(TimeSheetRefuelingActivity refuel, String price, String litres) {
+        ((TextView) refuel.findViewById(R.id.fueltypepriceunitedittext)).setText(price);
+        ((TextView) refuel.findViewById(R.id.fuelunitesfillededittext)).setText(litres);
         shadowOf(refuel).clickMenuItem(R.id.action_timesheet_save);
-        TestSupport.waitFor(() -> serverEvents(2013).size() == 1);
+        assertTrue(refuel.isFinishing());
+    }
+
+    @Test
+    public void refuellingIsPostedAndEditedFromTheHistory() {
+        TimesheetMenuActivity menu = openTimesheetMenu();
+        refuel(openRow(menu, 2013, TimeSheetRefuelingActivity.class), "1.5", "40");
+        TestSupport.waitFor(() -> serverEvents(2013).size() == 1
+                && DelegateTimeSheetAPI.getInstance().getUnSyncedDataAsList().isEmpty());
         JsonObject attributes = serverEvents(2013).get(0).getAsJsonObject("startAttributes");
         assertEquals("60.00", attributes.get("3005").getAsString());
-        assertEquals("1.5", attributes.get("3003").getAsString());
+        assertEquals("Petrol", attributes.get("3002").getAsString());
+        String uuid = serverEvents(2013).get(0).get("eventUUID").getAsString();
+
+        TimeSheetRefuelingActivity again = openRow(menu, 2013, TimeSheetRefuelingActivity.class);
+        ListView history = again.findViewById(R.id.timesheet_event_refueling_list);
+        assertEquals(1, history.getAdapter().getCount());
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+        TimeSheetRefuelingActivity edit = Robolectric.buildActivity(TimeSheetRefuelingActivity.class,
+                TestSupport.nextStarted(again)).setup().get();
+        assertEquals("1.5", text(edit.getWindow().getDecorView(), R.id.fueltypepriceunitedittext));
+        refuel(edit, "1.6", "40");
+        TestSupport.waitFor(() -> "64.00".equals(serverEvents(2013).get(0).getAsJsonObject("startAttributes").get("3005").getAsString()));
+        assertEquals(1, serverEvents(2013).size());
+        assertEquals(uuid, serverEvents(2013).get(0).get("eventUUID").getAsString());
     }
 
     @Test
     public void locationUpdateShowsTheAddressOfThePositionAndPostsIt() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(BackgroundLocationService.class).create().startCommand(0, 1);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(45.7301);
-        here.setLongitude(4.8601);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        reportPositionNearTheDepot();
         TimeSheetLocationUpdateActivity update = openRow(openTimesheetMenu(), 2011, TimeSheetLocationUpdateActivity.class);
         TextView address = update.findViewById(R.id.locationUpdateText);
         TestSupport.waitFor(() -> address.getText().length() > 0);
@@ -425,7 +471,7 @@ public class TimesheetTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("alice.martin@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        String csv = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(attachment.getPath())));
+        String csv = new String(Files.readAllBytes(Paths.get(attachment.getPath())));
         assertTrue(csv, csv.contains(timeline.getString(R.string.start_work) + "," + yesterday() + " 08:00"));
         assertTrue(timeline.isFinishing());
     }

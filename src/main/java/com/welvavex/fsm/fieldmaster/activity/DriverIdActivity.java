@@ -960,6 +960,9 @@ public class DriverIdActivity extends AppCompatActivity implements
 		refreshItem.setShowAsAction(2);
 		refreshItem.setOnMenuItemClickListener(this);
 
+		// Scan action, which onMenuItemClick matches by its title.
+		menu.add(Menu.NONE, 5, Menu.NONE, "Scan").setOnMenuItemClickListener(this);
+
 		// Progress indicator shown while a search request is running.
 		searchProgressBar = menu
 				.add(Menu.NONE, 4, Menu.NONE, getString(R.string.progress))

@@ -3,8 +3,6 @@ package com.welvavex.fsm.fieldmaster.service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.util.concurrent.ExecutorService;
@@ -73,16 +71,9 @@ public class ServiceHelperBase {
             extras.putString(EXCEPTION_RESULT_EXTRA, error);
         }
         extras.putString(RESULT_ACTION_EXTRA, mIntentAction);
-        final Intent intent = new Intent(mIntentAction);
+        Intent intent = new Intent(mIntentAction);
         intent.setPackage(mContext.getPackageName());
         intent.putExtras(extras);
-        // Sent from the main thread, so a screen that starts a call in onCreate and registers its
-        // receiver in onStart or onResume is listening by the time the result goes out.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                mContext.sendBroadcast(intent);
-            }
-        });
+        mContext.sendBroadcast(intent);
     }
 }

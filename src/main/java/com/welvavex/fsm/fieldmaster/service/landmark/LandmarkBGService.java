@@ -66,7 +66,7 @@ public class LandmarkBGService implements IServiceProvider {
         LandmarkDBTransactionMgr dbTransactionManager = LandmarkDBTransactionMgr.getDBTransactionManagerInstance();
         // One replacement at a time: two searches answered together would otherwise both delete
         // first and then both insert, leaving each landmark twice.
-        if (true) {
+        synchronized (dbTransactionManager) {
             dbTransactionManager.deletLandmarks();
             if (result != null) {
                 for (LandmarkResult landmarkResult : result) {

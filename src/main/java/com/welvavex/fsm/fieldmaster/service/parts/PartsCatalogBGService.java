@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,26 +53,42 @@ public class PartsCatalogBGService implements IServiceProvider {
     }
 
     /**
-     * Replaces the task's synced parts with the server's. Parts added on the device come back
-     * unplanned and keep their source (custom when they have no guid, else catalog); planned ones
-     * get source "parts". A server part that matches a part not yet sent is left out.
+     * Replaces the task's synced parts with the server's, row by row so that the task never shows
+     * without them meanwhile; one run at a time. Parts added on the device come back unplanned and
+     * keep their source (custom when they have no guid, else catalog); planned ones get source
+     * "parts". A server part that matches a part not yet sent is left out.
      */
-    private void getTaskParts(long taskId) {
+    private static synchronized void getTaskParts(long taskId) {
         ArrayList<PartsTaskCatalog> serverParts = new ServerPartsAPI().getTaskParts(Collections.singletonList(taskId));
         PartsCatalogContentProviderHelper helper = new PartsCatalogContentProviderHelper(
                 ApplicationContextProvider.getContext().getContentResolver());
-        helper.deleteSyncedTaskParts(taskId);
+        Map<Integer, PartsTaskCatalog> stale = new HashMap<Integer, PartsTaskCatalog>();
+        for (PartsTaskCatalog part : helper.getTaskPartsListByTaskId(taskId)) {
+            if (part.getSyncstatus() == 1) {
+                stale.put(part.get_id(), part);
+            }
+        }
         for (PartsTaskCatalog part : serverParts) {
             if ("true".equalsIgnoreCase(part.getUnplanned())) {
                 part.setSource(part.getGuid() == null || part.getGuid().length() == 0 ? "custom" : "catalog");
             } else {
                 part.setSource("parts");
             }
-            if (!helper.getTaskPartsListByTaskIdAndDescSource(taskId, part.getDescription(), part.getSource()).isEmpty()) {
+            List<PartsTaskCatalog> local = helper.getTaskPartsListByTaskIdAndDescSource(taskId, part.getDescription(), part.getSource());
+            if (!local.isEmpty() && local.get(0).getSyncstatus() != 1) {
                 continue;
             }
             part.setSyncstatus(1);
-            helper.insertPartTaskCatalogItem(part);
+            if (local.isEmpty()) {
+                helper.insertPartTaskCatalogItem(part);
+            } else {
+                part.set_id(local.get(0).get_id());
+                helper.updatePartTaskCatalogItem(part);
+                stale.remove(local.get(0).get_id());
+            }
+        }
+        for (PartsTaskCatalog part : stale.values()) {
+            helper.deletePartTaskCatalogItem(part);
         }
     }
 

@@ -70,12 +70,6 @@ public class PartsCatalogContentProviderHelper {
                 new String[]{part.getTaskid(), part.getDescription(), part.getSource()});
     }
 
-    /** Deletes the synced parts of the task; parts not yet sent stay. */
-    public void deleteSyncedTaskParts(long taskId) {
-        contentResolver.delete(PartsCatalogTaskTable.CONTENT_URI, BY_TASK + " AND "
-                + PartsCatalogTaskTable.SYNC_STATUS + " = 1", new String[]{String.valueOf(taskId)});
-    }
-
     public void deletePartsTaskCatalog() {
         contentResolver.delete(PartsCatalogTaskTable.CONTENT_URI, null, null);
     }

@@ -3,6 +3,7 @@ package com.welvavex.fsm.fieldmaster.service.timesheet;
 import android.os.Bundle;
 
 import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
+import com.welvavex.fsm.fieldmaster.service.GPSTracker;
 import com.welvavex.fsm.fieldmaster.service.ServiceHelperBase;
 import com.welvavex.fsm.fieldmaster.service.timesheet.to.AddressForTask;
 import com.welvavex.fsm.fieldmaster.service.timesheet.to.TimeSheet;
@@ -89,9 +90,16 @@ public class DelegateTimeSheetAPI extends ServiceHelperBase {
 
     /**
      * Stores the event (a new one gets its event id) as unsynced, then looks up its start address
-     * and posts the unsynced events in the background.
+     * and posts the unsynced events in the background. The screens give no position: an event
+     * keeps the one stored with it, and a new one starts where the device is now.
      */
     public void updateTimeSheetDetail(TimeSheet timeSheet) {
+        if (timeSheet.getStartLatitude() == 0 && timeSheet.getStartLongitude() == 0) {
+            List<TimeSheet> stored = localTimeSheetAPI.getTimeSheetDetailByEventId(timeSheet.getEventId());
+            TimeSheet from = stored.isEmpty() ? null : stored.get(0);
+            timeSheet.setStartLatitude(from != null ? from.getStartLatitude() : GPSTracker.getInstance().getLatitude());
+            timeSheet.setStartLongitude(from != null ? from.getStartLongitude() : GPSTracker.getInstance().getLongitude());
+        }
         timeSheet.setSyncStatus(0);
         localTimeSheetAPI.updateTimeSheetDetail(timeSheet);
         Bundle arguments = new Bundle();
