@@ -37,6 +37,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.welvavex.fsm.fieldmaster.activity.BarcodeScanActivity;
 import com.welvavex.fsm.fieldmaster.activity.CatalogFilesMenuActivity;
@@ -62,6 +63,7 @@ import com.welvavex.fsm.fieldmaster.activity.WorkOrderSignatureActivity;
 import com.welvavex.fsm.fieldmaster.adapter.Item;
 import com.welvavex.fsm.fieldmaster.service.BackgroundLocationService;
 import com.welvavex.fsm.fieldmaster.service.device.to.Device;
+import com.welvavex.fsm.fieldmaster.service.common.ServiceUtils;
 import com.welvavex.fsm.fieldmaster.service.fileupload.DelegateFileUploadAPI;
 import com.welvavex.fsm.fieldmaster.service.task.PartsCatalogLoadDBService;
 import com.welvavex.fsm.fieldmaster.service.timesheet.DelegateTimeSheetAPI;
@@ -87,6 +89,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -98,6 +101,10 @@ public class PartsFormsTest {
     @Before
     public void startServer() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the build sets it; another class clears it
+        // The file provider keeps the files folder of the first test; each test has its own.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = TestSupport.startServer();
     }
 
@@ -119,18 +126,19 @@ public class PartsFormsTest {
         ActivityController<MyTasksActivity> tasksScreen = Robolectric.buildActivity(MyTasksActivity.class, TestSupport.nextStarted(menu)).setup();
         MyTasksActivity tasks = tasksScreen.get();
         ListView list = tasks.findViewById(R.id.tasklist);
-        int[] row = {-1};
-        TestSupport.waitFor(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+        TestSupport.waitFor(() -> { // the list is filled, and may be filled again, as the tasks come
+            for (int i = 0; !ServiceUtils.isTaskSyncRunning && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 if (((Task) list.getAdapter().getItem(i)).getTaskId() == taskId) {
-                    row[0] = i;
+                    list.setSelection(i);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                    if (row != null) {
+                        tap(tasks, row);
+                    }
                 }
             }
-            return row[0] >= 0;
+            return tasks.findViewById(R.id.task_info_fragment_container).getVisibility() == View.VISIBLE;
         });
-        list.setSelection(row[0]);
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(tasks, list.getChildAt(row[0] - list.getFirstVisiblePosition()));
         shadowOf(tasks).getNextStartedActivity();
         return tasksScreen;
     }

@@ -200,6 +200,15 @@ public class TimesheetTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The next screen started, leaving aside the main menu's permission request; null if none. */
+    private static Intent startedScreen(Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
     private static String alertMessage() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
@@ -209,7 +218,7 @@ public class TimesheetTest {
         TimesheetMenuActivity menu = openTimesheetMenu();
         tapRow(menu, 1012);
         assertEquals(menu.getString(R.string.work_notyet_started), alertMessage());
-        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertNull(startedScreen(menu));
     }
 
     @Test
@@ -374,7 +383,7 @@ public class TimesheetTest {
         TimesheetMenuActivity menu = Robolectric.buildActivity(TimesheetMenuActivity.class).setup().get();
         row(menu, 2015).findViewById(R.id.work_start_end_button).performClick();
         assertEquals(menu.getString(R.string.canceltoday_leave_tocontinue), alertMessage());
-        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertNull(startedScreen(menu));
     }
 
     @Test
