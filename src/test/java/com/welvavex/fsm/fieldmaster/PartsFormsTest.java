@@ -1,6 +1,7 @@
 package com.welvavex.fsm.fieldmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.welvavex.fsm.fieldmaster.activity.BarcodeScanActivity;
 import com.welvavex.fsm.fieldmaster.activity.CatalogFilesMenuActivity;
@@ -89,7 +89,6 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -100,11 +99,6 @@ public class PartsFormsTest {
 
     @Before
     public void startServer() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as the build sets it; another class clears it
-        // The file provider keeps the files folder of the first test; each test has its own.
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         server = TestSupport.startServer();
     }
 
@@ -508,9 +502,9 @@ public class PartsFormsTest {
         assertTrue(shown(form.getWindow().getDecorView()).startsWith("Boiler service report\nEXT-5001\n"));
         shadowOf(form).clickMenuItem(android.view.Menu.FIRST + 2); // save
         assertEquals("Describe the work done", ShadowToast.getTextOfLatestToast());
-        assertTrue(!form.isFinishing());
+        assertFalse(form.isFinishing());
 
-        assertTrue(!shown(form.getWindow().getDecorView()).contains("Parts needed"));
+        assertFalse(shown(form.getWindow().getDecorView()).contains("Parts needed"));
         ((Spinner) field(form, "Outcome")).setSelection(3); // Needs parts
         assertTrue(shown(form.getWindow().getDecorView()).contains("Parts needed"));
         ((EditText) field(form, "Parts needed")).setText("Ignition electrode");
@@ -707,7 +701,7 @@ public class PartsFormsTest {
                 new Intent().putExtra("SCAN_RESULT", "4006381333955").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
         View vehicleInfo = scan.findViewById(R.id.vehicle_info_button);
         TestSupport.waitFor(() -> vehicleInfo.getVisibility() == View.VISIBLE);
-        assertTrue(shown(scan.findViewById(R.id.progresslayout)).equals("TRUCK-03\n"));
+        assertEquals("TRUCK-03\n", shown(scan.findViewById(R.id.progresslayout)));
         vehicleInfo.performClick();
         Intent details = TestSupport.nextStarted(scan);
         assertEquals(VehicleDetailsActivity.class.getName(), details.getComponent().getClassName());

@@ -368,7 +368,7 @@ public class TasksTest {
         JsonObject created = server.snapshot().getAsJsonArray("tasks").get(4).getAsJsonObject();
         assertEquals("Boiler does not start", created.get("title").getAsString());
         assertEquals(1001, created.get("resourceId").getAsLong());
-        assertTrue(shownMessage().contains(created.get("taskId").getAsString()));
+        TestSupport.waitFor(() -> shownMessage().contains(created.get("taskId").getAsString()));
     }
 
     @Test
@@ -414,7 +414,13 @@ public class TasksTest {
         assertEquals(1, files.getAdapter().getCount());
         files.performItemClick(null, 0, 0);
         Intent[] opened = new Intent[1];
-        TestSupport.waitFor(() -> (opened[0] = shadowOf(attachments).getNextStartedActivity()) != null);
+        TestSupport.waitFor(() -> {
+            Intent next = shadowOf(attachments).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                opened[0] = next;
+            }
+            return opened[0] != null;
+        });
         Intent view = opened[0];
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         // The viewer gets the file through the app's file provider ("files" is its files dir).

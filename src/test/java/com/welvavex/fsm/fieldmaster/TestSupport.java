@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.welvavex.fsm.fieldmaster.activity.LoginActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
 import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
@@ -17,7 +19,9 @@ import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -32,6 +36,10 @@ public final class TestSupport {
     }
 
     public static StubServer startServer() throws Exception {
+        // The file provider keeps the files folder of the first test that used it; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         StubServer server = new StubServer(Paths.get(StubServer.DEFAULT_SEED), 0);
         server.start();
         Context context = ApplicationContextProvider.getContext();

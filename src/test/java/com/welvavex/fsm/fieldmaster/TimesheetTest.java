@@ -80,7 +80,6 @@ public class TimesheetTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         server.stop();
     }
 
@@ -501,9 +500,6 @@ public class TimesheetTest {
 
     @Test
     public void taskHoursAddedFromTheSummaryReachTheServer() {
-        // The screen reselects the chosen sub-type from its own selection listener: let the spinner
-        // report only real changes, as a device does, instead of every setSelection call.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         TimesheetMenuActivity menu = openTimesheetMenu();
         TestSupport.waitFor(() -> DelegateTaskAPI.getInstance().getTask(5001) != null
                 && DelegateTaskAPI.getInstance().getTask(5001).getTaskHours().length == 1);
