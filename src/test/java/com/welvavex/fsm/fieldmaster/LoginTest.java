@@ -21,8 +21,8 @@ public class LoginTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        TestSupport.stop(server);
     }
 
     @Test

@@ -57,8 +57,8 @@ public class LoneWorkerTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        TestSupport.stop(server);
     }
 
     private static <T extends Activity> T started(Activity from, Class<T> type) {

@@ -103,8 +103,8 @@ public class PartsFormsTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        TestSupport.stop(server);
     }
 
     /** Signs in, opens My Tasks from the main menu and taps the task's row to show its details. */

@@ -80,8 +80,8 @@ public class PeopleVehiclesTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        TestSupport.stop(server);
     }
 
     // ---- helpers

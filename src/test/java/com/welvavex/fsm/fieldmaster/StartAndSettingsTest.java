@@ -69,8 +69,8 @@ public class StartAndSettingsTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        TestSupport.stop(server);
     }
 
     // ---- helpers

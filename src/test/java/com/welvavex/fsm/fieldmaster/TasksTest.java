@@ -83,8 +83,8 @@ public class TasksTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        TestSupport.stop(server);
     }
 
     // ---- helpers

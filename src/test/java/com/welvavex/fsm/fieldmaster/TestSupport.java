@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 import com.welvavex.fsm.fieldmaster.activity.LoginActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
 import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
+import com.welvavex.fsm.fieldmaster.service.ServiceHelperBase;
 import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -49,6 +51,18 @@ public final class TestSupport {
                 .putString("TID_HOSTNAME", "https://api.fsm-api.example:" + server.getPort() + "/t/fsm-api.example/gm/eu")
                 .commit();
         return server;
+    }
+
+    /**
+     * Waits until the app's background calls have finished, then stops the server: a call still
+     * running when the test ends would report to an application that is gone.
+     */
+    public static void stop(StubServer server) throws Exception {
+        Field executor = ServiceHelperBase.class.getDeclaredField("EXECUTOR");
+        executor.setAccessible(true);
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) executor.get(null);
+        waitFor(() -> calls.getActiveCount() == 0);
+        server.stop();
     }
 
     /** Signs in through LoginActivity and returns the intent it opens the main menu with. */

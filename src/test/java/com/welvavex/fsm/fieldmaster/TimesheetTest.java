@@ -79,8 +79,8 @@ public class TimesheetTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        TestSupport.stop(server);
     }
 
     /** Signs in and opens the main menu, which fetches the definitions and the week's events. */

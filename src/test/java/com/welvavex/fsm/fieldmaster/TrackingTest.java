@@ -103,7 +103,7 @@ public class TrackingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (int i = services.size() - 1; i >= 0; i--) {
             try {
                 services.get(i).destroy();
@@ -111,7 +111,7 @@ public class TrackingTest {
                 // already stopped by the app
             }
         }
-        server.stop();
+        TestSupport.stop(server);
     }
 
     // ---- helpers
