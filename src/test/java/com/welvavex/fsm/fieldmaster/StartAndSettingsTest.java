@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.welvavex.fsm.fieldmaster.activity.AboutActivity;
 import com.welvavex.fsm.fieldmaster.activity.CountrySelectionActivity;
 import com.welvavex.fsm.fieldmaster.activity.EulaActivity;
 import com.welvavex.fsm.fieldmaster.activity.LegalActivity;
@@ -415,5 +416,14 @@ public class StartAndSettingsTest {
         View row = shown.getAdapter().getView(1, null, shown);
         assertEquals(chosen, rowText(shown, 1));
         assertTrue(((RadioButton) row.findViewById(R.id.catalogRadioButton)).isChecked());
+    }
+
+    @Test
+    public void aboutShowsTheAppNameAndVersion() {
+        SettingsMenuActivity settings = settingsMenu();
+        clickRow(settings.findViewById(R.id.genericlist), settings.getString(R.string.action_about));
+        AboutActivity about = open(AboutActivity.class, started(AboutActivity.class));
+        assertEquals(about.getString(R.string.app_name), ((TextView) about.findViewById(R.id.about_app_name)).getText().toString());
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_app_version)).getText().toString());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.welvavex.fsm.fieldmaster.activity.AddressSearchActivity;
 import com.welvavex.fsm.fieldmaster.activity.CalendarViewActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.ReportMenuActivity;
@@ -527,5 +530,74 @@ public class TimesheetTest {
             }
         }
         throw new AssertionError("no task " + taskId);
+    }
+
+    /** A breakdown reported for earlier today takes its address from the search, not from the position. */
+    @Test
+    public void breakdownInThePastTakesTheAddressSearchedFor() {
+        reportPositionNearTheDepot();
+        TimeSheetLocationUpdateActivity breakdown = openRow(openTimesheetMenu(), 1011, TimeSheetLocationUpdateActivity.class);
+        TextView address = breakdown.findViewById(R.id.locationUpdateText);
+        TestSupport.waitFor(() -> address.getText().length() > 0);
+        pickTime(breakdown.findViewById(R.id.breakdowntimeedittext), 0, 0);
+        assertEquals("", address.getText().toString());
+        address.performClick();
+        Intent intent = TestSupport.nextStarted(breakdown);
+        assertEquals(AddressSearchActivity.class.getName(), intent.getComponent().getClassName());
+        AddressSearchActivity search = Robolectric.buildActivity(AddressSearchActivity.class, intent).setup().get();
+        ListView found = search.findViewById(R.id.address_search_results);
+        ((EditText) search.findViewById(R.id.address_search_text)).setText("nowhere street");
+        search.findViewById(R.id.address_search_button).performClick();
+        TestSupport.waitFor(() -> search.findViewById(R.id.address_search_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, found.getAdapter().getCount());
+        ((EditText) search.findViewById(R.id.address_search_text)).setText("bellecour lyon");
+        search.findViewById(R.id.address_search_button).performClick();
+        TestSupport.waitFor(() -> found.getAdapter().getCount() == 1);
+        String picked = found.getAdapter().getItem(0).toString();
+        assertTrue(picked, picked.toLowerCase().contains("1 place bellecour"));
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        assertTrue(search.isFinishing());
+        shadowOf(breakdown).receiveResult(intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertEquals(picked, address.getText().toString());
+        shadowOf(breakdown).clickMenuItem(R.id.action_timesheet_sent);
+        TestSupport.waitFor(() -> serverEvents(1011).size() == 1);
+        assertEquals(picked, serverEvents(1011).get(0).getAsJsonObject("startAttributes").get("3008").getAsString());
+    }
+
+    /** Taps the date field and sets the date in the picker it opens. */
+    private static void pickDate(View field, Calendar day) {
+        field.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** tech2 works over midnight: travel takes a date within the shift, which begins at noon the day the shift starts. */
+    @Test
+    public void nightShiftTravelIsPostedOnTheDatePicked() {
+        TimesheetMenuActivity menu = openTimesheetMenu("tech2", "tech2-pass", 0);
+        TimeSheetTravelActivity travel = openRow(menu, 2018, TimeSheetTravelActivity.class);
+        Calendar shiftDay = Calendar.getInstance();
+        if (shiftDay.get(Calendar.HOUR_OF_DAY) < 12) {
+            shiftDay.add(Calendar.DAY_OF_YEAR, -1);
+        }
+        ((Spinner) travel.findViewById(R.id.fromLocationSpinner)).setSelection(2);
+        ((Spinner) travel.findViewById(R.id.toLocationSpinner)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) travel.findViewById(R.id.toOtherText)).setText("Depot Vaise");
+        pickDate(travel.findViewById(R.id.travelstartdateedittext), shiftDay);
+        pickDate(travel.findViewById(R.id.travelenddateedittext), shiftDay);
+        pickTime(travel.findViewById(R.id.travelstarttimeedittext), 12, 10);
+        pickTime(travel.findViewById(R.id.travelendtimeedittext), 12, 40);
+        ((TextView) travel.findViewById(R.id.startodometeredittext)).setText("12500");
+        ((TextView) travel.findViewById(R.id.endodometeredittext)).setText("12540");
+        shadowOf(travel).clickMenuItem(R.id.action_timesheet_save);
+        TestSupport.waitFor(() -> serverEvents(2018).size() == 1);
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(serverEvents(2018).get(0).get("eventOccuredStartDt").getAsLong());
+        assertEquals(shiftDay.get(Calendar.DAY_OF_YEAR), start.get(Calendar.DAY_OF_YEAR));
+        assertEquals(12, start.get(Calendar.HOUR_OF_DAY));
     }
 }
