@@ -582,8 +582,9 @@ public class PartsFormsTest {
         assertTrue(main.findViewById(R.id.customer_signature_image).isShown());
 
         send.performClick();
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE); // confirm
-        TestSupport.waitFor(() -> server.snapshot().getAsJsonArray("woApprovals").size() == 1);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != confirm);
         JsonObject sent = server.snapshot().getAsJsonArray("woApprovals").get(0).getAsJsonObject();
         assertEquals("WO-77", sent.get("woReference").getAsString());
         assertEquals("M. Bernard", sent.get("approvarName").getAsString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -463,5 +464,34 @@ public class TasksTest {
         answer(tasks.getString(R.string.later));
         TestSupport.waitFor(() -> "ONR".equals(serverStatus(5002)));
         assertEquals(tasks.getString(R.string.onsite_task), travel.getText().toString());
+    }
+
+    @Test
+    public void taskHoursOnAPickedDateReachTheServer() {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Annual maintenance");
+        option(tasks, R.string.enter_task_hours);
+        TaskCloseWorkHours hours = Robolectric.buildActivity(TaskCloseWorkHours.class, TestSupport.nextStarted(tasks)).setup().get();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        for (int field : new int[]{R.id.startDateEditText, R.id.endDateEditText}) {
+            hours.findViewById(field).performClick();
+            TestSupport.waitFor(() -> true);
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.waitFor(() -> true);
+        }
+        pickTime(hours.findViewById(R.id.startTimeEditText), 10, 0);
+        pickTime(hours.findViewById(R.id.endTimeEditText), 11, 30);
+        hours.findViewById(R.id.jobHoursSave).performClick();
+        TestSupport.waitFor(() -> serverTask(5002).getAsJsonArray("taskHours").size() == 1);
+        JsonObject sent = serverTask(5002).getAsJsonArray("taskHours").get(0).getAsJsonObject();
+        yesterday.set(Calendar.HOUR_OF_DAY, 10);
+        yesterday.set(Calendar.MINUTE, 0);
+        yesterday.set(Calendar.SECOND, 0);
+        yesterday.set(Calendar.MILLISECOND, 0);
+        assertEquals(yesterday.getTimeInMillis() / 60000, sent.get("startTime").getAsLong());
+        assertEquals(yesterday.getTimeInMillis() / 60000 + 90, sent.get("endDTime").getAsLong());
     }
 }
