@@ -553,6 +553,14 @@ public class PartsFormsTest {
         TaskCloseWorkHours hours = start(TaskCloseWorkHours.class, option(tasks, R.string.enter_task_hours));
         pickTime(hours.findViewById(R.id.startTimeEditText), 0, 0);
         hours.findViewById(R.id.jobHoursSave).performClick();
+        TestSupport.waitFor(() -> {
+            for (JsonElement t : server.snapshot().getAsJsonArray("tasks")) {
+                if (t.getAsJsonObject().get("taskId").getAsLong() == 5002) {
+                    return t.getAsJsonObject().has("taskHours") && t.getAsJsonObject().getAsJsonArray("taskHours").size() > 0;
+                }
+            }
+            return false;
+        });
         tasks.onBackPressed(); // back from the task to the list
         tasks.findViewById(R.id.workOrderButton).performClick();
         WorkOrderSearchActivity search = start(WorkOrderSearchActivity.class, TestSupport.nextStarted(tasks));

@@ -580,7 +580,7 @@ public class TimesheetTest {
         TimesheetMenuActivity menu = openTimesheetMenu("tech2", "tech2-pass", 0);
         TimeSheetTravelActivity travel = openRow(menu, 2018, TimeSheetTravelActivity.class);
         Calendar shiftDay = Calendar.getInstance();
-        if (shiftDay.get(Calendar.HOUR_OF_DAY) < 12) {
+        if (shiftDay.get(Calendar.HOUR_OF_DAY) < 13) { // a travel 12:10-12:40 already over
             shiftDay.add(Calendar.DAY_OF_YEAR, -1);
         }
         ((Spinner) travel.findViewById(R.id.fromLocationSpinner)).setSelection(2);
