@@ -276,16 +276,6 @@ public class StubServer {
         }
     }
 
-    /**
-     * Runs the action while calls wait for their reply, as they would over a real network: a
-     * screen that calls in onCreate and registers for the result in onStart is listening by then.
-     */
-    public <T> T holdingReplies(java.util.function.Supplier<T> action) {
-        synchronized (store) {
-            return action.get();
-        }
-    }
-
     private void on(String key, Endpoint endpoint) {
         endpoints.put(key, endpoint);
     }

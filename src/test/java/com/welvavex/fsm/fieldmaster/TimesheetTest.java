@@ -289,7 +289,7 @@ public class TimesheetTest {
     @Test
     public void customActivityIsPostedWithTheReasonChosen() {
         TimesheetMenuActivity menu = openTimesheetMenu();
-        TimeSheetCustomActivity custom = server.holdingReplies(() -> openRow(menu, 2016, TimeSheetCustomActivity.class));
+        TimeSheetCustomActivity custom = openRow(menu, 2016, TimeSheetCustomActivity.class);
         Spinner reasons = custom.findViewById(R.id.timesheetCustomReasons);
         TestSupport.waitFor(() -> reasons.getAdapter() != null && reasons.getAdapter().getCount() == 3);
         assertEquals("Vehicle check", reasons.getSelectedItem());

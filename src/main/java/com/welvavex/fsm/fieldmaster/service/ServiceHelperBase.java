@@ -3,6 +3,8 @@ package com.welvavex.fsm.fieldmaster.service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.concurrent.ExecutorService;
@@ -12,7 +14,8 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Client side of the background providers: RunMethod runs the provider's RunTask off the UI
  * thread and broadcasts the bundle it filled on the caller's action, with METHOD_EXTRA (the task
- * id) and EXCEPTION_RESULT_EXTRA (null on success).
+ * id) and EXCEPTION_RESULT_EXTRA (null on success). The broadcast is sent from the main thread, so
+ * a screen that calls in onCreate and registers its receiver in onStart or onResume gets it.
  */
 public class ServiceHelperBase {
 
@@ -56,7 +59,13 @@ public class ServiceHelperBase {
                     Log.e("ServiceHelperBase", "no provider " + mProviderClassName, e);
                     error = e.toString();
                 }
-                broadcast(taskId, extras, error);
+                final String result = error;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        broadcast(taskId, extras, result);
+                    }
+                });
             }
         });
     }
