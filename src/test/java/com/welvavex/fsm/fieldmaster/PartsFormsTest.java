@@ -65,6 +65,7 @@ import com.welvavex.fsm.fieldmaster.service.BackgroundLocationService;
 import com.welvavex.fsm.fieldmaster.service.device.to.Device;
 import com.welvavex.fsm.fieldmaster.service.common.ServiceUtils;
 import com.welvavex.fsm.fieldmaster.service.fileupload.DelegateFileUploadAPI;
+import com.welvavex.fsm.fieldmaster.service.parts.DelegatePartsCatalogAPI;
 import com.welvavex.fsm.fieldmaster.service.task.PartsCatalogLoadDBService;
 import com.welvavex.fsm.fieldmaster.service.timesheet.DelegateTimeSheetAPI;
 import com.welvavex.fsm.fieldmaster.service.task.to.Task;
@@ -489,6 +490,28 @@ public class PartsFormsTest {
             JsonObject file = serverFile(5003, label);
             assertTrue(Base64.getDecoder().decode(file.get("content").getAsString()).length > 0);
         }
+    }
+
+    @Test
+    public void partAddedBesideAnUntouchedPlannedPartIsSentAndTheTaskCloses() {
+        MyTasksActivity tasks = openTask("tech2", 5003);
+        // The planned part comes from the server first, stored as sent.
+        TestSupport.waitFor(() -> DelegatePartsCatalogAPI.getInstance().getTaskPartsListByTaskId(5003).size() == 1);
+        ActivityController<PartsActivity> partsScreen = Robolectric.buildActivity(PartsActivity.class,
+                option(tasks, R.string.select_part)).setup();
+        PartsActivity parts = partsScreen.get();
+        parts.findViewById(R.id.addPartFloatingButton).performClick();
+        chooseItem(parts, R.string.add_custom_part);
+        PartsAddActivity add = start(PartsAddActivity.class, TestSupport.nextStarted(parts));
+        ((EditText) add.findViewById(R.id.partDescription)).setText("Gasket");
+        ((EditText) add.findViewById(R.id.partsQuantityEditText)).setText("3");
+        ((EditText) add.findViewById(R.id.partsCostEditText)).setText("2");
+        shadowOf(add).clickMenuItem(android.view.Menu.FIRST);
+        add.finish();
+        partsScreen.pause().stop().destroy();
+        close(tasks);
+        TestSupport.waitFor(() -> "COM".equals(serverTaskStatus(5003)));
+        assertEquals("Gasket", serverParts(5003).get(1).getAsJsonObject().get("description").getAsString());
     }
 
     @Test

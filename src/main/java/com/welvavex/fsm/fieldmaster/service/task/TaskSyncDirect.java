@@ -759,9 +759,8 @@ public class TaskSyncDirect {
 		return builder.toString();
 	}
 	private void syncParts(List<PartsTaskCatalog> taskPartsList) {
-		// The whole list is sent when its first entry has syncstatus 0; the other entries' status
-		// is not checked.
-		if(taskPartsList != null && taskPartsList.size() > 0 && taskPartsList.get(0).getSyncstatus() == 0){
+		// The whole list is sent when any entry has syncstatus 0.
+		if(!isPartLogDone(taskPartsList)){
 			DelegatePartsCatalogAPI partsCatalogAPI = DelegatePartsCatalogAPI.getInstance();
 			partsCatalogAPI.syncToServer(taskPartsList);
 		}
