@@ -373,6 +373,33 @@ public class TasksTest {
     }
 
     @Test
+    public void aNewTaskInACountryWithFewerAddressRowsIsCreatedWithItsAddress() {
+        MyTasksActivity tasks = openMyTasks();
+        shadowOf(tasks).clickMenuItem(4); // new task
+        CloneTaskActivity create = Robolectric.buildActivity(CloneTaskActivity.class, TestSupport.nextStarted(tasks)).setup().get();
+        ((EditText) create.findViewById(R.id.taskCustomerEditText)).setText("Bäckerei Braun");
+        ((EditText) create.findViewById(R.id.hourTimeRemainingEditText)).setText("1");
+        Spinner countries = create.findViewById(R.id.taskCountryEditText);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if ("Germany".equals(countries.getItemAtPosition(i))) {
+                countries.setSelection(i);
+            }
+        }
+        TestSupport.waitFor(() -> true);
+        ((EditText) create.findViewById(R.id.address1EditText)).setText("Invalidenstrasse 117");
+        ((EditText) create.findViewById(R.id.address2EditText)).setText("10115");
+        ((EditText) create.findViewById(R.id.address3EditText)).setText("Berlin");
+        create.findViewById(R.id.createCloneTaskButton).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // yes, to me
+        TestSupport.waitFor(() -> server.snapshot().getAsJsonArray("tasks").size() == 5);
+        JsonObject address = server.snapshot().getAsJsonArray("tasks").get(4).getAsJsonObject()
+                .getAsJsonArray("addresses").get(0).getAsJsonObject();
+        assertEquals("invalidenstrasse 117 10115 Berlin DE", address.get("streetAddress").getAsString() + " "
+                + address.get("code").getAsString() + " " + address.get("city").getAsString() + " " + address.get("countryCode").getAsString());
+    }
+
+    @Test
     public void siteHistoryListsEarlierTasksAtTheSite() {
         MyTasksActivity tasks = openMyTasks();
         tapRow(tasks, "Boiler does not start");

@@ -1261,7 +1261,7 @@ public class CloneTaskActivity extends AppCompatActivity {
      * Shows only the address rows configured for the selected country (saved code, else device
      * locale country), with labels and validation taken from the JSON. A country missing from
      * "addressFieldConfig" raises JSONException. It is caught, and rows and addressFieldsMap stay
-     * as they were. Entries are only added to addressFieldsMap here, never removed.
+     * as they were. Otherwise addressFieldsMap holds only the selected country's rows.
      */
     private void populateAddressValues() {
         if (addressFieldsJsonObject != null) {
@@ -1273,6 +1273,7 @@ public class CloneTaskActivity extends AppCompatActivity {
                 } else {
                     countryCodeJsonObject = addressJSONObject.getJSONObject(locale.getCountry());
                 }
+                addressFieldsMap.clear();
                 if (countryCodeJsonObject.has("address1")) {
                     AddressFields addressFields = getAddressFields(countryCodeJsonObject, "address1");
                     if (addressFields != null) {
