@@ -383,16 +383,22 @@ public class PeopleVehiclesTest {
     }
 
     @Test
-    public void driverIdListsTheVehiclesNearbyAndSearchAddsTheServersMatches() {
+    public void driverIdListsTheVehiclesNearbyAndSearchAddsTheServersMatchesUntilClosed() {
         DriverIdActivity driverId = openDriverId("tech3", BELLECOUR_LAT, BELLECOUR_LON).get();
         TestSupport.waitFor(() -> vehicles(driverId).contains("VAN-02"));
-        assertEquals("Available(0)|Assigned(2)|VAN-01|Nearby|1 place bellecour, lyon|VAN-02|1.92 kilometres|20 rue de marseille, lyon|",
-                vehicles(driverId));
+        String nearby = "Available(0)|Assigned(2)|VAN-01|Nearby|1 place bellecour, lyon|VAN-02|1.92 kilometres|20 rue de marseille, lyon|";
+        assertEquals(nearby, vehicles(driverId));
 
-        ((SearchView) ((Toolbar) driverId.findViewById(R.id.trimbletoolbar)).getMenu().findItem(2).getActionView()).setQuery("truck", false);
+        SearchView search = (SearchView) ((Toolbar) driverId.findViewById(R.id.trimbletoolbar)).getMenu().findItem(2).getActionView();
+        search.setQuery("truck", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> vehicles(driverId).contains("TRUCK-03"));
         assertEquals("Available(1)|TRUCK-03|4.23 kilometres|Central Depot|Assigned(0)|", vehicles(driverId));
+
+        search.setQuery("", false);
+        search.findViewById(R.id.search_close_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(nearby, vehicles(driverId));
     }
 
     private static void tapVehicle(DriverIdActivity driverId, String label) {

@@ -1066,13 +1066,7 @@ public class DriverIdActivity extends AppCompatActivity implements
 	public boolean onClose() {
 		System.out.println("*********OnClose Called*****");
 		searchFlag = false;
-		if (actionBar.getSelectedTab().getText().toString()
-				.equals(SEARCH_NEAR_BY)) {
-			fragment.handleOnClose();
-		} else if (actionBar.getSelectedTab().getText().toString()
-				.equals(VEHICLE_HISTORY)) {
-			fragment.handleOnClose();
-		}
+		fragment.handleOnClose();
 		return false;
 	}
 
