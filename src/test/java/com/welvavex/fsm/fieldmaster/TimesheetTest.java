@@ -14,11 +14,13 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -47,6 +49,7 @@ import com.welvavex.fsm.fieldmaster.activity.TimesheetMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimesheetSummaryActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimesheetTaskHourActivity;
 import com.welvavex.fsm.fieldmaster.service.BackgroundLocationService;
+import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
 import com.welvavex.fsm.fieldmaster.service.task.DelegateTaskAPI;
 import com.welvavex.fsm.fieldmaster.service.timesheet.DelegateTimeSheetAPI;
 import com.welvavex.fsm.fieldmaster.service.timesheet.to.TimeSheet;
@@ -578,6 +581,8 @@ public class TimesheetTest {
     @Test
     public void nightShiftTravelIsPostedOnTheDatePicked() {
         TimesheetMenuActivity menu = openTimesheetMenu("tech2", "tech2-pass", 0);
+        SharedPreferences prefs = new ObscuredSharedPreferences(menu, PreferenceManager.getDefaultSharedPreferences(menu));
+        TestSupport.waitFor(() -> prefs.getBoolean("workingOverMidnight", false)); // the working hours came with the main menu
         TimeSheetTravelActivity travel = openRow(menu, 2018, TimeSheetTravelActivity.class);
         Calendar shiftDay = Calendar.getInstance();
         if (shiftDay.get(Calendar.HOUR_OF_DAY) < 13) { // a travel 12:10-12:40 already over
