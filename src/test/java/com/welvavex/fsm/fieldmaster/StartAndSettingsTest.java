@@ -50,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,6 +254,8 @@ public class StartAndSettingsTest {
     public void userWithoutTechnicianAccessIsRefused() {
         LoginActivity login = loginWith("super1", "super1-pass");
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(login.getString(R.string.invalid_login),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(login.isFinishing());
         assertFalse(signedIn());
     }
@@ -270,6 +271,7 @@ public class StartAndSettingsTest {
         for (int i = 0; i < tiles.length; i++) {
             assertEquals("tile " + i, shown[i], menu.findViewById(tiles[i]).getVisibility() == View.VISIBLE);
         }
+        assertEquals(menu.getString(R.string.my_timesheet_activities), ((TextView) menu.findViewById(R.id.timesheet_view)).getText().toString());
     }
 
     @Test
@@ -277,7 +279,7 @@ public class StartAndSettingsTest {
         SettingsManager.storeEUlaAccepted(true, app());
         MainMenuActivity menu = open(MainMenuActivity.class, TestSupport.signIn("tech1", "tech1-pass"));
         menu.findViewById(R.id.logoutRow).performClick();
-        confirm();
+        assertEquals(menu.getString(R.string.logout_confirmation), shadowOf(confirm()).getMessage().toString());
         Intent logout = started(LogoutScreenActivity.class);
         ActivityController<LogoutScreenActivity> screen = Robolectric.buildActivity(LogoutScreenActivity.class, logout);
         shadowOf(screen.get()).setCallingActivity(menu.getComponentName());
@@ -379,7 +381,6 @@ public class StartAndSettingsTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h740dp") // a phone on which the form shows all its questions, as getFeedbackDetails reads them from the rows
     public void feedbackReachesTheServerOnlyWithAComment() {
         SettingsMenuActivity settings = settingsMenu();
         clickRow(settings.findViewById(R.id.genericlist), settings.getString(R.string.feedback));

@@ -54,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,10 +69,9 @@ import stubserver.StubServer;
 
 /**
  * My Tasks and the task screens, from sign-in as tech1 (tasks 5001 "Boiler does not start", FDS,
- * and 5002 "Annual maintenance", DIS, of the seed). The screen is tall so both tasks show as rows.
+ * and 5002 "Annual maintenance", DIS, of the seed).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
 public class TasksTest {
 
     private StubServer server;
