@@ -1142,16 +1142,21 @@ public class StubServer {
         return result;
     }
 
-    /** The resource's path: the location events of its vehicle's tracker between begin and end time. */
+    /**
+     * The resource's path: the location events of its vehicle's tracker between begin and end time,
+     * the seed's earlier ones ("pastLocationEvents") and those posted since.
+     */
     private JsonElement mobilePath(Call c) {
         long from = millis(c.obj().get("beginTime"));
         long to = millis(c.obj().get("endTime"));
+        List<JsonObject> events = objects(list("pastLocationEvents"));
+        events.addAll(objects(list("locationEvents")));
         List<JsonObject> paths = new ArrayList<>();
         for (String id : strings(c.obj().get("ids"))) {
             JsonObject employee = find("employees", "resourceId", id);
             JsonObject vehicle = employee == null ? null : find("vehicles", "deviceId", str(employee, "deviceId"));
             List<JsonObject> points = new ArrayList<>();
-            for (JsonObject event : vehicle == null ? List.<JsonObject>of() : objects(list("locationEvents"))) {
+            for (JsonObject event : vehicle == null ? List.<JsonObject>of() : events) {
                 long at = millis(event.get("obsvDt"));
                 if (str(obj(event, "objectId"), "tId").equals(str(vehicle, "tId")) && at >= from && at <= to) {
                     JsonObject point = new JsonObject();

@@ -24,11 +24,93 @@ public class GsonEmployee {
 	private long orgUnitId;
 	private long deviceId;
 	private int clientId;
+	private String fieldDeviceType;
+	private String workingStatus;
 	/** Road distance from the search centre; null when the server sent none. */
 	private Double roadDistance;
 
 	public long getResourceId() {
 		return resourceId;
+	}
+
+	public String getEmployeeId() {
+		return employeeId;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public String getLocationAddress() {
+		return locationAddress;
+	}
+
+	public String getDeviceLabel() {
+		return deviceLabel;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public String getWorkPhoneNumber() {
+		return workPhoneNumber;
+	}
+
+	public String getHomePhoneNumber() {
+		return homePhoneNumber;
+	}
+
+	public String getMobilePhoneNumber() {
+		return mobilePhoneNumber;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public String getOrgUnitName() {
+		return orgUnitName;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public long getOrgUnitId() {
+		return orgUnitId;
+	}
+
+	public long getDeviceId() {
+		return deviceId;
+	}
+
+	public int getClientId() {
+		return clientId;
+	}
+
+	public String getFieldDeviceType() {
+		return fieldDeviceType;
+	}
+
+	public String getWorkingStatus() {
+		return workingStatus;
+	}
+
+	public Double getRoadDistance() {
+		return roadDistance;
 	}
 
 	public void setEmployeeId(String employeeId) {

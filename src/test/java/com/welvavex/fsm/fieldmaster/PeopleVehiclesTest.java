@@ -48,6 +48,8 @@ import com.welvavex.fsm.fieldmaster.activity.ReportMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.VehicleDetailsActivity;
 import com.welvavex.fsm.fieldmaster.service.BackgroundLocationService;
 import com.welvavex.fsm.fieldmaster.service.device.DeviceContentProvider;
+import com.welvavex.supervisor.employee.GsonEmployee;
+import com.welvavex.supervisor.employee.ServerEmployeeAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -272,6 +274,18 @@ public class PeopleVehiclesTest {
         // The team and, when there is a fix, the user's own position.
         assertTrue(markers(map, R.id.contactmap).toString(), markers(map, R.id.contactmap)
                 .containsAll(List.of("Bruno, Keller", "Chloe, Dubois", "David, Novak")));
+    }
+
+    @Test
+    public void theSupervisorLibrarysNearestEmployeesCarryTheServersDetailsAndRoadDistances() {
+        TestSupport.signIn("tech1", "tech1-pass");
+        List<GsonEmployee> nearest = new ServerEmployeeAPI().getClosestEmployeeList(BELLECOUR_LAT, BELLECOUR_LON, 2, true, null, null);
+        assertEquals(3, nearest.size());
+        GsonEmployee alice = nearest.get(0);
+        assertEquals("Alice Martin|North Team|VAN-01|alice.martin@example.com|1 place bellecour, lyon",
+                String.join("|", alice.getDisplayName(), alice.getOrgUnitName(), alice.getDeviceLabel(), alice.getEmail(), alice.getLocationAddress()));
+        assertEquals("David Novak", nearest.get(1).getDisplayName());
+        assertEquals(1.86, nearest.get(1).getRoadDistance(), 1e-9);
     }
 
     // ---- find nearby, key location types, asset map
