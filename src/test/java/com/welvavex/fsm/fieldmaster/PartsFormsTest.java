@@ -14,12 +14,9 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -84,9 +81,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import eu.janmuller.android.simplecropimage.CropImage;
-
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Calendar;
@@ -179,24 +173,16 @@ public class PartsFormsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Takes a photo with the camera app and crops it, as the photo screens ask. */
-    private static void takePhoto(Activity screen) throws Exception {
-        screen.findViewById(R.id.task_close_takepicture).performClick();
-        Intent camera = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try (OutputStream out = screen.getContentResolver().openOutputStream(
-                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent cropping = TestSupport.nextStarted(screen);
-        CropImage crop = Robolectric.buildActivity(CropImage.class, cropping).setup().get();
-        shadowOf(screen).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-    }
-
-    /** Closes the task shown (on site first if need be) as complete, confirming an hour from midnight. */
-    private static void close(MyTasksActivity tasks) {
-        closeTask(openClose(tasks).get());
+    /**
+     * Closes tech1's task shown (on site first if need be) as complete, with the customer's
+     * signature and a closure photo as tech1's customer configuration asks, confirming an hour
+     * from midnight.
+     */
+    private static void close(MyTasksActivity tasks) throws Exception {
+        TaskCloseActivity close = openClose(tasks).get();
+        TestSupport.signTask(close);
+        TestSupport.takeClosePhoto(close, "Done");
+        closeTask(close);
     }
 
     /** Opens the close screen of the task shown, on site first if need be. */
@@ -360,7 +346,7 @@ public class PartsFormsTest {
     }
 
     @Test
-    public void partFromALoadedCatalogueIsSentWhenTheTaskCloses() {
+    public void partFromALoadedCatalogueIsSentWhenTheTaskCloses() throws Exception {
         MyTasksActivity tasks = openTask("tech1", 5002);
         waitForDownloads();
         ActivityController<PartsActivity> partsScreen = Robolectric.buildActivity(PartsActivity.class,
@@ -449,7 +435,7 @@ public class PartsFormsTest {
         TaskPhotoActivity photo = start(TaskPhotoActivity.class, option(tasks, R.string.attach_photos));
         photo.findViewById(R.id.task_close_photocapture).performClick();
         assertEquals(photo.getString(R.string.picture_description_not_selected), shownMessage());
-        takePhoto(photo);
+        TestSupport.takePhoto(photo);
         EditText notes = photo.findViewById(R.id.task_close_photonotes);
         notes.setText("signature");
         photo.findViewById(R.id.task_close_photocapture).performClick();
@@ -478,7 +464,7 @@ public class PartsFormsTest {
         TaskCloseActivity close = closeScreen.get();
         close.findViewById(R.id.task_close_add_photo).performClick();
         TaskClosePhotoActivity closePhoto = start(TaskClosePhotoActivity.class, TestSupport.nextStarted(close));
-        takePhoto(closePhoto);
+        TestSupport.takePhoto(closePhoto);
         ((EditText) closePhoto.findViewById(R.id.task_close_photonotes)).setText("Meter after");
         closePhoto.findViewById(R.id.task_close_photocapture).performClick();
         assertTrue(closePhoto.isFinishing());
@@ -509,9 +495,28 @@ public class PartsFormsTest {
         shadowOf(add).clickMenuItem(android.view.Menu.FIRST);
         add.finish();
         partsScreen.pause().stop().destroy();
-        close(tasks);
+        closeTask(openClose(tasks).get()); // no signature nor photo asked of tech2
         TestSupport.waitFor(() -> "COM".equals(serverTaskStatus(5003)));
         assertEquals("Gasket", serverParts(5003).get(1).getAsJsonObject().get("description").getAsString());
+    }
+
+    @Test
+    public void completingNeedsTheCustomersSignatureAndAClosurePhotoWhichAreSent() throws Exception {
+        MyTasksActivity tasks = openTask("tech1", 5002); // signature and one photo, says the configuration
+        TaskCloseActivity close = openClose(tasks).get();
+        ((RadioButton) close.findViewById(R.id.task_close_complete)).setChecked(true);
+        close.findViewById(R.id.task_close_submit).performClick();
+        assertEquals(close.getString(R.string.task_close_signature_required), shownMessage());
+        TestSupport.signTask(close);
+        close.findViewById(R.id.task_close_submit).performClick();
+        assertEquals(close.getString(R.string.task_close_min_photos, 1), shownMessage());
+        TestSupport.takeClosePhoto(close, "Burner open");
+        closeTask(close);
+        TestSupport.waitFor(() -> "COM".equals(serverTaskStatus(5002)));
+        JsonObject signature = serverFile(5002, "Signature");
+        assertEquals("5002_Signature.png", signature.get("fileName").getAsString());
+        assertEquals("PNG", new String(Base64.getDecoder().decode(signature.get("content").getAsString()), 1, 3));
+        assertTrue(Base64.getDecoder().decode(serverFile(5002, "Burner open").get("content").getAsString()).length > 0);
     }
 
     @Test
@@ -603,12 +608,7 @@ public class PartsFormsTest {
         main.findViewById(R.id.customerSignatureEditText).performClick();
         Intent signing = TestSupport.nextStarted(main);
         WorkOrderSignatureActivity signature = start(WorkOrderSignatureActivity.class, signing);
-        View pad = ((android.view.ViewGroup) signature.findViewById(R.id.signature_pad_container)).getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 90, 20, 0));
-        signature.findViewById(R.id.signature_pad_save).performClick();
+        TestSupport.sign(signature);
         shadowOf(main).receiveResult(signing, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
         assertTrue(main.findViewById(R.id.customer_signature_image).isShown());
 
@@ -625,7 +625,7 @@ public class PartsFormsTest {
     }
 
     @Test
-    public void attachedFormIsCopiedToTheTaskAndUploadedWhenItCloses() {
+    public void attachedFormIsCopiedToTheTaskAndUploadedWhenItCloses() throws Exception {
         ActivityController<MyTasksActivity> tasksScreen = openTaskScreen("tech1", 5002);
         MyTasksActivity tasks = tasksScreen.get();
         waitForDownloads();

@@ -296,7 +296,7 @@ public class TasksTest {
     }
 
     @Test
-    public void closingCompleteSendsHoursAndNotes() {
+    public void closingCompleteSendsHoursAndNotes() throws Exception {
         MyTasksActivity tasks = openMyTasks();
         tapRow(tasks, "Annual maintenance");
         detail(tasks).findViewById(R.id.taskProgressbutton1).performClick(); // on site
@@ -309,6 +309,8 @@ public class TasksTest {
         assertEquals(close.getString(R.string.task_close_select_status), shownMessage());
         ((RadioButton) close.findViewById(R.id.task_close_complete)).setChecked(true);
         ((EditText) close.findViewById(R.id.task_close_notes)).setText("Filter replaced");
+        TestSupport.signTask(close); // tech1's configuration asks for a signature and a photo
+        TestSupport.takeClosePhoto(close, "Filter");
         close.findViewById(R.id.task_close_submit).performClick();
         answer(close.getString(R.string.ok)); // the hours are to be confirmed first
         TaskCloseWorkHours hours = Robolectric.buildActivity(TaskCloseWorkHours.class, TestSupport.nextStarted(close)).setup().get();

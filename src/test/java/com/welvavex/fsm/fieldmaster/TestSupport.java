@@ -7,19 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
 import com.welvavex.fsm.fieldmaster.activity.LoginActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskCloseActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskClosePhotoActivity;
+import com.welvavex.fsm.fieldmaster.activity.WorkOrderSignatureActivity;
 import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
 import com.welvavex.fsm.fieldmaster.service.ServiceHelperBase;
 import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
 
 import org.robolectric.Robolectric;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -87,6 +100,46 @@ public final class TestSupport {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Takes a photo with the camera app and crops it, as the photo screens ask. */
+    public static void takePhoto(Activity screen) throws Exception {
+        screen.findViewById(R.id.task_close_takepicture).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = screen.getContentResolver().openOutputStream(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent cropping = nextStarted(screen);
+        CropImage crop = Robolectric.buildActivity(CropImage.class, cropping).setup().get();
+        shadowOf(screen).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    /** Draws a stroke on the signature pad and saves it. */
+    public static void sign(WorkOrderSignatureActivity signature) {
+        View pad = ((ViewGroup) signature.findViewById(R.id.signature_pad_container)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 90, 20, 0));
+        signature.findViewById(R.id.signature_pad_save).performClick();
+    }
+
+    /** Has the customer sign from the close screen. */
+    public static void signTask(TaskCloseActivity close) {
+        close.findViewById(R.id.task_close_signature).performClick();
+        sign(Robolectric.buildActivity(WorkOrderSignatureActivity.class, nextStarted(close)).setup().get());
+    }
+
+    /** Takes a closure photo with these notes from the close screen. */
+    public static void takeClosePhoto(TaskCloseActivity close, String notes) throws Exception {
+        close.findViewById(R.id.task_close_add_photo).performClick();
+        TaskClosePhotoActivity photo = Robolectric.buildActivity(TaskClosePhotoActivity.class, nextStarted(close)).setup().get();
+        takePhoto(photo);
+        ((EditText) photo.findViewById(R.id.task_close_photonotes)).setText(notes);
+        photo.findViewById(R.id.task_close_photocapture).performClick();
     }
 
     /** Runs the main looper until the condition holds, failing after 20 seconds. */

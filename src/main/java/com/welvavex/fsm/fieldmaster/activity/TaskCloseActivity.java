@@ -43,8 +43,10 @@ import java.util.TimeZone;
 
 /**
  * Closes a task (extra "closeTaskObject") as complete or incomplete with closure notes. From here
- * the technician confirms the task hours, records the parts used and takes up to five closure
- * photos; the photos become uploads of the task when it is closed.
+ * the technician confirms the task hours, records the parts used, takes up to five closure
+ * photos and has the customer sign; the photos and the signature become uploads of the task when
+ * it is closed. A complete close needs the signature and the closure photos that the customer
+ * configuration asks for ("taskSignatureMandatory", "taskMinPhotosOnClosure").
  */
 public class TaskCloseActivity extends AppCompatActivity {
 
@@ -126,6 +128,14 @@ public class TaskCloseActivity extends AppCompatActivity {
 				addPhoto();
 			}
 		});
+		findViewById(R.id.task_close_signature).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(TaskCloseActivity.this, WorkOrderSignatureActivity.class);
+				intent.putExtra("taskSignature", task.getTaskId());
+				startActivity(intent);
+			}
+		});
 		findViewById(R.id.task_close_submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -161,6 +171,21 @@ public class TaskCloseActivity extends AppCompatActivity {
 		return new File(photoDir, task.getTaskId() + "_photo_" + index + ".jpg");
 	}
 
+	/** The customer's signature, as the signature pad saves it and the task sync deletes it. */
+	private File signatureFile() {
+		return new File(photoDir, task.getTaskId() + "_Signature.png");
+	}
+
+	private int closePhotoCount() {
+		int closePhotos = 0;
+		for (int i = 0; i < MAX_PHOTOS; i++) {
+			if (photoFile(i).exists()) {
+				closePhotos++;
+			}
+		}
+		return closePhotos;
+	}
+
 	/**
 	 * Lists the closure photos taken so far by their notes; a tap opens one for editing.
 	 */
@@ -194,12 +219,7 @@ public class TaskCloseActivity extends AppCompatActivity {
 	 * Opens the photo screen on the next free slot, while the task has fewer than five photos.
 	 */
 	private void addPhoto() {
-		int closePhotos = 0;
-		for (int i = 0; i < MAX_PHOTOS; i++) {
-			if (photoFile(i).exists()) {
-				closePhotos++;
-			}
-		}
+		int closePhotos = closePhotoCount();
 		int attachedPhotos = DelegateFileUploadAPI.getInstance().getFileUploadList(task.getTaskId(), "jpg", "Image").size();
 		if (closePhotos + attachedPhotos >= MAX_PHOTOS) {
 			ExceptionUtil.showErrorAlert(this, getString(R.string.task_photo_limit));
@@ -215,6 +235,15 @@ public class TaskCloseActivity extends AppCompatActivity {
 	private void onCloseTask() {
 		if (!completeButton.isChecked() && !incompleteButton.isChecked()) {
 			ExceptionUtil.showErrorAlert(this, getString(R.string.task_close_select_status));
+			return;
+		}
+		if (completeButton.isChecked() && "Y".equals(prefs.getString("taskSignatureMandatory", "N")) && !signatureFile().exists()) {
+			ExceptionUtil.showErrorAlert(this, getString(R.string.task_close_signature_required));
+			return;
+		}
+		int minPhotos = Integer.parseInt(prefs.getString("taskMinPhotosOnClosure", "0"));
+		if (completeButton.isChecked() && closePhotoCount() < minPhotos) {
+			ExceptionUtil.showErrorAlert(this, getString(R.string.task_close_min_photos, minPhotos));
 			return;
 		}
 		if (!isTaskHoursConfirmed) {
@@ -234,11 +263,14 @@ public class TaskCloseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Stores the closure photos as uploads, marks the task closed locally and sends the close
-	 * progression; the task list refreshes when it is shown again.
+	 * Stores the closure photos and the signature as uploads, marks the task closed locally and
+	 * sends the close progression; the task list refreshes when it is shown again.
 	 */
 	private void closeTask(String method, String notes) {
 		savePhotos();
+		if (signatureFile().exists()) {
+			queueUpload(signatureFile().getName(), "Signature", "png");
+		}
 
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		TaskProgression taskProgression = new TaskProgression();
@@ -273,20 +305,25 @@ public class TaskCloseActivity extends AppCompatActivity {
 			String key = task.getTaskId() + "_" + i;
 			String notes = notePrefs.getString(key, null);
 			if (photoFile(i).exists() && notes != null) {
-				FileUpload fileUpload = new FileUpload();
-				fileUpload.setFileName(photoFile(i).getName());
-				fileUpload.setReferenceId(task.getTaskId());
-				fileUpload.setLabel(notes);
-				fileUpload.setFileLocation(INTERNAL_STORAGE_DIRECTORY);
-				fileUpload.setExtension("jpg");
-				fileUpload.setType("Image");
-				fileUpload.setSyncStatus(0);
-				fileUpload.setRetryCount(0);
-				DelegateFileUploadAPI.getInstance().insertFileIntoDB(fileUpload);
+				queueUpload(photoFile(i).getName(), notes, "jpg");
 			}
 			editor.remove(key);
 		}
 		editor.commit();
+	}
+
+	/** Queues a file of the Technician folder as an image upload of the task, sent with the close. */
+	private void queueUpload(String fileName, String label, String extension) {
+		FileUpload fileUpload = new FileUpload();
+		fileUpload.setFileName(fileName);
+		fileUpload.setReferenceId(task.getTaskId());
+		fileUpload.setLabel(label);
+		fileUpload.setFileLocation(INTERNAL_STORAGE_DIRECTORY);
+		fileUpload.setExtension(extension);
+		fileUpload.setType("Image");
+		fileUpload.setSyncStatus(0);
+		fileUpload.setRetryCount(0);
+		DelegateFileUploadAPI.getInstance().insertFileIntoDB(fileUpload);
 	}
 
 	/**

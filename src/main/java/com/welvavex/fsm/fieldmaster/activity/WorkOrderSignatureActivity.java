@@ -31,7 +31,8 @@ import java.io.IOException;
 /**
  * Captures the employee ("emp") or customer ("cus") signature of a work order and saves it as
  * <RESOURCE_ID>_<work order without spaces>_<emp|cus>.jpg in the private "Technician" folder, where
- * the work order screens look for it.
+ * the work order screens look for it. With the extra "taskSignature" (a task id) it saves the
+ * customer's signature of that task instead, as <taskId>_Signature.png, which the task close uploads.
  */
 public class WorkOrderSignatureActivity extends AppCompatActivity {
 
@@ -82,7 +83,8 @@ public class WorkOrderSignatureActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Writes the drawing as a JPEG on a white background. Returns false if it could not be saved.
+	 * Writes the drawing as a JPEG (a task's signature as a PNG) on a white background. Returns
+	 * false if it could not be saved.
 	 */
 	private boolean saveSignature() {
 		SharedPreferences prefs = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),
@@ -90,13 +92,17 @@ public class WorkOrderSignatureActivity extends AppCompatActivity {
 		long resourceId = prefs.getLong("RESOURCE_ID", -1);
 		String woName = workOrder == null ? "" : workOrder.replaceAll("\\s+", "");
 		String fileName = resourceId + "_" + woName + ("emp".equalsIgnoreCase(signatureType) ? "_emp" : "_cus") + ".jpg";
+		long taskId = getIntent().getLongExtra("taskSignature", 0);
+		if (taskId != 0) {
+			fileName = taskId + "_Signature.png";
+		}
 		File directory = new ContextWrapper(getApplicationContext()).getDir(INTERNAL_STORAGE_DIRECTORY, Context.MODE_PRIVATE);
 
 		Bitmap bitmap = signaturePad.getBitmap();
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(new File(directory, fileName));
-			return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			return bitmap.compress(taskId != 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
