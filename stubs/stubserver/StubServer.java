@@ -516,6 +516,9 @@ public class StubServer {
             case "orgUnitName":
                 JsonObject unit = find("orgUnits", "id", str(employee, "orgUnitId"));
                 return unit == null ? null : unit.get("name");
+            case "locationAddress":
+                // the app shows this text for an employee whose address is not known
+                return new JsonPrimitive(str(employee, property) != null ? str(employee, property) : "Location Not Available");
             default:
                 return employee.get(property);
         }
@@ -1345,7 +1348,11 @@ public class StubServer {
         return new JsonPrimitive(true);
     }
 
-    /** A new task, dispatched to the caller when selfDispatch; result its id. */
+    /**
+     * A new task, dispatched to the caller when selfDispatch and then scheduled in the window it
+     * was sent with: from the appointment's earliest arrival, else ending at a complete-by or
+     * starting at a start-by commitment; result its id.
+     */
     private JsonElement createTask(Call c) {
         JsonObject task = obj(c.obj(), "task").deepCopy();
         long id = nextId("tasks", "taskId");
@@ -1353,7 +1360,17 @@ public class StubServer {
         boolean self = bool(c.obj(), "selfDispatch");
         task.addProperty("resourceId", self ? lng(c.user, "resourceId", 0) : 0);
         task.addProperty("taskStatus", self ? "FDS" : "UNS");
+        if (self) {
+            long duration = lng(task, "duration", 0) * 60000;
+            long start = task.has("earliestArrivalDateTime") ? lng(task, "earliestArrivalDateTime", 0)
+                    : lng(task, "commitmentDateTime", 0) - ("C".equals(str(task, "commitmentType")) ? duration : 0);
+            task.addProperty("scheduledDateTime", start);
+            task.addProperty("scheduledFinishDateTime", start + duration);
+        }
         task.addProperty("active", 1);
+        for (JsonObject contact : objects(task, "contacts")) {
+            contact.add("info", array(objects(contact, "info"))); // the details given, not the empty (null) slots
+        }
         list("tasks").add(task);
         return new JsonPrimitive(id);
     }
@@ -1378,13 +1395,18 @@ public class StubServer {
             }
         }
         found.sort(Comparator.comparing((JsonObject t) -> lng(t, "scheduledDateTime", 0)).reversed());
+        List<JsonObject> page = page(found, c.obj());
         JsonObject result = new JsonObject();
-        result.addProperty("maxRows", found.size());
-        result.add("taskHistoryList", array(page(found, c.obj())));
+        // maxRows: the rows still to come after this page, as the site history screen reads it
+        result.addProperty("maxRows", Math.max(0, found.size() - (start(c.obj()) - 1) - page.size()));
+        result.add("taskHistoryList", array(page));
         return result;
     }
 
-    /** Keeps the file (base64 content) with its task, replacing one of the same name; result its fileId. */
+    /**
+     * Keeps the file (base64 content) with its task, replacing one of the same name; result its
+     * fileId as the getFile link that task custom fields carry (which downloadFile serves).
+     */
     private JsonElement uploadFile(Call c) {
         JsonObject p = c.obj();
         JsonObject task = task(p);
@@ -1404,7 +1426,7 @@ public class StubServer {
             file.add(key, orNull(p.get(key)));
         }
         JsonObject result = new JsonObject();
-        result.add("fileId", file.get("fileId"));
+        result.addProperty("fileId", "/apps/servlet/getFile/apimgr/image/dummy.do?fileId=" + str(file, "fileId"));
         return result;
     }
 

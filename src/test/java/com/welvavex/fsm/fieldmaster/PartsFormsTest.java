@@ -1,7 +1,9 @@
 package com.welvavex.fsm.fieldmaster;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import android.widget.ExpandableListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,9 +41,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.welvavex.fsm.fieldmaster.activity.BarcodeScanActivity;
 import com.welvavex.fsm.fieldmaster.activity.CatalogFilesMenuActivity;
+import com.welvavex.fsm.fieldmaster.activity.CloneTaskActivity;
 import com.welvavex.fsm.fieldmaster.activity.DriverIdActivity;
 import com.welvavex.fsm.fieldmaster.activity.FileAttachmentActivity;
 import com.welvavex.fsm.fieldmaster.activity.FormListActivity;
+import com.welvavex.fsm.fieldmaster.activity.HistoricalAttchmentsActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.MyTasksActivity;
 import com.welvavex.fsm.fieldmaster.activity.PartsActivity;
@@ -63,6 +68,7 @@ import com.welvavex.fsm.fieldmaster.service.device.to.Device;
 import com.welvavex.fsm.fieldmaster.service.common.ServiceUtils;
 import com.welvavex.fsm.fieldmaster.service.fileupload.DelegateFileUploadAPI;
 import com.welvavex.fsm.fieldmaster.service.parts.DelegatePartsCatalogAPI;
+import com.welvavex.fsm.fieldmaster.service.fileupload.to.FileUpload;
 import com.welvavex.fsm.fieldmaster.service.task.PartsCatalogLoadDBService;
 import com.welvavex.fsm.fieldmaster.service.timesheet.DelegateTimeSheetAPI;
 import com.welvavex.fsm.fieldmaster.service.task.to.Task;
@@ -81,6 +87,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Calendar;
@@ -113,7 +121,12 @@ public class PartsFormsTest {
         shadowOf(menu).getNextStartedActivity();
         menu.findViewById(R.id.todaysTaskTableRow).performClick();
         ActivityController<MyTasksActivity> tasksScreen = Robolectric.buildActivity(MyTasksActivity.class, TestSupport.nextStarted(menu)).setup();
-        MyTasksActivity tasks = tasksScreen.get();
+        showTask(tasksScreen.get(), taskId);
+        return tasksScreen;
+    }
+
+    /** Taps the task's row in My Tasks once the list holds it, and waits for its details. */
+    private static void showTask(MyTasksActivity tasks, long taskId) {
         ListView list = tasks.findViewById(R.id.tasklist);
         TestSupport.waitFor(() -> { // the list is filled, and may be filled again, as the tasks come
             for (int i = 0; !ServiceUtils.isTaskSyncRunning && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -129,7 +142,6 @@ public class PartsFormsTest {
             return tasks.findViewById(R.id.task_info_fragment_container).getVisibility() == View.VISIBLE;
         });
         shadowOf(tasks).getNextStartedActivity();
-        return tasksScreen;
     }
 
     /** Waits until the parts catalogues and the master forms that came with the task list are on the device. */
@@ -199,6 +211,12 @@ public class PartsFormsTest {
         Intent intent = TestSupport.nextStarted(tasks);
         assertEquals(TaskCloseActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(TaskCloseActivity.class, intent).setup();
+    }
+
+    /** Takes a photo with the note from the close screen. */
+    private static void addClosePhoto(ActivityController<TaskCloseActivity> closeScreen, String note) throws Exception {
+        TestSupport.takeClosePhoto(closeScreen.get(), note);
+        closeScreen.pause().resume();
     }
 
     /** Closes as complete, confirming an hour from midnight. */
@@ -462,13 +480,7 @@ public class PartsFormsTest {
 
         ActivityController<TaskCloseActivity> closeScreen = openClose(tasks);
         TaskCloseActivity close = closeScreen.get();
-        close.findViewById(R.id.task_close_add_photo).performClick();
-        TaskClosePhotoActivity closePhoto = start(TaskClosePhotoActivity.class, TestSupport.nextStarted(close));
-        TestSupport.takePhoto(closePhoto);
-        ((EditText) closePhoto.findViewById(R.id.task_close_photonotes)).setText("Meter after");
-        closePhoto.findViewById(R.id.task_close_photocapture).performClick();
-        assertTrue(closePhoto.isFinishing());
-        closeScreen.pause().resume();
+        addClosePhoto(closeScreen, "Meter after");
         assertEquals("Meter after\n", shown(close.findViewById(R.id.task_close_photo_list)));
         closeTask(close);
         TestSupport.waitFor(() -> serverParts(5003).get(0).getAsJsonObject().get("quantityUsed").getAsDouble() == 5);
@@ -517,6 +529,38 @@ public class PartsFormsTest {
         assertEquals("5002_Signature.png", signature.get("fileName").getAsString());
         assertEquals("PNG", new String(Base64.getDecoder().decode(signature.get("content").getAsString()), 1, 3));
         assertTrue(Base64.getDecoder().decode(serverFile(5002, "Burner open").get("content").getAsString()).length > 0);
+    }
+
+    @Test
+    public void aPhotoSentWithACloseIsAPreviousAttachmentOfTheNextVisitAndDownloads() throws Exception {
+        ActivityController<MyTasksActivity> screen = openTaskScreen("tech1", 5002);
+        MyTasksActivity tasks = screen.get();
+        ActivityController<TaskCloseActivity> closeScreen = openClose(tasks);
+        TestSupport.signTask(closeScreen.get());
+        addClosePhoto(closeScreen, "Boiler after");
+        closeTask(closeScreen.get());
+        TestSupport.waitFor(() -> "COM".equals(serverTaskStatus(5002)));
+
+        // The next visit at the site: the closed task cloned to me.
+        CloneTaskActivity clone = start(CloneTaskActivity.class, option(tasks, R.string.clone_task));
+        ((EditText) clone.findViewById(R.id.taskCustomerEditText)).setText("Mme Roux");
+        clone.findViewById(R.id.createCloneTaskButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // to me
+        TestSupport.waitFor(() -> "FDS".equals(serverTaskStatus(5005)));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        screen.pause().resume();
+        showTask(tasks, 5005);
+        tasks.findViewById(R.id.historical_attachments_listLayout).performClick();
+        HistoricalAttchmentsActivity attachments = start(HistoricalAttchmentsActivity.class, TestSupport.nextStarted(tasks));
+        GridView photos = attachments.findViewById(R.id.photosGridView);
+        assertEquals("Boiler after.jpg\n", shown(photos));
+        photos.performItemClick(photos.getChildAt(0), 0, 0); // downloads it
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        FileUpload photo = DelegateFileUploadAPI.getInstance().getDownloadedFileForSiteHistoryAndHistorical(5005, "Boiler after.jpg", "history").get(0);
+        assertArrayEquals(Base64.getDecoder().decode(serverFile(5002, "Boiler after").get("content").getAsString()),
+                Files.readAllBytes(Paths.get(photo.getFileLocation(), photo.getFileName())));
+        assertNotNull(((ImageView) photos.getAdapter().getView(0, null, photos).findViewById(R.id.grid_image)).getDrawable());
     }
 
     @Test

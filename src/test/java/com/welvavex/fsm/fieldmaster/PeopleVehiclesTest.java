@@ -236,6 +236,10 @@ public class PeopleVehiclesTest {
         contacts.onBackPressed();
         assertEquals(View.GONE, contacts.findViewById(R.id.employee_info_fragment_container).getVisibility());
         assertFalse(contacts.isFinishing());
+
+        tap(list, "Chloe Dubois"); // no address known
+        detail = text(contacts.findViewById(R.id.employee_info_fragment_container));
+        assertTrue(detail, detail.contains("Chloe Dubois||" + contacts.getString(R.string.location_not_available) + "|"));
     }
 
     @Test

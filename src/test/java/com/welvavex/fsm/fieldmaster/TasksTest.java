@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -212,6 +213,16 @@ public class TasksTest {
         TestSupport.waitFor(() -> true);
     }
 
+    /** Taps the date field and sets the day in its picker. */
+    private static void pickDate(View field, Calendar day) {
+        field.performClick();
+        TestSupport.waitFor(() -> true);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true);
+    }
+
     private JsonObject serverTask(long taskId) {
         for (JsonElement t : server.snapshot().getAsJsonArray("tasks")) {
             if (t.getAsJsonObject().get("taskId").getAsLong() == taskId) {
@@ -357,11 +368,14 @@ public class TasksTest {
     }
 
     @Test
-    public void cloningATaskCreatesItOnTheServer() {
+    public void aTaskClonedToMeIsCreatedOnTheServerAndListedOnItsChosenDay() {
         MyTasksActivity tasks = openMyTasks();
         tapRow(tasks, "Boiler does not start");
         option(tasks, R.string.clone_task);
         CloneTaskActivity clone = Robolectric.buildActivity(CloneTaskActivity.class, TestSupport.nextStarted(tasks)).setup().get();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        pickDate(clone.findViewById(R.id.taskStartDate), tomorrow); // to be complete by then
         clone.findViewById(R.id.createCloneTaskButton).performClick();
         TestSupport.waitFor(() -> true);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // yes, to me
@@ -370,6 +384,13 @@ public class TasksTest {
         assertEquals("Boiler does not start", created.get("title").getAsString());
         assertEquals(1001, created.get("resourceId").getAsLong());
         TestSupport.waitFor(() -> shownMessage().contains(created.get("taskId").getAsString()));
+        answer(clone.getString(R.string.Ok));
+        tasks.onBackPressed(); // from the task's detail to the list
+        shadowOf(tasks).clickMenuItem(1); // refresh
+        TestSupport.waitFor(() -> !ServiceUtils.isTaskSyncRunning && MyTasksActivity.finalTaskDateList.size() == 2);
+        tasks.findViewById(R.id.taskListRightArrowImage).performClick();
+        assertEquals(new SimpleDateFormat("MMM dd yyyy").format(tomorrow.getTime()) + " (1)", text(tasks.getWindow().getDecorView(), R.id.taskDayTitleTextView));
+        TestSupport.waitFor(() -> rowTitles(tasks).equals(List.of("Boiler does not start")));
     }
 
     @Test
@@ -406,7 +427,9 @@ public class TasksTest {
         option(tasks, R.string.site_history);
         TaskSiteHistoryActivity history = Robolectric.buildActivity(TaskSiteHistoryActivity.class, TestSupport.nextStarted(tasks)).setup().get();
         ListView list = history.findViewById(R.id.siteHistoryTasklist);
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(history.getString(R.string.site_history) + " (1 " + history.getString(R.string.of) + " 1)", history.getTitle().toString());
+        assertEquals(0, list.getFooterViewsCount()); // no "Loading…" row once all rows are in
         assertEquals("Boiler pressure low", text(list.getAdapter().getView(0, null, list), R.id.taskTitle));
         list.performItemClick(list.getChildAt(0), 0, 0);
         TestSupport.waitFor(() -> true);
@@ -502,12 +525,7 @@ public class TasksTest {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         for (int field : new int[]{R.id.startDateEditText, R.id.endDateEditText}) {
-            hours.findViewById(field).performClick();
-            TestSupport.waitFor(() -> true);
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestSupport.waitFor(() -> true);
+            pickDate(hours.findViewById(field), yesterday);
         }
         pickTime(hours.findViewById(R.id.startTimeEditText), 10, 0);
         pickTime(hours.findViewById(R.id.endTimeEditText), 11, 30);

@@ -140,15 +140,15 @@ public class TaskBGService implements IServiceProvider {
 	}
 
 	/**
-	 * Saves the file under files/Technician/<taskId>/<label> and registers it as a sent file of
-	 * the task whose type is the category, so getDownloadedFileForSiteHistoryAndHistorical finds
-	 * it.
+	 * Saves the file under files/Technician/<taskId>/<category>/<label>, where the attachment grid
+	 * looks for it, and registers it as a sent file of the task whose type is the category, so
+	 * getDownloadedFileForSiteHistoryAndHistorical finds it.
 	 */
 	private void downloadFile(Bundle extras) throws Exception {
 		long taskId = extras.getLong(BackgroundMethods.TASK_ID_PARAM);
 		CustomField customField = (CustomField) extras.getSerializable(BackgroundMethods.CUSTOM_FIELD_PARAM);
 		String category = extras.getString(BackgroundMethods.CATEGORY_PARAM);
-		File directory = new File(ApplicationContextProvider.getContext().getFilesDir(), "Technician" + File.separator + taskId);
+		File directory = new File(ApplicationContextProvider.getContext().getFilesDir(), "Technician" + File.separator + taskId + File.separator + category);
 		writeFile(directory, customField.getLabel(), serverTaskAPI.downloadFile(taskId, customField.getValue()));
 		DelegateFileUploadAPI fileUploadAPI = DelegateFileUploadAPI.getInstance();
 		List<FileUpload> stored = fileUploadAPI.getDownloadedFileForSiteHistoryAndHistorical(taskId, customField.getLabel(), category);
