@@ -438,6 +438,18 @@ public class TasksTest {
     }
 
     @Test
+    public void siteHistoryOfASiteWithoutClosedVisitsSaysSoAndOkClosesTheScreen() {
+        MyTasksActivity tasks = openMyTasks();
+        tapRow(tasks, "Annual maintenance");
+        option(tasks, R.string.site_history);
+        TaskSiteHistoryActivity history = Robolectric.buildActivity(TaskSiteHistoryActivity.class, TestSupport.nextStarted(tasks)).setup().get();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage()).equals(history.getString(R.string.nohistory)));
+        answer(history.getString(R.string.Ok));
+        assertTrue(history.isFinishing());
+    }
+
+    @Test
     public void taskHistoryShowsMyEarlierHoursAtTheSite() {
         MyTasksActivity tasks = openMyTasks();
         tapRow(tasks, "Boiler does not start");

@@ -125,7 +125,7 @@ public class TaskBGService implements IServiceProvider {
 
 	/**
 	 * The page goes to the "sitehistory" preferences as plain Gson JSON, where the history screen
-	 * reads it, and to the task store.
+	 * reads it, and to the task store. TASK_SITE_HISTORY is true only when the page holds rows.
 	 */
 	private void getTaskHistory(Bundle extras) throws Exception {
 		long taskId = extras.getLong(BackgroundMethods.TASK_ID_PARAM);
@@ -136,7 +136,8 @@ public class TaskBGService implements IServiceProvider {
 		new ObscuredSharedPreferences(context, context.getSharedPreferences("sitehistory", Context.MODE_PRIVATE))
 				.edit().putString("sitehistory", json).commit();
 		new TaskContentProviderHelper().storeTaskHistory(taskId, json);
-		extras.putBoolean(BackgroundMethods.TASK_SITE_HISTORY, true);
+		extras.putBoolean(BackgroundMethods.TASK_SITE_HISTORY, taskHistoryDetails.getTaskHistoryList() != null
+				&& !taskHistoryDetails.getTaskHistoryList().isEmpty());
 	}
 
 	/**
