@@ -2,6 +2,7 @@ package com.welvavex.fsm.fieldmaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import com.welvavex.fsm.fieldmaster.activity.ReportMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.VehicleDetailsActivity;
 import com.welvavex.fsm.fieldmaster.service.BackgroundLocationService;
 import com.welvavex.fsm.fieldmaster.service.device.DeviceContentProvider;
+import com.welvavex.fsm.fieldmaster.service.employee.to.Employee;
 import com.welvavex.supervisor.employee.GsonEmployee;
 import com.welvavex.supervisor.employee.ServerEmployeeAPI;
 
@@ -231,6 +233,10 @@ public class PeopleVehiclesTest {
         String detail = text(contacts.findViewById(R.id.employee_info_fragment_container));
         assertTrue(detail, detail.contains("Bruno Keller|VAN-02|20 Rue De Marseille, Lyon|+33 6 00 00 10 02|")
                 && detail.contains("bruno.keller@example.com"));
+        contacts.findViewById(R.id.map_info_address_view).performClick();
+        Intent map = TestSupport.nextStarted(contacts);
+        assertEquals(AssetMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("Bruno Keller", ((Employee) map.getParcelableExtra("employee")).getDisplayName());
 
         // Back closes the detail first, then the screen.
         contacts.onBackPressed();
@@ -240,6 +246,9 @@ public class PeopleVehiclesTest {
         tap(list, "Chloe Dubois"); // no address known
         detail = text(contacts.findViewById(R.id.employee_info_fragment_container));
         assertTrue(detail, detail.contains("Chloe Dubois||" + contacts.getString(R.string.location_not_available) + "|"));
+        while (shadowOf(contacts).getNextStartedActivity() != null) { } // the permission requests
+        contacts.findViewById(R.id.map_info_address_view).performClick(); // opens no map
+        assertNull(shadowOf(contacts).getNextStartedActivity());
     }
 
     @Test

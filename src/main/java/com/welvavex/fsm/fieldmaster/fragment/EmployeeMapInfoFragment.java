@@ -103,6 +103,7 @@ public class EmployeeMapInfoFragment extends MapInfoFragment {
                 .hasCapability("myContactsViewContactLocationAccess")) || (moduleName == null && TechAuthorizationUtil
                 .hasCapability("findNearbyViewContactLocationAccess"))) {
             row1.setVisibility(View.VISIBLE);
+            row1TextView.setOnClickListener(null);
             // getLocationAddress() must not be null here, since trim() is called on it.
             if ("Location Not Available".equalsIgnoreCase(employee.getLocationAddress().trim())) {
                 row1TextView.setText(R.string.location_not_available);
