@@ -166,8 +166,8 @@ public class TimesheetTest {
         Intent intent = TestSupport.nextStarted(menu);
         assertEquals(TimeSheetGenericActivity.class.getName(), intent.getComponent().getClassName());
         TimeSheetGenericActivity work = Robolectric.buildActivity(TimeSheetGenericActivity.class, intent).setup().get();
-        Calendar now = Calendar.getInstance();
-        pickTime(work.findViewById(R.id.timesheetStartTimeText), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        // Midnight: a start within the seed's task hours (06:00-07:00) would be an overlap to confirm.
+        pickTime(work.findViewById(R.id.timesheetStartTimeText), 0, 0);
         ((TextView) work.findViewById(R.id.timesheetnotes)).setText("van loaded");
         shadowOf(work).clickMenuItem(R.id.action_timesheet_save);
         assertTrue(work.isFinishing());
