@@ -89,6 +89,8 @@ public class TasksTest {
 
     // ---- helpers
 
+    private ActivityController<MyTasksActivity> tasksController;
+
     private MyTasksActivity openMyTasks() {
         return openMyTasks(false);
     }
@@ -111,7 +113,8 @@ public class TasksTest {
         menu.findViewById(R.id.todaysTaskTableRow).performClick();
         Intent next = TestSupport.nextStarted(menu);
         assertEquals(MyTasksActivity.class.getName(), next.getComponent().getClassName());
-        MyTasksActivity tasks = Robolectric.buildActivity(MyTasksActivity.class, next).setup().get();
+        tasksController = Robolectric.buildActivity(MyTasksActivity.class, next).setup();
+        MyTasksActivity tasks = tasksController.get();
         TestSupport.waitFor(() -> rowTitles(tasks).size() > 0 && !ServiceUtils.isTaskSyncRunning);
         return tasks;
     }
@@ -329,8 +332,10 @@ public class TasksTest {
         hours.findViewById(R.id.jobHoursSave).performClick();
         TestSupport.waitFor(() -> serverTask(5002).getAsJsonArray("taskHours").size() == 1);
         close.findViewById(R.id.task_close_submit).performClick();
+        tasksController.pause().resume(); // back on the list, which is refreshed
         TestSupport.waitFor(() -> "COM".equals(serverStatus(5002)));
         assertEquals("Filter replaced", serverTask(5002).get("closureNotes").getAsString());
+        TestSupport.waitFor(() -> rowTitles(tasks).equals(List.of("Boiler does not start")));
     }
 
     @Test
@@ -490,6 +495,15 @@ public class TasksTest {
         File shared = new File(attachments.getFilesDir(), view.getData().getPath().substring("/files/".length()));
         assertEquals("Boiler room is behind the garage, key with the caretaker.\n",
                 new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aTaskRejectedFromItsSwipedRowLeavesTheList() {
+        MyTasksActivity tasks = openMyTasks();
+        swipeRow(tasks, "Boiler does not start").findViewById(R.id.taskaction_button2).performClick();
+        answer(tasks.getString(R.string.yes));
+        TestSupport.waitFor(() -> "RET".equals(serverStatus(5001)));
+        TestSupport.waitFor(() -> rowTitles(tasks).equals(List.of("Annual maintenance")));
     }
 
     @Test

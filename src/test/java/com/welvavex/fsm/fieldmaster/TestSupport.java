@@ -71,10 +71,12 @@ public final class TestSupport {
      * running when the test ends would report to an application that is gone.
      */
     public static void stop(StubServer server) throws Exception {
-        Field executor = ServiceHelperBase.class.getDeclaredField("EXECUTOR");
-        executor.setAccessible(true);
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) executor.get(null);
-        waitFor(() -> calls.getActiveCount() == 0);
+        Field executors = ServiceHelperBase.class.getDeclaredField("EXECUTORS");
+        executors.setAccessible(true);
+        for (Object each : ((Map<?, ?>) executors.get(null)).values()) {
+            ThreadPoolExecutor calls = (ThreadPoolExecutor) each;
+            waitFor(() -> calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
+        }
         server.stop();
     }
 

@@ -7,15 +7,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Client side of the background providers: RunMethod runs the provider's RunTask off the UI
- * thread and broadcasts the bundle it filled on the caller's action, with METHOD_EXTRA (the task
- * id) and EXCEPTION_RESULT_EXTRA (null on success). The broadcast is sent from the main thread, so
- * a screen that calls in onCreate and registers its receiver in onStart or onResume gets it.
+ * thread, one call at a time per provider in the order they were made, as a queued background
+ * service would, and broadcasts the bundle it filled on the caller's action, with METHOD_EXTRA
+ * (the task id) and EXCEPTION_RESULT_EXTRA (null on success). The broadcast is sent from the main
+ * thread, so a screen that calls in onCreate and registers its receiver in onStart or onResume
+ * gets it.
  */
 public class ServiceHelperBase {
 
@@ -23,14 +29,17 @@ public class ServiceHelperBase {
     public static final String EXCEPTION_RESULT_EXTRA = "EXCEPTION_RESULT_EXTRA";
     public static final String RESULT_ACTION_EXTRA = "RESULT_ACTION_EXTRA";
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
+    private static final ThreadFactory THREADS = new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
             Thread thread = new Thread(r, "ServiceHelperBase");
             thread.setDaemon(true);
             return thread;
         }
-    });
+    };
+
+    /** One queue per provider class. */
+    private static final Map<String, ExecutorService> EXECUTORS = new ConcurrentHashMap<>();
 
     protected final Context mContext;
     private final String mProviderClassName;
@@ -44,7 +53,8 @@ public class ServiceHelperBase {
 
     public void RunMethod(final int taskId, final Bundle args) {
         final Bundle extras = args != null ? args : new Bundle();
-        EXECUTOR.execute(new Runnable() {
+        EXECUTORS.computeIfAbsent(mProviderClassName, name -> new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<Runnable>(), THREADS)).execute(new Runnable() {
             @Override
             public void run() {
                 String error;
