@@ -16,6 +16,10 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +27,7 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -56,6 +61,7 @@ import com.welvavex.fsm.fieldmaster.activity.TaskCloseActivity;
 import com.welvavex.fsm.fieldmaster.activity.TaskClosePhotoActivity;
 import com.welvavex.fsm.fieldmaster.activity.TaskCloseWorkHours;
 import com.welvavex.fsm.fieldmaster.activity.TaskPhotoActivity;
+import com.welvavex.fsm.fieldmaster.activity.TaskSiteHistoryActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimeSheetGenericActivity;
 import com.welvavex.fsm.fieldmaster.activity.TimesheetMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.VehicleDetailsActivity;
@@ -527,12 +533,14 @@ public class PartsFormsTest {
         TestSupport.waitFor(() -> "COM".equals(serverTaskStatus(5002)));
         JsonObject signature = serverFile(5002, "Signature");
         assertEquals("5002_Signature.png", signature.get("fileName").getAsString());
-        assertEquals("PNG", new String(Base64.getDecoder().decode(signature.get("content").getAsString()), 1, 3));
+        byte[] png = Base64.getDecoder().decode(signature.get("content").getAsString());
+        assertEquals("PNG", new String(png, 1, 3));
+        assertTrue(inked(BitmapFactory.decodeByteArray(png, 0, png.length))); // holds the stroke drawn
         assertTrue(Base64.getDecoder().decode(serverFile(5002, "Burner open").get("content").getAsString()).length > 0);
     }
 
     @Test
-    public void aPhotoSentWithACloseIsAPreviousAttachmentOfTheNextVisitAndDownloads() throws Exception {
+    public void aPhotoSentWithACloseIsAPreviousAttachmentOfTheNextVisitDownloadsAndOpens() throws Exception {
         ActivityController<MyTasksActivity> screen = openTaskScreen("tech1", 5002);
         MyTasksActivity tasks = screen.get();
         ActivityController<TaskCloseActivity> closeScreen = openClose(tasks);
@@ -561,6 +569,45 @@ public class PartsFormsTest {
         assertArrayEquals(Base64.getDecoder().decode(serverFile(5002, "Boiler after").get("content").getAsString()),
                 Files.readAllBytes(Paths.get(photo.getFileLocation(), photo.getFileName())));
         assertNotNull(((ImageView) photos.getAdapter().getView(0, null, photos).findViewById(R.id.grid_image)).getDrawable());
+        photos.performItemClick(photos.getChildAt(0), 0, 0); // opens it
+        assertPhotoShown();
+
+        // The same photo from the site history of the next visit: downloaded on a tap, then opened.
+        TaskSiteHistoryActivity history = start(TaskSiteHistoryActivity.class, option(tasks, R.string.site_history));
+        ListView visits = history.findViewById(R.id.siteHistoryTasklist);
+        TestSupport.waitFor(() -> visits.getAdapter() != null);
+        visits.performItemClick(visits.getChildAt(0), 0, 0); // 5002, the one closed visit there
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) history.findViewById(R.id.innerphotolayout)).getChildAt(0).findViewById(R.id.thumbnailImage).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.photo_image) != null);
+        assertPhotoShown();
+
+        // And from the closed task's own detail: back to the list, the Closed tab, the task.
+        tasks.onBackPressed();
+        tasks.myTasksViewHandler.tabLayout.getTabAt(1).select();
+        showTask(tasks, 5002);
+        ((ViewGroup) tasks.findViewById(R.id.innerphotolayout)).getChildAt(0).findViewById(R.id.thumbnailImage).performClick();
+        assertPhotoShown();
+    }
+
+    /** Whether the image has a pixel of the pad's black ink. */
+    private static boolean inked(Bitmap image) {
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                if (Color.alpha(image.getPixel(x, y)) == 255 && Color.red(image.getPixel(x, y)) < 128) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The photo dialog shown last holds the close photo, cropped square from the camera's 40x30. */
+    private static void assertPhotoShown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Drawable image = ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.photo_image)).getDrawable();
+        assertEquals(30, image.getIntrinsicWidth());
+        assertEquals(30, image.getIntrinsicHeight());
     }
 
     @Test
