@@ -670,6 +670,7 @@ public class PartsFormsTest {
     public void workOrderApprovalWithTheCustomersSignatureIsSent() {
         MyTasksActivity tasks = openTask("tech1", 5002);
         TaskCloseWorkHours hours = start(TaskCloseWorkHours.class, option(tasks, R.string.enter_task_hours));
+        TestSupport.waitFor(() -> ((Spinner) hours.findViewById(R.id.tasktimesubtypespinner)).getSelectedItem() != null); // "Work"
         pickTime(hours.findViewById(R.id.startTimeEditText), 0, 0);
         hours.findViewById(R.id.jobHoursSave).performClick();
         TestSupport.waitFor(() -> {
