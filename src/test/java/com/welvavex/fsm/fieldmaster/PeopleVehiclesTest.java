@@ -303,8 +303,8 @@ public class PeopleVehiclesTest {
 
     // ---- find nearby, key location types, asset map
 
-    /** Opens find nearby, chooses only the "Customer site" key locations, and turns team mates on. */
-    private ActivityController<LocateNearbyChooseActivity> chooseCustomerSitesAndTeam() {
+    /** Opens find nearby, chooses only the key location types given, and turns team mates on. */
+    private ActivityController<LocateNearbyChooseActivity> chooseTypesAndTeam(String... chosen) {
         fix(BELLECOUR_LAT, BELLECOUR_LON);
         ActivityController<LocateNearbyChooseActivity> choose = open(menu("tech1"), R.id.nearbyTableRow, LocateNearbyChooseActivity.class);
         LandmarkTypeChooseActivity types = open(choose.get(), R.id.toggleLandmarkTypes, LandmarkTypeChooseActivity.class).get();
@@ -313,7 +313,7 @@ public class PeopleVehiclesTest {
         assertEquals(List.of("Customer site", "Depot"), rows(typeList));
         for (int i = 0; i < typeList.getChildCount(); i++) {
             ToggleButton type = typeList.getChildAt(i).findViewById(R.id.landmarkTypeToggle);
-            type.setChecked(type.getText().toString().equals("Customer site"));
+            type.setChecked(List.of(chosen).contains(type.getText().toString()));
         }
         action(types, R.id.action_landmark_type_done);
         assertTrue(types.isFinishing());
@@ -324,7 +324,7 @@ public class PeopleVehiclesTest {
 
     @Test
     public void findNearbyListsTeamMatesAndKeyLocationsOfTheChosenTypesByDistance() {
-        LocateNearbyChooseActivity choose = chooseCustomerSitesAndTeam().get();
+        LocateNearbyChooseActivity choose = chooseTypesAndTeam("Customer site").get();
         assertTrue(text(choose), text(choose).contains("Key location types (1)|Customer site\n|"));
 
         action(choose, R.id.action_locate);
@@ -342,7 +342,7 @@ public class PeopleVehiclesTest {
 
     @Test
     public void backFromTheTypeChoiceDropsItAndLocateThenAsksForTeamOrTypes() {
-        ActivityController<LocateNearbyChooseActivity> choose = chooseCustomerSitesAndTeam();
+        ActivityController<LocateNearbyChooseActivity> choose = chooseTypesAndTeam("Customer site");
         choose.get().findViewById(R.id.toggleTeamMates).performClick();   // team mates off again
         LandmarkTypeChooseActivity types = open(choose.get(), R.id.toggleLandmarkTypes, LandmarkTypeChooseActivity.class).get();
         types.onBackPressed();
@@ -357,11 +357,11 @@ public class PeopleVehiclesTest {
 
     @Test
     public void aKeyLocationsAddressOpensItOnTheMapBesideTheUsersPosition() {
-        LocateNearbyChooseActivity choose = chooseCustomerSitesAndTeam().get();
+        LocateNearbyChooseActivity choose = chooseTypesAndTeam("Customer site", "Depot").get();
         action(choose, R.id.action_locate);
         LocateActivity locate = started(choose, LocateActivity.class).get();
         ListView list = locate.findViewById(R.id.locatelist);
-        TestSupport.waitFor(() -> rows(list).size() == 4);
+        TestSupport.waitFor(() -> rows(list).containsAll(List.of("Hospital Nord", "Yard Gerland", "Warehouse East")));
 
         tap(list, "Hospital Nord");
         String detail = text(locate.findViewById(R.id.locate_info_fragment_container));
@@ -370,11 +370,28 @@ public class PeopleVehiclesTest {
         AssetMapActivity map = started(locate, AssetMapActivity.class).get();
         TestSupport.waitFor(() -> markers(map, R.id.assetMap).size() == 2);
         assertEquals(List.of("Hospital Nord", "Alice Martin"), markers(map, R.id.assetMap));
+
+        locate.onBackPressed();
+        settle();
+        tap(list, "Yard Gerland"); // no address known
+        detail = text(locate.findViewById(R.id.locate_info_fragment_container));
+        assertTrue(detail, detail.contains("Yard Gerland|" + locate.getString(R.string.error_fetching_address) + "|"));
+        while (shadowOf(locate).getNextStartedActivity() != null) { }
+        locate.findViewById(R.id.landmark_address_text).performClick(); // opens no map
+        assertNull(shadowOf(locate).getNextStartedActivity());
+
+        locate.onBackPressed();
+        settle();
+        tap(list, "Warehouse East");
+        locate.findViewById(R.id.landmark_address_text).performClick();
+        AssetMapActivity east = started(locate, AssetMapActivity.class).get();
+        TestSupport.waitFor(() -> markers(east, R.id.assetMap).size() == 2);
+        assertEquals(List.of("Warehouse East", "Alice Martin"), markers(east, R.id.assetMap));
     }
 
     @Test
     public void theMapToggleShowsTheResultsAsMarkers() {
-        LocateNearbyChooseActivity choose = chooseCustomerSitesAndTeam().get();
+        LocateNearbyChooseActivity choose = chooseTypesAndTeam("Customer site").get();
         action(choose, R.id.action_locate);
         LocateActivity list = started(choose, LocateActivity.class).get();
         ListView rows = list.findViewById(R.id.locatelist);

@@ -102,6 +102,7 @@ public class LandmarkMapInfoFragment extends MapInfoFragment {
         headerTextView.setText(landmark.getName());
 
         String addressStr = landmark.getLocalizedAddressStr();
+        row1TextView.setOnClickListener(null);
         if (addressStr != null && addressStr.length() > 0) {
             row1TextView.setText(addressStr);
             // The map link is attached only when both coordinates are non-zero. A landmark exactly
