@@ -555,17 +555,17 @@ public class PartsFormsTest {
         clone.findViewById(R.id.createCloneTaskButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // to me
-        TestSupport.waitFor(() -> "FDS".equals(serverTaskStatus(5005)));
+        TestSupport.waitFor(() -> "FDS".equals(serverTaskStatus(5006)));
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         screen.pause().resume();
-        showTask(tasks, 5005);
+        showTask(tasks, 5006);
         tasks.findViewById(R.id.historical_attachments_listLayout).performClick();
         HistoricalAttchmentsActivity attachments = start(HistoricalAttchmentsActivity.class, TestSupport.nextStarted(tasks));
         GridView photos = attachments.findViewById(R.id.photosGridView);
         assertEquals("Boiler after.jpg\n", shown(photos));
         photos.performItemClick(photos.getChildAt(0), 0, 0); // downloads it
         TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        FileUpload photo = DelegateFileUploadAPI.getInstance().getDownloadedFileForSiteHistoryAndHistorical(5005, "Boiler after.jpg", "history").get(0);
+        FileUpload photo = DelegateFileUploadAPI.getInstance().getDownloadedFileForSiteHistoryAndHistorical(5006, "Boiler after.jpg", "history").get(0);
         assertArrayEquals(Base64.getDecoder().decode(serverFile(5002, "Boiler after").get("content").getAsString()),
                 Files.readAllBytes(Paths.get(photo.getFileLocation(), photo.getFileName())));
         assertNotNull(((ImageView) photos.getAdapter().getView(0, null, photos).findViewById(R.id.grid_image)).getDrawable());

@@ -1,6 +1,7 @@
 package com.welvavex.fsm.fieldmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.welvavex.fsm.fieldmaster.activity.AssetMapActivity;
 import com.welvavex.fsm.fieldmaster.activity.CloneTaskActivity;
 import com.welvavex.fsm.fieldmaster.activity.HistoricalAttchmentsActivity;
 import com.welvavex.fsm.fieldmaster.activity.HistoricalWorkHoursActivity;
@@ -45,6 +47,7 @@ import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
 import com.welvavex.fsm.fieldmaster.service.common.ServiceUtils;
 import com.welvavex.fsm.fieldmaster.service.task.DelegateTaskAPI;
 import com.welvavex.fsm.fieldmaster.service.task.ServerTaskAPI;
+import com.welvavex.fsm.fieldmaster.service.task.to.Task;
 import com.welvavex.fsm.fieldmaster.service.task.to.TaskProgression;
 
 import org.junit.After;
@@ -92,15 +95,15 @@ public class TasksTest {
     private ActivityController<MyTasksActivity> tasksController;
 
     private MyTasksActivity openMyTasks() {
-        return openMyTasks(false);
+        return openMyTasks("tech1", false);
     }
 
     /**
-     * Signs in as tech1, taps My Tasks on the main menu and waits for the synced list. With
+     * Signs in as the user, taps My Tasks on the main menu and waits for the synced list. With
      * backToMenu the user first comes back to the menu once, which fetches the task rejection reasons.
      */
-    private MyTasksActivity openMyTasks(boolean backToMenu) {
-        Intent menuIntent = TestSupport.signIn("tech1", "tech1-pass");
+    private MyTasksActivity openMyTasks(String user, boolean backToMenu) {
+        Intent menuIntent = TestSupport.signIn(user, user + "-pass");
         ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup();
         if (backToMenu) {
             controller.pause().resume();
@@ -250,6 +253,24 @@ public class TasksTest {
         assertEquals("EXT-5002", text(detail(tasks), R.id.taskReference));
     }
 
+    /** tech2's task 5003 has a position and the next one, 5005, none: its address opens no map, not even 5003's. */
+    @Test
+    public void aTaskAddressOpensTheMapOnlyForATaskWithAPosition() {
+        MyTasksActivity tasks = openMyTasks("tech2", false);
+        tapRow(tasks, "Replace distribution board");
+        shadowOf(tasks).getNextStartedActivity();
+        detail(tasks).findViewById(R.id.map_info_address_view).performClick();
+        Intent map = TestSupport.nextStarted(tasks);
+        assertEquals(AssetMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(5003, ((Task) map.getParcelableExtra("task")).getTaskId());
+
+        detail(tasks).findViewById(R.id.rightArrowImage).performClick();
+        TestSupport.waitFor(() -> text(detail(tasks), R.id.taskTitle).equals("Socket circuit check"));
+        detail(tasks).findViewById(R.id.map_info_address_view).performClick();
+        TestSupport.waitFor(() -> true);
+        assertNull(shadowOf(tasks).getNextStartedActivity());
+    }
+
     @Test
     public void acceptOnRouteOnSiteReachTheServer() {
         MyTasksActivity tasks = openMyTasks();
@@ -291,7 +312,7 @@ public class TasksTest {
 
     @Test
     public void rejectingWithAReasonReachesTheServer() {
-        MyTasksActivity tasks = openMyTasks(true);
+        MyTasksActivity tasks = openMyTasks("tech1", true);
         tapRow(tasks, "Boiler does not start");
         detail(tasks).findViewById(R.id.taskProgressbutton1).performClick();
         answer(tasks.getString(R.string.later));
@@ -384,8 +405,8 @@ public class TasksTest {
         clone.findViewById(R.id.createCloneTaskButton).performClick();
         TestSupport.waitFor(() -> true);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // yes, to me
-        TestSupport.waitFor(() -> server.snapshot().getAsJsonArray("tasks").size() == 5);
-        JsonObject created = server.snapshot().getAsJsonArray("tasks").get(4).getAsJsonObject();
+        TestSupport.waitFor(() -> server.snapshot().getAsJsonArray("tasks").size() == 6);
+        JsonObject created = server.snapshot().getAsJsonArray("tasks").get(5).getAsJsonObject();
         assertEquals("Boiler does not start", created.get("title").getAsString());
         assertEquals(1001, created.get("resourceId").getAsLong());
         TestSupport.waitFor(() -> shownMessage().contains(created.get("taskId").getAsString()));
@@ -418,8 +439,8 @@ public class TasksTest {
         create.findViewById(R.id.createCloneTaskButton).performClick();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // yes, to me
-        TestSupport.waitFor(() -> server.snapshot().getAsJsonArray("tasks").size() == 5);
-        JsonObject address = server.snapshot().getAsJsonArray("tasks").get(4).getAsJsonObject()
+        TestSupport.waitFor(() -> server.snapshot().getAsJsonArray("tasks").size() == 6);
+        JsonObject address = server.snapshot().getAsJsonArray("tasks").get(5).getAsJsonObject()
                 .getAsJsonArray("addresses").get(0).getAsJsonObject();
         assertEquals("invalidenstrasse 117 10115 Berlin DE", address.get("streetAddress").getAsString() + " "
                 + address.get("code").getAsString() + " " + address.get("city").getAsString() + " " + address.get("countryCode").getAsString());

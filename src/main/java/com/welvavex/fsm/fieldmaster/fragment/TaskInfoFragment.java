@@ -2085,6 +2085,7 @@ public class TaskInfoFragment extends MapInfoFragment {
 
 			}
 
+			taskAddress.setOnClickListener(null);
 			// Tapping the address opens the map only when the first address has nonzero
 			// coordinates.
 			if (match.getAddresses() != null && match.getAddresses()[0].getLocationLat() != 0.0 && match.getAddresses()[0].getLocationLong() != 0.0) {
