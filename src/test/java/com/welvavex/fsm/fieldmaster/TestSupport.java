@@ -27,6 +27,8 @@ import com.welvavex.fsm.fieldmaster.activity.WorkOrderSignatureActivity;
 import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
 import com.welvavex.fsm.fieldmaster.service.ServiceHelperBase;
 import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
+import com.welvavex.fsm.fieldmaster.service.volly.VollyServerCallService;
+import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 
@@ -36,6 +38,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +79,19 @@ public final class TestSupport {
         for (Object each : ((Map<?, ?>) executors.get(null)).values()) {
             ThreadPoolExecutor calls = (ThreadPoolExecutor) each;
             waitFor(() -> calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
+        }
+        // Volley's calls end when their answer has been handed to the main thread.
+        Field queue = VollyServerCallService.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(queue.get(null));
+            waitFor(() -> {
+                synchronized (requests) {
+                    return requests.isEmpty();
+                }
+            });
         }
         server.stop();
     }
