@@ -146,7 +146,7 @@ public class LocationDataProviderHelper {
         Integer num = 0;
         contentValues.put("SYNC_STATUS", num);
         contentValues.put("RETRY_STATUS", num);
-        this.contentResolver.update(LocationDataProvider.CONTENT_URI, contentValues, "SYNC_STATUS = -1  AND SYNC_STATUS >  0", (String[]) null);
+        this.contentResolver.update(LocationDataProvider.CONTENT_URI, contentValues, "SYNC_STATUS = -1", (String[]) null);
     }
 
     public void deleteAll() {
@@ -210,8 +210,10 @@ public class LocationDataProviderHelper {
         // The current-time text is not stored. It is stamped each time a row is read and later
         // sent as sentDt, so it shows when the row was loaded, not when it was recorded.
         long currentTimeMillis = System.currentTimeMillis();
-        calendar.setTimeInMillis(currentTimeMillis);
-        locationEvent.setCurrentTimeText(ISODateFormatGMT.format(calendar.getTime()));
+        synchronized (ISODateFormatGMT) {
+            calendar.setTimeInMillis(currentTimeMillis);
+            locationEvent.setCurrentTimeText(ISODateFormatGMT.format(calendar.getTime()));
+        }
         locationEvent.setSpeed(cursor.getInt(cursor.getColumnIndex("SPEED")));
         locationEvent.setHeading(cursor.getFloat(cursor.getColumnIndex("HEADING")));
         locationEvent.setTotalDistance(cursor.getFloat(cursor.getColumnIndex("TOTAL_DISTANCE")));
