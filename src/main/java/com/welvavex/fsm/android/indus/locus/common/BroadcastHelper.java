@@ -19,6 +19,10 @@ public class BroadcastHelper {
   private final String RETURN_ACTION;
   private final IntentFilter intentFilter;
   private BroadcastReceiver broadcastReceiver;
+  /**
+   * Contexts this helper's own receiver is registered with.
+   */
+  private final HashSet<Context> registeredContexts = new HashSet<Context>();
   public static final String GLOBAL_ACTION_SERVICE_CORE = "com.locus.GLOBAL_ACTION_SERVICE_CORE";
 
   /************
@@ -63,6 +67,7 @@ public class BroadcastHelper {
           this.intentFilter, Context.RECEIVER_NOT_EXPORTED);
       //Register this receiver now.
       tmp.add(context);
+      registeredContexts.add(context);
     }
   }
   /****
@@ -73,7 +78,7 @@ public class BroadcastHelper {
     //First check if we have any registered action present there,
     if(registeredActions.containsKey(RETURN_ACTION)) {
       HashSet<Context> newSet = (registeredActions.get(RETURN_ACTION));
-      if (newSet.contains(context) == true) {
+      if (newSet.contains(context) == true && registeredContexts.remove(context)) {
         //unregister the receiver for this action.
         context.unregisterReceiver(this.broadcastReceiver);
         //Also remove the context here.
@@ -97,22 +102,23 @@ public class BroadcastHelper {
    */
 
   public void clear(){
-    // Unregisters this helper's receiver from the contexts of every action, not only its own, then
-    // empties the shared map for all helpers.
+    // Unregisters this helper's receiver from the contexts it was registered with, then removes
+    // its action from the shared map.
     for(final String action: registeredActions.keySet()){
       HashSet<Context> contexts = registeredActions.get(action);
-      if(contexts == null)
+      if(contexts == null || !action.equals(RETURN_ACTION))
         continue;
       //All the context should have receiver registered now. Call the unregister to all of them here.
       for(final Context context :contexts){
         if(context == null){
           continue;
         }
-        context.unregisterReceiver(broadcastReceiver);
+        if(registeredContexts.remove(context))
+          context.unregisterReceiver(broadcastReceiver);
       }
       contexts.clear();
     }
-    //Now clear everything now
-    registeredActions.clear();
+    //Now remove this action
+    registeredActions.remove(RETURN_ACTION);
   }
 }
