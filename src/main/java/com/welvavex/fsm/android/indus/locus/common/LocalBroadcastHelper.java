@@ -125,15 +125,15 @@ public class LocalBroadcastHelper {
 
   }
   /****
-   * Clear all the action here
+   * Clear this helper's action here
    */
 
   public void clear(){
-    // Unregisters this helper's receiver from every action's contexts and empties the shared map
-    // for all helpers.
+    // Unregisters this helper's receiver from its action's contexts and removes that action from
+    // the shared map.
     for(final String action: registeredActions.keySet()){
       HashSet<Context> contexts = registeredActions.get(action);
-      if(contexts == null)
+      if(contexts == null || !action.equals(RETURN_ACTION))
         continue;
       //All the context should have receiver registered now. Call the unregister to all of them here.
       for(final Context context :contexts){
@@ -145,7 +145,7 @@ public class LocalBroadcastHelper {
       }
       contexts.clear();
     }
-    //Now clear everything now
-    registeredActions.clear();
+    //Now remove this action
+    registeredActions.remove(RETURN_ACTION);
   }
 }
