@@ -125,7 +125,7 @@ public class ArLocation implements Cloneable
 	 */
 	public String getTimeStr()
 	{
-		return MessageFormat.format("{0,date,HH:mm:ss ms}", new Date(System.currentTimeMillis()));
+		return MessageFormat.format("{0,date,HH:mm:ss SSS}", new Date(System.currentTimeMillis()));
 	}
 
 	public Location getLocation()
