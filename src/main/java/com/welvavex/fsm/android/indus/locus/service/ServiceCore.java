@@ -257,6 +257,7 @@ public class ServiceCore extends Service implements LocationListener {
     public void onDestroy() {
 
         coreLocator.stopLocationTracking();
+        timer.cancel();
 
         stopForeground(true);
 
@@ -377,8 +378,10 @@ public class ServiceCore extends Service implements LocationListener {
         String key = sharedPrefGeoDistanceKey + sTrackerID;
         // The distance is saved on every fix with a synchronous commit, so a restart can resume
         // totalDistance from it.
-        preferences.edit().putFloat(key, m_lastGoodLocation.getDistance()).commit();
-        Log.d("INDUS","ServiceCore.GPSPolling:: getDistance() = ["+ m_lastGoodLocation.getDistance()+"]");
+        if (m_lastGoodLocation != null) {
+            preferences.edit().putFloat(key, m_lastGoodLocation.getDistance()).commit();
+            Log.d("INDUS","ServiceCore.GPSPolling:: getDistance() = ["+ m_lastGoodLocation.getDistance()+"]");
+        }
         Log.i("InvokeCode",String.valueOf(InvokeCode));
         Log.d("INDUS","ServiceCore.GPSPolling InvokeCode = "+ InvokeCode);
 
@@ -442,23 +445,25 @@ public class ServiceCore extends Service implements LocationListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    ContentResolver contentResolver = ApplicationContextProvider.getContext().getContentResolver();
-                    LocationDataProviderHelper locationDataProviderHelper = new LocationDataProviderHelper(contentResolver);
-                    List<LocationEvent> locationEventList = locationDataProviderHelper.getUnSyncedDataAsList(null);
-                    Log.d("INDUS", "LocationSyncAdapter.onPerformSync::locationEventList = ["+ locationEventList.size()+"]");
-                    if (locationEventList == null || locationEventList.size() <=0)
-                        return;
-                    for (LocationEvent event : locationEventList) {
-                        String response = (new ServerLocationEventAPI()).sendLocationEventDetail(event);
-                        if (response.contains("SUCCESS")) {
-                            event.setSyncStatus(1);
-                            Log.d("INDUS", "LocationSyncAdapter.syncToServer:: Index = [" + event.getIndex() + "] Success");
-                            locationDataProviderHelper.updateSync(event, event.getIndex());
+                synchronized (LocationDataProviderHelper.class) {
+                    try {
+                        ContentResolver contentResolver = ApplicationContextProvider.getContext().getContentResolver();
+                        LocationDataProviderHelper locationDataProviderHelper = new LocationDataProviderHelper(contentResolver);
+                        List<LocationEvent> locationEventList = locationDataProviderHelper.getUnSyncedDataAsList(null);
+                        Log.d("INDUS", "LocationSyncAdapter.onPerformSync::locationEventList = ["+ locationEventList.size()+"]");
+                        if (locationEventList == null || locationEventList.size() <=0)
+                            return;
+                        for (LocationEvent event : locationEventList) {
+                            String response = (new ServerLocationEventAPI()).sendLocationEventDetail(event);
+                            if (response.contains("SUCCESS")) {
+                                event.setSyncStatus(1);
+                                Log.d("INDUS", "LocationSyncAdapter.syncToServer:: Index = [" + event.getIndex() + "] Success");
+                                locationDataProviderHelper.updateSync(event, event.getIndex());
+                            }
                         }
+                    }catch (Exception ex) {
+                        ex.printStackTrace();
                     }
-                }catch (Exception ex) {
-                    ex.printStackTrace();
                 }
             }
         }).start();
