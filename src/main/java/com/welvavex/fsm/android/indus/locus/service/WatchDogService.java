@@ -868,37 +868,39 @@ public class WatchDogService extends Service {
 
             @Override
             public void run() {
-                try {
+                synchronized (LocationDataProviderHelper.class) {
+                    try {
 
-                    LocationSyncAdapter.isLocationSyncRunning = true;
+                        LocationSyncAdapter.isLocationSyncRunning = true;
 
-                    ContentResolver contentResolver = ApplicationContextProvider.getContext().getContentResolver();
+                        ContentResolver contentResolver = ApplicationContextProvider.getContext().getContentResolver();
 
-                    LocationDataProviderHelper locationDataProviderHelper = new LocationDataProviderHelper(contentResolver);
+                        LocationDataProviderHelper locationDataProviderHelper = new LocationDataProviderHelper(contentResolver);
 
-                    List<LocationEvent>  locationEventList = locationDataProviderHelper.getUnSyncedDataAsList(null);
-                    String syncStatus = null;
+                        List<LocationEvent>  locationEventList = locationDataProviderHelper.getUnSyncedDataAsList(null);
+                        String syncStatus = null;
 
-                    Log.d("INDUS", "LocationSyncAdapter.onPerformSync::locationEventList = [" + locationEventList.size() + "]");
+                        Log.d("INDUS", "LocationSyncAdapter.onPerformSync::locationEventList = [" + locationEventList.size() + "]");
 
-                    if(locationEventList != null || locationEventList.size() > 0)
-                    {
-                        for(LocationEvent locationEvent : locationEventList) {
-                            syncStatus = new ServerLocationEventAPI().sendLocationEventDetail(locationEvent);
+                        if(locationEventList != null || locationEventList.size() > 0)
+                        {
+                            for(LocationEvent locationEvent : locationEventList) {
+                                syncStatus = new ServerLocationEventAPI().sendLocationEventDetail(locationEvent);
 
-                            if (syncStatus.contains("SUCCESS")) {
-                                locationEvent.setSyncStatus(1);
-                                Log.d("INDUS", "LocationSyncAdapter.syncToServer:: Index = [" + locationEvent.getIndex() + "] Success");
-                                locationDataProviderHelper.updateSync(locationEvent, locationEvent.getIndex());
+                                if (syncStatus.contains("SUCCESS")) {
+                                    locationEvent.setSyncStatus(1);
+                                    Log.d("INDUS", "LocationSyncAdapter.syncToServer:: Index = [" + locationEvent.getIndex() + "] Success");
+                                    locationDataProviderHelper.updateSync(locationEvent, locationEvent.getIndex());
+                                }
                             }
                         }
-                    }
 
-                } catch (Exception e) {
+                    } catch (Exception e) {
+                        LocationSyncAdapter.isLocationSyncRunning = false;
+                        e.printStackTrace();
+                    }
                     LocationSyncAdapter.isLocationSyncRunning = false;
-                    e.printStackTrace();
                 }
-                LocationSyncAdapter.isLocationSyncRunning = false;
             }
         });
         syncThread.start();
@@ -1135,7 +1137,7 @@ public class WatchDogService extends Service {
                     PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
             telephony.listen(phoneStateListener,
-                    PhoneStateListener.LISTEN_CELL_INFO);
+                    PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_CELL_INFO);
         }
 
         IntentFilter batteryIntentFilter = new IntentFilter();
@@ -1234,6 +1236,7 @@ public class WatchDogService extends Service {
         unregisterReceiver(phoneBatteryData);
 
         unregisterReceiver(m_timeChangedReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         notificationHelper = null;
         localDatabaseHelper = null;
 
