@@ -34,7 +34,7 @@ public class GPS_Prompt_Activity extends Activity {
       super.onCreate(savedInstanceState);
       getWindow().requestFeature(Window.FEATURE_NO_TITLE);
       this.requestWindowFeature(Window.FEATURE_ACTION_BAR);
-      getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
       WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();
       // Alpha 0 hides this activity's own window, so only the dialog is visible. Dim 0.5 darkens
       // whatever is behind it.
