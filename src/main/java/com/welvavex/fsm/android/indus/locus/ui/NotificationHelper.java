@@ -133,6 +133,7 @@ public class NotificationHelper {
         .setLargeIcon(BitmapFactory.decodeResource(res, largeIconId))
         .setSmallIcon(smallIconId)
         .setContentTitle(message)
+        .setOnlyAlertOnce(true)
         .setContentText(message);
         // Messages longer than 16 characters get the fixed NotificationTitle and an expandable
         // BigTextStyle body. Shorter ones use the message itself as the title. For example, a
