@@ -47,7 +47,7 @@ public class PostponeDialogActivity extends Activity {
      * Indexed by seek position 0..4. For example, position 2 stores 30 as SNOOZE_TIME. Position 0
      * means stop now.
      */
-    private final int delayDuration[] = {0, 1, 30, 45, 60};
+    private final int delayDuration[] = {0, 15, 30, 45, 60};
 
 
     @Override
@@ -59,7 +59,7 @@ public class PostponeDialogActivity extends Activity {
         // Window features must be requested before any content is added to the window.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
         WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();
         // Offsets the top-gravity window down by 80. Alpha 0 hides the activity window so only the
