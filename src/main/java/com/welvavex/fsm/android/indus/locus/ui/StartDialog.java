@@ -36,7 +36,7 @@ public class StartDialog extends Activity {
         // stay ahead of the dialog built below.
         this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         this.requestWindowFeature(Window.FEATURE_ACTION_BAR);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // Alpha 0 hides this activity's own window and dimAmount 0.5 dims the screen behind, so
         // only the dialog shows over the previous screen.
@@ -90,6 +90,9 @@ public class StartDialog extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 
