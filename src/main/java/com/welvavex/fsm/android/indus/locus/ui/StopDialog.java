@@ -39,7 +39,7 @@ public class StopDialog extends Activity {
         // stay ahead of the dialog built below.
         this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         this.requestWindowFeature(Window.FEATURE_ACTION_BAR);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // Alpha 0 hides this activity's own window and dimAmount 0.5 dims the screen behind, so
         // only the dialog shows.
@@ -91,6 +91,9 @@ public class StopDialog extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 
