@@ -181,6 +181,8 @@ public class AssetMapActivity extends  AppCompatActivity implements GoogleMap.On
 		showProgress(true);
 		// Before onMapReady, googleMap is null and the first draw happens in onMapReady instead.
 		if(googleMap !=null) {
+			googleMap.clear();
+			assetMarkerMap.clear();
 			initilizeMap(googleMap);
 		}
 		showProgress(false);
@@ -225,6 +227,8 @@ public class AssetMapActivity extends  AppCompatActivity implements GoogleMap.On
 
 		final LatLngBounds.Builder mBuilder = new LatLngBounds.Builder();
 		if (googleMap != null) {
+			googleMap.setOnMapClickListener(this);
+			googleMap.setOnMarkerClickListener(onMarkerClickedListener);
 			googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
 				@Override
@@ -404,6 +408,9 @@ public class AssetMapActivity extends  AppCompatActivity implements GoogleMap.On
 	@Override
 	public void onMapClick(LatLng latLng) {
 		// Resets the marker held in `marker` (the one placed last) to the plain icon for its kind.
+		if (marker == null) {
+			return;
+		}
 		if (addressType.equalsIgnoreCase("task")) {
 			marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.nearby_tasks_new));
 		} else if (addressType.equalsIgnoreCase("asset")) {
