@@ -86,13 +86,16 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
 
 		try {
 			// Request code 0 is what onActivityResult checks. SCAN_MODE asks the scanner for both
-			// QR and 1D product codes. If no app handles the intent, the exception is only printed
-			// and the screen stays open with nothing scanned.
+			// QR and 1D product codes. If no app handles the intent, a message is shown and the
+			// screen closes.
 			Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 			intent.putExtra("SCAN_MODE", "QR_CODE_MODE,PRODUCT_MODE");
 			startActivityForResult(intent, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "No barcode scanner app found",
+					Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 
@@ -134,7 +137,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
 		barCodesStringList.add("CODE_128");
 		barCodesStringList.add("CODABAR");
 		barCodesStringList.add("RSS_14");
-		barCodesStringList.add("RSS_Expanded");
+		barCodesStringList.add("RSS_EXPANDED");
 		barCodesStringList.add("ITF");
 	}
 
@@ -261,7 +264,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
 					deviceLabelFromServer=jsonObject.getString("name");
 					JSONArray array = jsonObject.getJSONArray("appFamily");
 					// The id comes from the first appFamily entry. A missing key or an empty array
-					// throws, the exception is only printed, and no detail request is sent.
+					// throws, no detail request is sent, and the device is shown as not available.
 					deviceIDFromServer = array.getJSONObject(0).getJSONObject("attributes").getLong("deviceId");
 
 					ArrayList<String> ids = new ArrayList<String>();
@@ -271,6 +274,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					loadResponseInView("device not available");
 				}
 				// parse success output
 			}else if((ArrayList<Device>) intent.<Device>getParcelableArrayListExtra("DEVICE_DETAIL_LIST_PARAM") !=null) {
