@@ -199,7 +199,7 @@ public class CatalogFilesMenuActivity extends AppCompatActivity
 		IntentFilter intentFilter = new IntentFilter("com.welvavex.task.catalogintodb");
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MyRequestReceiver();
-		registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+		registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	@Override public boolean onOptionsItemSelected(MenuItem item)
