@@ -424,7 +424,7 @@ public class CloneTaskActivity extends AppCompatActivity {
                         && (address.getRegion2() == null || ts.getAddresses()[0].getCounty() == null || address.getRegion2().equalsIgnoreCase(ts.getAddresses()[0].getCounty()))
                         && (address.getPostalCode() == null || ts.getAddresses()[0].getCode() == null || address.getPostalCode().equalsIgnoreCase(ts.getAddresses()[0].getCode()))
                         && (address.getCity() == null || ts.getAddresses()[0].getCity() == null || address.getCity().equalsIgnoreCase(ts.getAddresses()[0].getCity()))
-                        && countryName.equalsIgnoreCase(countryEdit.getSelectedItem().toString())) {
+                        && countryName != null && countryName.equalsIgnoreCase(countryEdit.getSelectedItem().toString())) {
                     addressFieldsEdited = false;
                 }
 
@@ -1223,7 +1223,7 @@ public class CloneTaskActivity extends AppCompatActivity {
             }
             setHoursAndMinutes(ts.getDuration());
             // Only non-empty asset values are copied.
-            if (ts.getMetaInfo().getAsset() != null) {
+            if (ts.getMetaInfo() != null && ts.getMetaInfo().getAsset() != null) {
                 if (ts.getMetaInfo().getAsset().getName() != null && !ts.getMetaInfo().getAsset().getName().equals("")) {
                     assetNameEditText.setText(ts.getMetaInfo().getAsset().getName());
                 }
@@ -1558,6 +1558,8 @@ public class CloneTaskActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ExceptionUtil.showErrorAlert(this, getString(R.string.specify_address_properly));
+                createCloneTaskButton.setClickable(true);
             }
         }
         return task;
@@ -2047,7 +2049,7 @@ public class CloneTaskActivity extends AppCompatActivity {
 
     /**
      * Returns the 24-hour hour and minute of a time in the device time format. A string that does
-     * not parse leaves timeObj null.
+     * not parse returns null.
      */
     private int[] getHourMinute(String endTimeString) {
         Calendar dateTime_24 = Calendar.getInstance();
@@ -2059,6 +2061,7 @@ public class CloneTaskActivity extends AppCompatActivity {
             timeObj = timeFormat.parse(endTimeString);
         } catch (ParseException e) {
             e.printStackTrace();
+            return null;
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(timeObj);
@@ -2151,7 +2154,7 @@ public class CloneTaskActivity extends AppCompatActivity {
                         // re-enabled.
                         if (taskId.contains("TRMB_JOBMGT")) {
                             int id = getResources().getIdentifier(taskId, "string",getPackageName());
-                            message = getString(id);
+                            message = id != 0 ? getString(id) : getString(R.string.systemerror_trylater);
                             createCloneTaskButton.setClickable(true);
                         } else {
                             message = getString(R.string.tasks) + " " + taskId + " " + getString(R.string.hasbeen_created_successfully);
@@ -2174,6 +2177,9 @@ public class CloneTaskActivity extends AppCompatActivity {
                                 });
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
+                    } else {
+                        showProgress(false);
+                        createCloneTaskButton.setClickable(true);
                     }
                     break;
                 // geocoded address; also falls through to the log below
