@@ -142,8 +142,8 @@ public class ContactActivity extends AppCompatActivity implements MenuItem.OnMen
 	public void initialize() {
 		prefs = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),
 				PreferenceManager.getDefaultSharedPreferences(ApplicationContextProvider.getContext()));
-		// An empty string is returned when no mode has been stored yet.
-		toggle = prefs.getString("toggle", "");
+		// The map mode is used when no mode has been stored yet.
+		toggle = prefs.getString("toggle", "map");
 		isToggleClicked = prefs.getBoolean("isToggleClicked", false);
 	}
 
