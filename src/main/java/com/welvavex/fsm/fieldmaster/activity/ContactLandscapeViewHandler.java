@@ -58,6 +58,7 @@ public class ContactLandscapeViewHandler extends ContactActivityViewHandler impl
             // Google Play Services is not available
             Log.printLog(this,"Google Play service is not available (status=" + status + ")");
             contactActivity.finish();
+            return;
         }
         mMap = map;
         customMapListener = new ContactsMapListener(contactActivity, mMap);
@@ -81,6 +82,9 @@ public class ContactLandscapeViewHandler extends ContactActivityViewHandler impl
     public void onMapReady(GoogleMap map) {
         mMap = map;
         mapSelection(map);
+        if (contactActivity.isFinishing()) {
+            return;
+        }
         // The stored list can still be null here; loadEmployeeInMap then draws only the user's own
         // marker.
         loadEmployeeInMap(employeeArrayList);
