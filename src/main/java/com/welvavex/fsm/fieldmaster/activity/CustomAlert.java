@@ -28,12 +28,18 @@ import com.welvavex.fsm.fieldmaster.common.TechAppContextProvider;
 public class CustomAlert extends DialogFragment {
     private WorkOrderMainActivity workOrderMainActivity = null;
 
+    public CustomAlert() {
+    }
+
     CustomAlert(WorkOrderMainActivity activity) {
         workOrderMainActivity = activity;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (workOrderMainActivity == null) {
+            workOrderMainActivity = (WorkOrderMainActivity) getActivity();
+        }
         DateFormat.getMediumDateFormat(TechAppContextProvider.getContext());
         DateFormat.getTimeFormat(TechAppContextProvider.getContext());
         final Dialog dialog = new Dialog(getActivity());
