@@ -27,6 +27,8 @@ public class CustomSelectDateFragment extends DialogFragment
     int type;
     Date selecteddate;
     TimeSheetCustomActivity timeSheetCustomActivity;
+    public CustomSelectDateFragment(){
+    }
     public CustomSelectDateFragment(TimeSheetCustomActivity timeSheetCustomActivity, EditText editText,int type,Date selecteddate){
         this.editText = editText;
         this.type = type;
@@ -79,6 +81,9 @@ public class CustomSelectDateFragment extends DialogFragment
             if(!"edit".equals(timeSheetCustomActivity.action)){
                 timeSheetCustomActivity.selectedEndDate = timeSheetCustomActivity.selectedStartDate;
                 timeSheetCustomActivity.customtimesheetEndDateText.setText(dateFormat.format(timeSheetCustomActivity.selectedStartDate));
+                if(timeSheetCustomActivity.customtimesheetEndTimeText.getText().length() > 0){
+                    timeSheetCustomActivity.endTime = timeSheetCustomActivity.getDate(timeSheetCustomActivity.customtimesheetEndDateText.getText().toString(),timeSheetCustomActivity.customtimesheetEndTimeText.getText().toString());
+                }
             }
             // The start time is recomputed only if a time has already been entered. The same
             // applies to the end time below.
