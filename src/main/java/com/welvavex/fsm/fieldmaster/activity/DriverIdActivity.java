@@ -87,6 +87,9 @@ public class DriverIdActivity extends AppCompatActivity implements
 	private final IntentFilter mScreenFilter = new IntentFilter(
 			Intent.ACTION_SCREEN_ON);
 
+	/* True while both receivers are registered. */
+	private boolean receiversRegistered = false;
+
 	Toolbar toolBar;
 	public ActionBar actionBar;
 
@@ -200,6 +203,7 @@ public class DriverIdActivity extends AppCompatActivity implements
 		// handled while the screen is not visible.
 		unregisterReceiver(mBroadcastReceiver);
 		unregisterReceiver(driverIdScreenReceiver);
+		receiversRegistered = false;
 		GPSTracker.getInstance().stopTracking();
 	}
 
@@ -217,8 +221,11 @@ public class DriverIdActivity extends AppCompatActivity implements
 		super.onResume();
 		// The app's own result broadcasts use a non-exported registration. Screen on/off are
 		// system broadcasts, registered as exported.
-		registerReceiver(mBroadcastReceiver, mFilter,Context.RECEIVER_NOT_EXPORTED);
-		registerReceiver(driverIdScreenReceiver, mScreenFilter,Context.RECEIVER_EXPORTED);
+		if (!receiversRegistered) {
+			registerReceiver(mBroadcastReceiver, mFilter,Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(driverIdScreenReceiver, mScreenFilter,Context.RECEIVER_EXPORTED);
+			receiversRegistered = true;
+		}
 		gpsListener = GPSTracker.getInstance();
 		GPSTracker.getInstance().startTracking();
 
@@ -241,6 +248,7 @@ public class DriverIdActivity extends AppCompatActivity implements
 		// isScreenOff depends on the off event.
 		mScreenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(driverIdScreenReceiver, mScreenFilter, Context.RECEIVER_EXPORTED);
+		receiversRegistered = true;
 		initialize();
 		loadListData();
 		receiveIntent();
@@ -423,9 +431,6 @@ public class DriverIdActivity extends AppCompatActivity implements
 
 				} else {
 
-					deviceListCopy.clear();
-					deviceListCopy.addAll(deviceList);
-
 					/*
 					 * removes the associated device, or else the current
 					 * device, from the list sent by the server, to make sure
@@ -473,6 +478,9 @@ public class DriverIdActivity extends AppCompatActivity implements
 								.distanceTo(selectedDeviceLoc) / 1000.0);// in KMS
 
 					}
+
+					deviceListCopy.clear();
+					deviceListCopy.addAll(deviceList);
 
 					isContentLoaded = true;
 
