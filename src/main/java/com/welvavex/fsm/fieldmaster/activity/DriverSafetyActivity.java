@@ -322,6 +322,7 @@ public class DriverSafetyActivity extends AppCompatActivity
             // our charts will display the normalized values otherwise, resulting in inconsistent
             // data
             chartName.setValueFormatter(new customizedValueFormatter(normalizedData, dataValues));
+            chartName.setDrawYValues(true);
 
 
             if(dataValues[0] != 0) {
@@ -559,6 +560,7 @@ public class DriverSafetyActivity extends AppCompatActivity
 
             try
             {
+                findViewById(R.id.driverSafetyScrollView).setVisibility(View.VISIBLE);
                 double safetyScoreLastWeek = 0;
                 double teamPositionLastWeek = 0;
                 double teamSizeLastWeek = 0;
