@@ -203,9 +203,11 @@ public class FileAttachmentActivity extends AppCompatActivity {
                     //Copy the file into the attachment directory and submit the path to db
                     copyFileFromMasterDirectory(ApplicationContextProvider.getContext().getFilesDir().getPath() + File.separator + "Technician" + File.separator
                             + "taskmasterfiles", formImageLocation, fileUpload.getFileName());
-                    // The row is inserted even when the copy fails, because
-                    // copyFileFromMasterDirectory swallows its errors.
-                    insertIntoDB(formImageLocation, fileUpload, task.getTaskId());
+                    // The row is inserted only when the copied file is present, because
+                    // copyFileFromMasterDirectory removes the destination when the copy fails.
+                    if (new File(formImageLocation + "/" + fileUpload.getFileName()).exists()) {
+                        insertIntoDB(formImageLocation, fileUpload, task.getTaskId());
+                    }
                 }
             }
         }
@@ -239,8 +241,8 @@ public class FileAttachmentActivity extends AppCompatActivity {
 
     /**
      * Copies one file, by name, from the master directory into the task directory. An existing
-     * file with that name at the destination is overwritten, and failures are not reported to the
-     * caller.
+     * file with that name at the destination is overwritten, and a failure leaves no file at the
+     * destination.
      */
     private void copyFileFromMasterDirectory(final String pathSrc, final String pathDes, final String fileName) {
         final File outputFile = new File(pathDes + "/" + fileName);
@@ -260,7 +262,9 @@ public class FileAttachmentActivity extends AppCompatActivity {
             inputChannel.transferTo(0, inputChannel.size(), outputChannel);
 
         } catch (final Exception e) {
-            // copy failures are ignored
+            // on failure the destination file is removed so no partial copy remains
+            outputFile.delete();
+            Log.printLog(2, FileAttachmentActivity.this, "Failed to copy " + srcFile);
         } finally {
             // Each stream is closed in its own try, so a failure closing the input still lets the
             // output close. Closing a stream also closes the channel taken from it.
