@@ -195,7 +195,7 @@ public class LocateActivity extends AppCompatActivity implements MenuItem.OnMenu
 
     public void initialize() {
         prefs = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(), PreferenceManager.getDefaultSharedPreferences(ApplicationContextProvider.getContext()));
-        toggle = prefs.getString("toggle", "");
+        toggle = prefs.getString("toggle", "list");
         isToggleClicked = prefs.getBoolean("isToggleClicked", false);
     }
 
