@@ -307,7 +307,8 @@ public class LocateActivityLandscapeViewHandler extends LocateActivityViewHandle
 						inStringLandmark);
 				prefEditor.commit();
 
-				currentMarker = placeCurrentEmployee();
+				if (selctedNavigaionIndex != 0 || teamArrayList == null || teamArrayList.isEmpty())
+					currentMarker = placeCurrentEmployee();
 				if(currentMarker != null)
 					b.include(currentMarker.getPosition());
 			}
