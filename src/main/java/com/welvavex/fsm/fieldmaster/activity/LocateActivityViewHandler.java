@@ -230,6 +230,7 @@ public abstract class LocateActivityViewHandler {
         String searchString = getSearchString(null);
 
         ExceptionUtil.hideErrorInfo(locateActivity);
+        errorString = null;
 
         // In portrait, any toggle other than "list" shows the map. In landscape, any toggle other
         // than "map" shows the list.
@@ -254,8 +255,8 @@ public abstract class LocateActivityViewHandler {
             }
         }
 
-        // errorString is only written by initializeMapData, so a list load shows whatever value
-        // was stored last.
+        // errorString is cleared above and only written by initializeMapData, so a list load
+        // shows no error.
         ExceptionUtil.showErrorInfo(locateActivity, errorString);
         showProgress(false);
     }
