@@ -62,7 +62,7 @@ public class LocateNearbyStaleHelper {
         switch (LocateTabsListener.getSelectedTabPosition()) {
             case 0:   //Both team and key loactions are selected
                 if (teamCallTime == -1 || (keyLocationCallTime == -1 ||
-                        System.currentTimeMillis() - teamCallTime > STALE_TIME &&
+                        System.currentTimeMillis() - teamCallTime > STALE_TIME ||
                                 System.currentTimeMillis() - keyLocationCallTime > STALE_TIME)
                         )
                     isStale = true;
