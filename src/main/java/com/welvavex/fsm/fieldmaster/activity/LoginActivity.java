@@ -139,6 +139,8 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
 
 
     private static boolean isProgressBarShowing = false;
+    /* True from the start of a login until postLogin or onStop, while its answer can arrive. */
+    private boolean isLoginRunning = false;
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
         @Override
@@ -207,8 +209,8 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
                     break;
                 // employee details
                 case 23:
-                    // A null or empty list skips postLogin, so the progress view stays up with no
-                    // message.
+                    // A null or empty list ends the login with the no-employee code, or with the
+                    // reported error when there is one.
                     ArrayList employees = (ArrayList) intent.getExtras().get("EMPLOYEE_LIST");
                     if (employees != null && employees.size() > 0) {
                         Employee employee = (Employee) employees.get(0);
@@ -240,6 +242,8 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
                             errorString = "ERR_NO_EMPLOYEE_ASSIGNED";
                         }
                         postLogin(errorString);
+                    } else {
+                        postLogin(errorString != null ? errorString : "ERR_NO_EMPLOYEE_ASSIGNED");
                     }
 
                     break;
@@ -274,6 +278,7 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
                             postLogin(errorString);
                         } catch (Exception e) {
                             System.out.println("***********INSIDE LOGINACTIVITY BROADCAST RECEIVER**********EXCEPTION****" + e.toString());
+                            postLogin(errorString != null ? errorString : "ERR_NO_EMPLOYEE_ASSIGNED");
                         }
                     }else{
                         postLogin(errorString);
@@ -434,7 +439,7 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
         mPassword = getIntent().getStringExtra(EXTRA_PASSWORD);
         System.out.println("mUsername - " + mUsername);
         // A username and password passed in the intent start a login at once, with no validation.
-        // onResume may start another one for a stored active account.
+        // onResume starts no second one for a stored active account while it is running.
         if (mPassword != null && mUsername != null) {
             mUsernameView.setText(mUsername);
             mPasswordView.setText(mPassword);
@@ -824,6 +829,8 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
             authorizationUtil.unRegister();
         }
         unregisterReceiver(mBroadcastReceiver);
+        // A running login's answer is dropped with the receiver, so onResume may start one again.
+        isLoginRunning = false;
     }
 
     @SuppressWarnings("RestrictedApi")
@@ -902,6 +909,7 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
             // The static flag lets onRestoreInstanceState show the progress view again if the
             // activity is recreated mid-login.
             isProgressBarShowing = true;
+            isLoginRunning = true;
             // The API is given RETURN_ACTION, the same action mFilter listens for, so its results
             // reach mBroadcastReceiver.
             DelegateAuthAPI authAPI = DelegateAuthAPI.getInstance((RETURN_ACTION));
@@ -1016,6 +1024,7 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
     public void postLogin(String errorString) {
         showProgress(false);
         isProgressBarShowing = false;
+        isLoginRunning = false;
         if (errorString == null) {
             SharedPreferences prefs = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(), PreferenceManager.getDefaultSharedPreferences(ApplicationContextProvider.getContext()));
             SharedPreferences.Editor editor = prefs.edit();
@@ -1248,9 +1257,11 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
         GPSTracker.getInstance().startTracking();
         DelegateLandmarkAPI.initializeLandmarkDb();
 
-        // This runs on every resume, including straight after onCreate. Any active account
-        // therefore starts a new login each time the screen comes back.
-        loginActiveUser();
+        // This runs on every resume, including straight after onCreate. An active account starts
+        // a new login only when no login is already in progress.
+        if (!isLoginRunning) {
+            loginActiveUser();
+        }
     }
 
     /**
