@@ -102,6 +102,7 @@ public class LogoutScreenActivity extends AppCompatActivity {
 		String isUserWorkingOverMidnight = prefs.getString("support_for_working_over_midnight",null);
 		// Night-shift lookups need both the "Y" setting (case-insensitive) and the
 		// workingOverMidnight flag.
+		isNightShiftEmp = false;
 		if(isUserWorkingOverMidnight != null)
 		{
 			if(isUserWorkingOverMidnight.equalsIgnoreCase("Y"))
