@@ -60,7 +60,7 @@ public class LoneWorkerAlarmTriggeredActivity extends AppCompatActivity {
                 formatter = new SimpleDateFormat("HH:mm");
             } else {
                 //12-hour format
-                formatter = new SimpleDateFormat("KK:mm a");
+                formatter = new SimpleDateFormat("hh:mm a");
             }
             String time = formatter.format(new Date(timestampOfAlarmTriggered));
             // append keeps the layout's sentence and puts the time after a space.
