@@ -445,15 +445,17 @@ public class MainMenuActivity extends AppCompatActivity implements AuthHandler, 
         ObscuredSharedPreferences preference = new ObscuredSharedPreferences(ApplicationContextProvider
                 .getContext(), ApplicationContextProvider.getContext().
                 getSharedPreferences("eventDefinitions", Context.MODE_PRIVATE));
-        // An empty timesheet definition triggers a sync. That sync relies on the Employee saved
-        // under "Employee".
+        // An empty timesheet definition triggers a sync once an Employee has been saved under
+        // "Employee". That sync relies on the saved Employee.
         String definition = preference.getString("eventDefinition", null);
         if (definition == null || definition.length() <= 0) {
             final Gson gson = new Gson();
             String jsonEmployee = this.preference.getString("Employee", "");
             Employee employee = gson.fromJson(jsonEmployee, Employee.class);
-            DelegateTimeSheetAPI.getInstance(RETURN_ACTION)
-                    .syncTimeSheetDefinition(employee.getClientId(), employee.getResourceId());
+            if (employee != null) {
+                DelegateTimeSheetAPI.getInstance(RETURN_ACTION)
+                        .syncTimeSheetDefinition(employee.getClientId(), employee.getResourceId());
+            }
         }
 
 
