@@ -193,6 +193,12 @@ public class MyTasksActivity extends AppCompatActivity implements MenuItem.OnMen
     	// Registered in onStart and unregistered in onStop, so progression updates are only
     	// handled while the activity is visible.
     	registerTaskProgressionStatusReceiver();
+    	if (taskhoursUnSyncStatusBrodcastReceiver == null) {
+    		IntentFilter taskHoursUnSyncStatusFilter = new IntentFilter("com.welvavex.task.taskhoursunsync");
+    		taskHoursUnSyncStatusFilter.addCategory(Intent.CATEGORY_DEFAULT);
+    		taskhoursUnSyncStatusBrodcastReceiver = new TaskhoursUnSyncStatusBrodcastReceiver();
+    		registerReceiver(taskhoursUnSyncStatusBrodcastReceiver, taskHoursUnSyncStatusFilter, Context.RECEIVER_NOT_EXPORTED);
+    	}
     	GPSTracker gpsTracker = GPSTracker.getInstance();
         gpsTracker.startTracking();		
         
