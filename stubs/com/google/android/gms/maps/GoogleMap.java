@@ -40,6 +40,9 @@ public class GoogleMap {
         Marker marker = new Marker("m" + nextMarkerId++, options, this::invalidate, m -> {
             infoWindowMarker = m;
             invalidate();
+        }, m -> {
+            markers.remove(m);
+            invalidate();
         });
         markers.add(marker);
         invalidate();

@@ -11,9 +11,10 @@ public final class Marker {
     private BitmapDescriptor icon;
     private final Runnable onChange;
     private final Consumer<Marker> onShowInfoWindow;
+    private final Consumer<Marker> onRemove;
 
-    /** Made by GoogleMap.addMarker, which passes what to do when the marker changes or opens its info window. */
-    public Marker(String id, MarkerOptions options, Runnable onChange, Consumer<Marker> onShowInfoWindow) {
+    /** Made by GoogleMap.addMarker, which passes what to do when the marker changes, opens its info window or is removed. */
+    public Marker(String id, MarkerOptions options, Runnable onChange, Consumer<Marker> onShowInfoWindow, Consumer<Marker> onRemove) {
         this.id = id;
         this.position = options.position;
         this.title = options.title;
@@ -21,6 +22,7 @@ public final class Marker {
         this.icon = options.icon;
         this.onChange = onChange;
         this.onShowInfoWindow = onShowInfoWindow;
+        this.onRemove = onRemove;
     }
 
     public String getId() {
@@ -50,5 +52,9 @@ public final class Marker {
 
     public void showInfoWindow() {
         onShowInfoWindow.accept(this);
+    }
+
+    public void remove() {
+        onRemove.accept(this);
     }
 }

@@ -291,12 +291,16 @@ public class MyTasksLandscapeViewHandler extends MyTasksViewHandler implements O
 	}
 
 	/**
-	 * Only adds the employee marker again. The task markers are left as they are.
+	 * Only places the employee marker again, replacing the earlier one. The task markers are left
+	 * as they are.
 	 */
 	@Override
 	public void clearResults() {
 		if (myTasksActivity.myTasksViewHandler.mMap != null) {
-			placeCurrentEmployee();
+			if (myTasksActivity.myTasksViewHandler.currentMarker != null) {
+				myTasksActivity.myTasksViewHandler.currentMarker.remove();
+			}
+			myTasksActivity.myTasksViewHandler.currentMarker = placeCurrentEmployee();
 		}
 	}
 
