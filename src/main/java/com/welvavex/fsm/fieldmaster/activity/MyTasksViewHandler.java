@@ -342,6 +342,9 @@ public abstract class MyTasksViewHandler implements MenuItemCompat.OnActionExpan
 
         DateFormat.getDateFormat(myTasksActivity.getApplicationContext());
         DateFormat.getTimeFormat(myTasksActivity.getApplicationContext());
+        if (allCloseTasks == null) {
+            return todayClosedTaskList;
+        }
         // The cast needs an ArrayList; any other List implementation throws ClassCastException.
         for (Task todayClosedTask : (ArrayList<Task>) allCloseTasks) {
             if (todayClosedTask.getTaskStatus().equalsIgnoreCase("COM") || todayClosedTask.getTaskStatus().equalsIgnoreCase("INC")) {
@@ -522,11 +525,11 @@ public abstract class MyTasksViewHandler implements MenuItemCompat.OnActionExpan
                 String taskTitleDateString = null;
                 Log.printLog(this, "myTasksActivity.selectedPositionForCurrentTask - " + MyTasksActivity.selectedPositionForCurrentTask);
 
-                // -1 means no date has been chosen yet. The position becomes the index of today's
-                // formatted date in the key list.
+                // -1 means no date has been chosen yet. The position becomes the index of the Today
+                // or current-shift label in the key list.
                 if (MyTasksActivity.selectedPositionForCurrentTask == -1) {
-                    MyTasksActivity.selectedPositionForCurrentTask = MyTasksActivity.finalTaskDateList.indexOf(currentDate);
-                    taskTitleDateString = currentDate;
+                    taskTitleDateString = myTasksActivity.getString(myTasksActivity.isNightShiftEmp() ? R.string.current_shift : R.string.today);
+                    MyTasksActivity.selectedPositionForCurrentTask = MyTasksActivity.finalTaskDateList.indexOf(taskTitleDateString);
                 } else {
 
                     // A position past the end, e.g. one left over from a longer key list before a
@@ -646,8 +649,8 @@ public abstract class MyTasksViewHandler implements MenuItemCompat.OnActionExpan
             Log.printLog(this, "myTasksActivity.selectedPositionForCurrentTask - " + MyTasksActivity.selectedPositionForCurrentTask);
 
             if (MyTasksActivity.selectedPositionForCurrentTask == -1) {
-                MyTasksActivity.selectedPositionForCurrentTask = MyTasksActivity.finalTaskDateList.indexOf(currentDate);
-                taskTitleDateString = currentDate;
+                taskTitleDateString = myTasksActivity.getString(myTasksActivity.isNightShiftEmp() ? R.string.current_shift : R.string.today);
+                MyTasksActivity.selectedPositionForCurrentTask = MyTasksActivity.finalTaskDateList.indexOf(taskTitleDateString);
             } else {
 
                 if (MyTasksActivity.selectedPositionForCurrentTask >= MyTasksActivity.finalTaskDateList.size()) {
@@ -785,7 +788,7 @@ public abstract class MyTasksViewHandler implements MenuItemCompat.OnActionExpan
 
         // Cleared first, so a message from an earlier load does not stay over new results.
         ExceptionUtil.hideErrorInfo(myTasksActivity);
-        if (menu != null && searchFor != null) {
+        if (menu != null) {
             MenuItem itemSearch = menu.findItem(2);
             if (itemSearch != null && searchFor == null && menu != null) {
                 SearchView searchView = (SearchView) itemSearch.getActionView();
@@ -878,8 +881,10 @@ public abstract class MyTasksViewHandler implements MenuItemCompat.OnActionExpan
 
         List<Task> currentTaskList = DelegateTaskAPI.getInstance().getTaskList(0, employee.getResourceId());
         List<Task> outstandingTaskList = DelegateTaskAPI.getInstance().getTaskList(1, employee.getResourceId());
-        // This field now holds the fetched list instance itself.
-        outstandingTabTaskList = outstandingTaskList;
+        // This field gets a copy of the fetched list's tasks.
+        if (outstandingTaskList != null) {
+            outstandingTabTaskList.addAll(outstandingTaskList);
+        }
         String errMsgTemp = null;
         boolean tabAtZeroHasTasks = false;
         if (currentTaskList != null && currentTaskList.size() > 0) {
