@@ -110,7 +110,7 @@ public class PartsActivity extends AppCompatActivity {
         if(!TechAuthorizationUtil.hasCapability("enterPartsAddPartFromCatalogueAccess")
                 && !TechAuthorizationUtil.hasCapability("enterPartsAddPartFromNonCatalogueAccess")){
             partsAddFloatingButton.setVisibility(View.GONE);
-        } else if(!task.getTaskStatus().equalsIgnoreCase("COM")
+        } else if(task != null && !task.getTaskStatus().equalsIgnoreCase("COM")
                 && !task.getTaskStatus().equalsIgnoreCase("INC")){
             // For completed or incomplete tasks the button stays visible when a capability is
             // held, but no click listener is set, so tapping it does nothing.
