@@ -189,15 +189,17 @@ public class PartsAddActivity extends AppCompatActivity {
 			if (measurementTableRow.getVisibility() == View.VISIBLE) {
 				ArrayAdapter myAdap = (ArrayAdapter) measurementTypeSpinner.getAdapter();
 				boolean hasValueExists = false;
+				int matchIndex = -1;
 				for (int i = 0; i < myAdap.getCount(); i++) {
 					String value = (String) myAdap.getItem(i);
 					if (partTaskCatalog.getMeasurementType().equalsIgnoreCase(value)) {
 						hasValueExists = true;
+						matchIndex = i;
 						break;
 					}
 				}
 				if (hasValueExists) {
-					measurementTypeSpinner.setSelection(myAdap.getPosition(partTaskCatalog.getMeasurementType()));
+					measurementTypeSpinner.setSelection(matchIndex);
 					if (!TechAuthorizationUtil.hasCapability("enterPartsAddPartFromNonCatalogueAccess")) {
 						measurementTypeSpinner.setEnabled(false);
 						measurementTypeSpinner.setAlpha(0.5F);
@@ -263,6 +265,7 @@ public class PartsAddActivity extends AppCompatActivity {
 			DelegatePartsCatalogAPI.getInstance().deletePartTaskCatalogItem(partTaskToUpdate);
 			clearFields();
 			partTaskToUpdate = null;
+			listUpdateIndex = -1;
 		}
 	}
 
@@ -363,7 +366,9 @@ public class PartsAddActivity extends AppCompatActivity {
 		partsTaskCatalog.setTaskid(String.valueOf(task.getTaskId()));
 		partsTaskCatalog.setSyncstatus(0);
 		partsTaskCatalog.setTemporary("true");
-		if(measurementTypeSpinner!=null && measurementTypeSpinner.getSelectedItem() != null) {
+		if (partTaskToUpdate != null && measurementTableRow.getVisibility() != View.VISIBLE) {
+			partsTaskCatalog.setMeasurementType(partTaskToUpdate.getMeasurementType());
+		} else if(measurementTypeSpinner!=null && measurementTypeSpinner.getSelectedItem() != null) {
 			partsTaskCatalog.setMeasurementType(measurementTypeSpinner.getSelectedItem().toString());
 		}
 		partsTaskCatalog.setUnplanned("true");
@@ -383,6 +388,7 @@ public class PartsAddActivity extends AppCompatActivity {
 		}
 		// Reset so the next save inserts a new part unless another row is picked.
 		partTaskToUpdate = null;
+		listUpdateIndex = -1;
 		getAlreadyAddedCustomParts();
 	}
 
