@@ -144,8 +144,12 @@ public class PartsSearchActivity extends AppCompatActivity implements MenuItemCo
 
 		// columns and to pair by position: "description" goes to descText, "cost" to cost, and so
 		// on.
+		PartsCursorAdapter oldAdapter = dataAdapter;
 		dataAdapter = new PartsCursorAdapter(this, R.layout.parts_catalog, cursor, columns, to, 0, allPartsCatalogAddList, task);
 		listView.setAdapter(dataAdapter);
+		if (oldAdapter != null) {
+			oldAdapter.changeCursor(null);
+		}
 		dataAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 
 			public Cursor runQuery(CharSequence constraint) {
@@ -267,8 +271,8 @@ public class PartsSearchActivity extends AppCompatActivity implements MenuItemCo
 		setNoCatalogMsg(employee);
 
 		// A remembered query with an existing adapter is re-filtered. A remembered query without
-		// an adapter loads nothing here; onCreateOptionsMenu's else branch then loads the full
-		// list.
+		// an adapter loads nothing here; onCreateOptionsMenu's else branch then loads the list
+		// and filters it.
 		if(! searchValue.equalsIgnoreCase("") ) {
 			if (searchValue.length() > 0) {
 				if (dataAdapter != null) {
@@ -338,6 +342,7 @@ public class PartsSearchActivity extends AppCompatActivity implements MenuItemCo
 				dataAdapter.getFilter().filter(searchValue.toString());
 			} else {
 				displayListView();
+				dataAdapter.getFilter().filter(searchValue.toString());
 			}
 		}
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
