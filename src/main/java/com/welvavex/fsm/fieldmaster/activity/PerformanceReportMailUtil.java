@@ -41,7 +41,7 @@ public class PerformanceReportMailUtil {
             return false;
 
         Employee currentEmployee = null;
-        String empName = null;
+        String empName = "";
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm");
         SimpleDateFormat timeFormat;
         if (DateFormat.is24HourFormat(TechAppContextProvider.getContext()))
@@ -108,7 +108,7 @@ public class PerformanceReportMailUtil {
                 ReportEvent event = null;
                 for (int j = 0; j < eventStore.size(); j++) {
                     event = eventStore.get(j);
-                    writer.append("" + event.getTaskName());
+                    writer.append("" + String.valueOf(event.getTaskName()).replace(",", " "));
                     writer.append(',');
                     // Events whose name contains the "end" string, or that have no start time,
                     // show their end time in the start column.
@@ -182,7 +182,8 @@ public class PerformanceReportMailUtil {
                 final Intent emailIntent = new Intent(
                         android.content.Intent.ACTION_SEND);
 
-                emailIntent.putExtra(Intent.EXTRA_EMAIL,new String[]{currentEmployee.getEmailId()});
+                if (currentEmployee != null)
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL,new String[]{currentEmployee.getEmailId()});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT,empName + " " +activity.getString(R.string.dailylogs) + " On " + date);
                 emailIntent.putExtra(Intent.EXTRA_TEXT,empName + " " + date);
 
@@ -201,7 +202,8 @@ public class PerformanceReportMailUtil {
                 e.printStackTrace();
             } finally {
                 try {
-                    writer.close();
+                    if (writer != null)
+                        writer.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
