@@ -226,8 +226,8 @@ public static final int NUM_OF_DAYS = 7;
 				initCalendar.add(Calendar.DAY_OF_YEAR, -1);				
 			}
 
-			// This is assigned before the data load, so if the load below throws, later opens
-			// still find it non-null and skip rebuilding.
+			// This is assigned before the data load. If the load below throws, it is set back to
+			// null so later opens rebuild it.
 			ConsolidatedArrayList = new ArrayList<ArrayList<ReportEvent>>();
 			try{
 				// Any exception from loading or building, other than ParseException, shows the
@@ -250,6 +250,7 @@ public static final int NUM_OF_DAYS = 7;
 				
 			}	catch (Exception e) {
 				e.printStackTrace();					
+				ConsolidatedArrayList = null;
 				ExceptionUtil.showErrorAlert(ReportTimeLineActivity.this, "ERR_SYSTEM_RETRY");
 				finish();
 			}
@@ -318,12 +319,15 @@ public static final int NUM_OF_DAYS = 7;
 					continue;
 				}
 					
-				// The window test is part of the loop condition, so an event that starts before
-				// the window fills no day at all. 604800000 ms is 7 days, so the window runs from
-				// 23:59:59 six days ago to 23:59:59 today.
+				// Days before the window are skipped, so an event that starts before the window
+				// still fills the covered days inside it. 604800000 ms is 7 days, so the window
+				// runs from 23:59:59 six days ago to 23:59:59 today.
 				while (startCal.getTimeInMillis() <= stopCal.getTimeInMillis()
-						&& startCal.getTimeInMillis() < endOfWeek.getTime()
-						&& startCal.getTimeInMillis() > (endOfWeek.getTime() - 604800000L)) {
+						&& startCal.getTimeInMillis() < endOfWeek.getTime()) {
+					if (startCal.getTimeInMillis() <= (endOfWeek.getTime() - 604800000L)) {
+						startCal.add(Calendar.DAY_OF_YEAR, 1);
+						continue;
+					}
 						
 					if (arrayListMap.get(sdf.format(startCal.getTime())) == null) {
 						ArrayList<ReportEvent> arrList = new ArrayList<ReportEvent>();
@@ -901,11 +905,11 @@ public static final int NUM_OF_DAYS = 7;
 
 	@Override
 	public void onPageSelected(int currentPage) {		
-		// Each selection moves selectedCalendar by exactly one day, whatever the page distance.
+		// Each selection moves selectedCalendar by one day per page of distance.
 		// previousSelectedPage is static and starts at 6, the latest day.
 		if (currentPage != previousSelectedPage) {
 			if(currentPage > previousSelectedPage) {
-				selectedCalendar.add(Calendar.DAY_OF_YEAR, 1);
+				selectedCalendar.add(Calendar.DAY_OF_YEAR, currentPage - previousSelectedPage);
 				String viewingDate = sdf.format(selectedCalendar.getTime());
 				if(todateString.equals(viewingDate)){
 					viewingDate = getString(R.string.today);
@@ -913,7 +917,7 @@ public static final int NUM_OF_DAYS = 7;
 				showDate.setText(viewingDate);
 				previousSelectedPage = currentPage;
 			}else if (currentPage < previousSelectedPage) {
-				selectedCalendar.add(Calendar.DAY_OF_YEAR, -1);
+				selectedCalendar.add(Calendar.DAY_OF_YEAR, currentPage - previousSelectedPage);
 				String viewingDate = sdf.format(selectedCalendar.getTime());
 				if(viewingDate.equals(todateString)){
 					viewingDate = getString(R.string.today);
