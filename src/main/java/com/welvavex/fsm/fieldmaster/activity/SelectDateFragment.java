@@ -26,6 +26,8 @@ public class SelectDateFragment extends DialogFragment implements
 	int type;
 	Date selecteddate;
 	private TimeSheetGenericActivity timeSheetGenericActivity;
+	public SelectDateFragment() {
+	}
 	public SelectDateFragment(TimeSheetGenericActivity timeSheetGeneric, TextView editText, int type, Date selecteddate) {
 		this.timeSheetGenericActivity = timeSheetGeneric;
 		this.editText = editText;
@@ -93,6 +95,10 @@ public class SelectDateFragment extends DialogFragment implements
 			if(this.timeSheetGenericActivity.ts == null || (this.timeSheetGenericActivity.ts != null &&
 			   this.timeSheetGenericActivity.ts.getEventOccuredEndDt() == null)) {
 				this.timeSheetGenericActivity.timesheetEndDateText.setText(df.format(this.timeSheetGenericActivity.selectedStartDate));
+				if(this.timeSheetGenericActivity.timesheetEndTimeText.getText().length() > 0){
+					this.timeSheetGenericActivity.endTime = this.timeSheetGenericActivity.getDate(this.timeSheetGenericActivity.timesheetEndDateText.getText().toString(), this.timeSheetGenericActivity.timesheetEndTimeText
+							.getText().toString());
+				}
 				// The overtime text views may be null, so they are updated only when both exist.
 				if (this.timeSheetGenericActivity.timesheetOTStartDateText != null &&
 				   this.timeSheetGenericActivity.timesheetOTEndDateText != null) {
