@@ -38,7 +38,7 @@ public class SettingsComponentsActivity extends AppCompatActivity {
 	 * Static, so the value is shared by all instances. "nolevel" marks the top level. Any other
 	 * value is the name passed to loadComponents when going back.
 	 */
-	private static String parentComponent;
+	private static String parentComponent = "nolevel";
 
 	Toolbar toolBar;
 	ListView listView;
@@ -223,11 +223,14 @@ public class SettingsComponentsActivity extends AppCompatActivity {
 						moduleName = "";
 					}
 
-					if (jsonObjects.has("parentComponent")) {
-						parentComponent = jsonObjects.getString("parentComponent");
-						SettingsComponentsActivity.parentComponent = parentComponent;
-					} else {
-						SettingsComponentsActivity.parentComponent = "maincomponents";
+					if (componentDetailName.equalsIgnoreCase(component.getComponentName())
+							&& jsonObjects.has("subComponents")) {
+						if (jsonObjects.has("parentComponent")) {
+							parentComponent = jsonObjects.getString("parentComponent");
+							SettingsComponentsActivity.parentComponent = parentComponent;
+						} else {
+							SettingsComponentsActivity.parentComponent = "maincomponents";
+						}
 					}
 					boolean showComponents = false;
 
@@ -268,6 +271,7 @@ public class SettingsComponentsActivity extends AppCompatActivity {
 							// A matched entry without sub components is a leaf, so the report form
 							// opens for it.
 							callReportActivity(component);
+							break;
 						}
 					} else if ((!componentDetailName.equalsIgnoreCase(component
 					            .getComponentName())) && i == componentArray.length() - 1) {
