@@ -61,6 +61,9 @@ public class SettingsReportProblemFormActivity extends AppCompatActivity  {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Results are only logged; the form is not changed by them.
+            if (intent.getExtras() == null) {
+                return;
+            }
             Log.printLog(this,"RESULT_ACTION_EXTRA,"+intent.getExtras().get("RESULT_ACTION_EXTRA"));
             Log.printLog(this,"EXCEPTION_RESULT_EXTRA,"+intent.getExtras().get("EXCEPTION_RESULT_EXTRA"));
             Log.printLog(this,"METHOD_EXTRA,"+intent.getExtras().get("METHOD_EXTRA"));
@@ -215,7 +218,7 @@ public class SettingsReportProblemFormActivity extends AppCompatActivity  {
 		super.onStart();
 		// Paired with unregisterReceiver in onStop, so results are received only while the screen
 		// is visible.
-		registerReceiver(mBroadcastReceiver, mFilter, Context.RECEIVER_EXPORTED);
+		registerReceiver(mBroadcastReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
