@@ -22,17 +22,27 @@ public class SplashActivity extends AppCompatActivity {
 
 	private static final long SPLASH_TIME_MS = 1500;
 
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	private final Runnable openNextScreen = new Runnable() {
+		@Override
+		public void run() {
+			startActivity(new Intent(SplashActivity.this, nextScreen()));
+			finish();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				startActivity(new Intent(SplashActivity.this, nextScreen()));
-				finish();
-			}
-		}, SPLASH_TIME_MS);
+		handler.postDelayed(openNextScreen, SPLASH_TIME_MS);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(openNextScreen);
+		super.onDestroy();
 	}
 
 	private Class<?> nextScreen() {
