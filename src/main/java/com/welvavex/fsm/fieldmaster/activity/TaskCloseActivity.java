@@ -304,8 +304,8 @@ public class TaskCloseActivity extends AppCompatActivity {
 		for (int i = 0; i < MAX_PHOTOS; i++) {
 			String key = task.getTaskId() + "_" + i;
 			String notes = notePrefs.getString(key, null);
-			if (photoFile(i).exists() && notes != null) {
-				queueUpload(photoFile(i).getName(), notes, "jpg");
+			if (photoFile(i).exists()) {
+				queueUpload(photoFile(i).getName(), notes != null ? notes : "", "jpg");
 			}
 			editor.remove(key);
 		}
