@@ -109,8 +109,10 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
 
             // Order matters. Files are compacted first and the notes of empty slots are pruned
             // second. Reversed, the notes of photos still waiting to move down would be deleted.
-            renamePhotos();
-            rearrageTaskCloseNotesPreferences();
+            if (savedInstanceState == null) {
+                renamePhotos();
+                rearrageTaskCloseNotesPreferences();
+            }
         }
 
         if (action != null && action.equalsIgnoreCase("edit")) {
@@ -121,7 +123,9 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
             if (notes != null) {
                 taskCloseNotes.setText(notes);
             }
-            renameForEdit();
+            if (savedInstanceState == null) {
+                renameForEdit();
+            }
         }
 
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -238,7 +242,8 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
         String errorMessage = null;
         String newFileName = task.getTaskId() + "_photo_" + index + ".jpg";
         File newpath = new File(mediaStorageDir, newFileName);
-        fileExists = newpath.exists();
+        fileExists = newpath.exists() || (action != null && action.equalsIgnoreCase("edit")
+                && new File(mediaStorageDir, task.getTaskId() + "_photo1_" + index + ".jpg").exists());
         String copiedString = taskCloseNotes.getText().toString().trim();
         // Strip blank lines from the notes
         copiedString = copiedString.replaceAll("(?m)^\\s*$[\n\r]{1,}", "");
@@ -273,6 +278,9 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
             // other methods rely on this pairing.
             prefs.putString(task.getTaskId() + "_" + String.valueOf(index), copiedString);
             prefs.commit();
+            if (!newpath.exists()) {
+                revertForEdit();
+            }
             finish();
         }
 
@@ -718,9 +726,11 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                // Up discards the photo only when no action was given. In edit mode the files are
-                // left as they are.
-                if(action == null) {
+                // Up discards the photo only when no action was given. In edit mode the photo is
+                // restored from its backup.
+                if (action != null && action.equalsIgnoreCase("edit")) {
+                    revertForEdit();
+                } else if(action == null) {
                     removeProfiledImage();
                 }
                 finish();
