@@ -255,6 +255,9 @@ public class TaskCloseWorkHours extends AppCompatActivity {
 		// A fresh list on every resume, so changes made in an edit screen opened on top are
 		// reloaded from storage. prePopulateData(false) fills the end time with the current time.
 		workHoursList = new ArrayList<TaskHours>();
+		startDateEditText = (EditText) findViewById(R.id.startDateEditText);
+		endDateEditText = (EditText) findViewById(R.id.endDateEditText);
+		action = getIntent().getStringExtra("action");
 		setTimeListeners();
 		prePopulateData(false);
 		prepolulateAdapter();
