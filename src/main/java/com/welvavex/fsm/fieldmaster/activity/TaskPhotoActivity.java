@@ -164,7 +164,10 @@ public class TaskPhotoActivity extends AppCompatActivity {
         		/**
         		 * Make a copy of the existing image, if the user want to cancel the capture the original image can be shown
         		 */
-        		backupForEditing();
+        		if(arg0 == null)
+        		{
+        			backupForEditing();
+        		}
         	}
         	
         }
@@ -233,6 +236,12 @@ public class TaskPhotoActivity extends AppCompatActivity {
 		String fileName = fileUpload.getFileName();
 		
 		File file = new File(internalStorageDir, fileName);
+		
+		// An edit saved without a new photo keeps the original one, restored from its backup.
+		if(editable && !file.exists())
+		{
+			revertForEditing();
+		}
 		
 		// Trims the text and drops blank lines between paragraphs. For example, "Roof\n\n\nWall"
 		// becomes "Roof\nWall".
@@ -765,8 +774,7 @@ public class TaskPhotoActivity extends AppCompatActivity {
 	
 	/**
 	 * Copies the stored image to a "bkp_" file and then deletes the original. Until a new photo is
-	 * captured, the target file does not exist, so pressing capture in edit mode reports that no
-	 * photo was selected. onCreate must call previewCapturedImage before this, or the preview
+	 * captured, the target file does not exist; a save without one restores it. onCreate must call previewCapturedImage before this, or the preview
 	 * would find no file to show.
 	 */
 	private void backupForEditing()
