@@ -202,7 +202,7 @@ public class TaskProgressionStatusActivity extends AppCompatActivity {
         // prepareListData has just recomputed isAlarmNeeded, so the receiver is registered only
         // while something is still waiting to sync. prepareListData must run before this check.
         if (isAlarmNeeded) {
-            registerReceiver(receiver, intentFilters, Context.RECEIVER_EXPORTED);
+            registerReceiver(receiver, intentFilters, Context.RECEIVER_NOT_EXPORTED);
         }
 
         // A sync starts on resume only when none is running, the device is online and both footer
@@ -377,12 +377,12 @@ public class TaskProgressionStatusActivity extends AppCompatActivity {
         // status other than -1.
         if ((latestTask.getTaskHours() != null && latestTask.getTaskHours().length > 0) || (latestTask.getMetaInfo() != null && latestTask.getMetaInfo().getTaskHoursSyncStatus() != -1)) {
             index = index + 1;
-            if (latestTask.getMetaInfo().getTaskHoursSyncStatus() == 0){
+            if (latestTask.getMetaInfo() != null && latestTask.getMetaInfo().getTaskHoursSyncStatus() == 0){
                 isAlarmNeeded = true;
             }
             // Retry needs both an unsynced status and an error message. An unsynced status alone
             // only marks the screen as waiting.
-            if (latestTask.getMetaInfo().getTaskHoursSyncStatus() == 0 && latestTask.getMetaInfo().getTaskHoursSyncErrorMessage() != null){
+            if (latestTask.getMetaInfo() != null && latestTask.getMetaInfo().getTaskHoursSyncStatus() == 0 && latestTask.getMetaInfo().getTaskHoursSyncErrorMessage() != null){
                 showRetryButton = true;
             }
 
@@ -402,12 +402,11 @@ public class TaskProgressionStatusActivity extends AppCompatActivity {
                 } else {
                     taskExtChildList.add(this.getString(R.string.servicerestore_time));
                 }
-                // The loop stops at the first unsynced extension. Labels for later extensions are
-                // not added to the group.
+                // Every extension gets a label. Any unsynced extension marks the screen as waiting
+                // and shows Retry.
                 if (taskExtention.getSyncStatus().intValue() == 0){
                     isAlarmNeeded = true;
                     showRetryButton = true;
-                    break;
                 }
             }
             if(taskExtChildList.size()>0){
@@ -423,7 +422,7 @@ public class TaskProgressionStatusActivity extends AppCompatActivity {
             List<TemplateDataInfo> templateDataInfoList=templateAPI.getTemplatesDatasForTask(task.getMetaInfo().getTemplateIdArray(),task.getTaskId());
             if(templateDataInfoList!=null && templateDataInfoList.size()>0){
                 List<String> listLabels=new ArrayList<>();
-                Map<String,TemplateDataInfo> mapTemplateDataInfo=new HashMap<>();
+                Map<String,List<TemplateDataInfo>> mapTemplateDataInfo=new HashMap<>();
                 index = index + 1;
                 Gson gson = null;
                 JsonReader jsonReader=null;
@@ -438,9 +437,12 @@ public class TaskProgressionStatusActivity extends AppCompatActivity {
                     }
                     Template template=gson.fromJson(jsonReader, Template.class);
                     listLabels.add(template.getLabel());
-                    // The map is keyed by label. With duplicate labels the last TemplateDataInfo
-                    // wins, so templates holds that one entry once per duplicate label.
-                    mapTemplateDataInfo.put(template.getLabel(),templateDataInfo);
+                    // The map is keyed by label. Duplicate labels keep every TemplateDataInfo in
+                    // the order they were read.
+                    if(!mapTemplateDataInfo.containsKey(template.getLabel())){
+                        mapTemplateDataInfo.put(template.getLabel(),new ArrayList<TemplateDataInfo>());
+                    }
+                    mapTemplateDataInfo.get(template.getLabel()).add(templateDataInfo);
                 }
                 if(listLabels.size()>0){
                     // Sorting makes templates follow the same order as listLabels. The adapter
@@ -448,7 +450,7 @@ public class TaskProgressionStatusActivity extends AppCompatActivity {
                     Collections.sort(listLabels);
                     for(String sortedLabel:listLabels){
                         if(mapTemplateDataInfo.containsKey(sortedLabel)){
-                            templates.add(mapTemplateDataInfo.get(sortedLabel));
+                            templates.add(mapTemplateDataInfo.get(sortedLabel).remove(0));
                         }
                     }
                 }
@@ -538,10 +540,11 @@ public class TaskProgressionStatusActivity extends AppCompatActivity {
             retryVisibility = true;
             resetVisibility = false;
         } else if (!showRetryButton && showResetButton) {
-            // This error code opens the auto-reset alert instead of setting menu flags. In that
-            // branch retryVisibility and resetVisibility keep whatever values they had from the
-            // previous rebuild.
+            // This error code opens the auto-reset alert. In that branch only Reset is shown in
+            // the menu.
             if(taskProgressionError!=null && taskProgressionError.equalsIgnoreCase("TRMB_JOBMGT_00001")){
+                retryVisibility = false;
+                resetVisibility = true;
 
              alerTaskDialog();
 
@@ -636,13 +639,18 @@ public class TaskProgressionStatusActivity extends AppCompatActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
+    private AlertDialog autoResetDialog = null;
+
     private void alerTaskDialog() {
+        if (autoResetDialog != null && autoResetDialog.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.WelvavexDialog));
         constructAlert(builder);
     }
 
     private void constructAlert(AlertDialog.Builder builder) {
-        builder.setMessage(getResources().getText(R.string.TASK_AUTO_RESET_MSG))
+        autoResetDialog = builder.setMessage(getResources().getText(R.string.TASK_AUTO_RESET_MSG))
                 .setTitle(getResources().getText(R.string.task_alert))
                 .setPositiveButton(getResources().getText(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
