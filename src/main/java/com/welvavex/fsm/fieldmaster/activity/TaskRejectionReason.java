@@ -59,12 +59,11 @@ public class TaskRejectionReason extends AppCompatActivity{
 	protected void onCreate(Bundle savedInstanceState) 
 	{ 
 		super.onCreate(savedInstanceState); 
-		initializeVariables();
 		prefs = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),
 				PreferenceManager.getDefaultSharedPreferences(ApplicationContextProvider.getContext()));
-		// This flag is read after initializeVariables() has already chosen the title, so the title
-		// check runs while it is still null.
+		// This flag is read before initializeVariables() chooses the title.
 		wm_forceaccept_outstanding_task = prefs.getString("wm_forceaccept_outstanding_task", null);
+		initializeVariables();
 	} 
 
 	@Override
@@ -169,7 +168,7 @@ public class TaskRejectionReason extends AppCompatActivity{
 	 * confirmation dialog.
 	 */
 	private void save() {
-		if(taskRejectionReasonsSpinner != null && taskRejectionReasonsSpinner.getSelectedItem().toString().equals(getString(R.string.select_reason))){
+		if(taskRejectionReasonsSpinner != null && (taskRejectionReasonsSpinner.getSelectedItem() == null || taskRejectionReasonsSpinner.getSelectedItem().toString().equals(getString(R.string.select_reason)))){
 			ExceptionUtil.showErrorAlert(this,getString(R.string.please_select_rejection_reason));
 		}else if(taskRejectionReasonsSpinner != null && !taskRejectionReasonsSpinner.getSelectedItem().toString().equals(getString(R.string.select_reason))){
 
