@@ -100,9 +100,9 @@ public class TaskSiteHistoryActivity extends AppCompatActivity {
 					// accumulated history.
 					SiteTaskInfoFragment.currentTaskList = existingSiteHistoryList;
 					loadingMore = false;
-					// Example: maxRows 50 with 25 loaded gives 25 <= 30, so the footer is removed.
-					// With 35 loaded the footer is kept, or re-added if missing.
-					if(taskHistoryDetails.getMaxRows() > 20 && existingSiteHistoryList.size() <= (taskHistoryDetails.getMaxRows() - 20)){
+					// maxRows counts the rows still to come after this page, so the footer is removed
+					// only when none remain. Otherwise it is kept, or re-added if missing.
+					if(taskHistoryDetails.getMaxRows() <= 0){
 						taskListView.removeFooterView(footerView);
 					}else{
 						if (taskListView.getFooterViewsCount() <= 0) 
@@ -198,7 +198,7 @@ public class TaskSiteHistoryActivity extends AppCompatActivity {
 				public boolean onLoadMore(int page, int totalItemsCount) {
 					int total = 0;
 					total = maxRowsFromServer+ currentServerReturnItems;
-					if (maxRowsFromServer > 0 && ((total) > (totalItemsCount-1) ) && taskListView.getFooterViewsCount()>0) 
+					if (maxRowsFromServer > 0 && taskListView.getFooterViewsCount()>0) 
 					{
 						// getCount() includes the footer, so this equals the number of loaded
 						// rows. For example 20 rows plus the footer gives 21, so startRange is 20.
