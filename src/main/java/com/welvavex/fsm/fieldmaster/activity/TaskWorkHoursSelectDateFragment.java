@@ -24,6 +24,9 @@ public class TaskWorkHoursSelectDateFragment extends DialogFragment implements D
 	Date selectedDate;
 	TaskCloseWorkHours taskCloseWorkHours;
 
+	public TaskWorkHoursSelectDateFragment() {
+	}
+
 	public TaskWorkHoursSelectDateFragment(TaskCloseWorkHours taskCloseWorkHours, int dateType, Date selectedDate) {
 		this.taskCloseWorkHours = taskCloseWorkHours;
 		this.dateType = dateType;
@@ -31,7 +34,22 @@ public class TaskWorkHoursSelectDateFragment extends DialogFragment implements D
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("dateType", dateType);
+		if (selectedDate != null) {
+			outState.putLong("selectedDate", selectedDate.getTime());
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			dateType = savedInstanceState.getInt("dateType", dateType);
+			if (savedInstanceState.containsKey("selectedDate")) {
+				selectedDate = new Date(savedInstanceState.getLong("selectedDate"));
+			}
+		}
 		// With no preset date, the picker opens on today.
 		Calendar c = Calendar.getInstance();
 		if (selectedDate != null) {
