@@ -59,6 +59,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -478,7 +479,7 @@ public class TaskWorkOrderActivity extends AppCompatActivity {
 
             // key = date
             // value = time and typename and qty to be display
-            Map<String,List<String>> dateTaskHoursMap = new HashMap<>();
+            Map<String,List<String>> dateTaskHoursMap = new LinkedHashMap<>();
 
             List<TaskHours> taskHours = new ArrayList<>();
             List<Task> taskForWorkOrder = new ArrayList<>();
