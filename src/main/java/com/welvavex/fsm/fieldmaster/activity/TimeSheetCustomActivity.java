@@ -263,7 +263,7 @@ public class TimeSheetCustomActivity extends AppCompatActivity {
                     customtimesheetEndTimeText.setText(timeFormat.format(ts.getEventOccuredEndDt()));
                     endTime = ts.getEventOccuredEndDt();
                     if (isNightShiftEmp) {
-                        customtimesheetEndDateText.setText(dateFormat.format(ts.getEventOccuredStartDt()));
+                        customtimesheetEndDateText.setText(dateFormat.format(endTime));
                         selectedEndDate = endTime;
                     }
                 }
@@ -460,12 +460,14 @@ public class TimeSheetCustomActivity extends AppCompatActivity {
                     ApplicationContextProvider.getContext().getSharedPreferences("customTimesheetReasons", ApplicationContextProvider.getContext().MODE_PRIVATE));
             String customTimesheetReasonsList = sharedPreferences.getString("customTimesheetReasonsList", null);
 
-            // With no cached entry, or a cache that fails to parse, customTimesheetReasonList
-            // keeps its earlier value, which may be null and lead to the free-text field.
+            // With no cached entry, customTimesheetReasonList is cleared. A cache that fails to
+            // parse keeps its earlier value. A null list leads to the free-text field.
             if (customTimesheetReasonsList != null) {
                 Gson gson = new GsonBuilder().create();
                 customTimesheetReasonList = gson.fromJson(customTimesheetReasonsList, new TypeToken<ArrayList<CustomTimesheetReason>>() {
                 }.getType());
+            } else {
+                customTimesheetReasonList = null;
             }
 
         } catch (Exception e) {
