@@ -1247,7 +1247,7 @@ public class TimeSheetGenericActivity extends AppCompatActivity {
         // A 2015 start before now is rejected unless the user has
         // myTimesheetAllowHistoricalStartWorkAccess.
         if (typeInt == 2015 && startTime != null && (!TechAuthorizationUtil.hasCapability("myTimesheetAllowHistoricalStartWorkAccess"))) {
-            if (originalCreatedDate != startTime && startTime.before(calendar.getTime())) {
+            if (originalCreatedDate.getTime() / 60000 != startTime.getTime() / 60000 && startTime.before(calendar.getTime())) {
                 return getString(R.string.starttime_shouldnotbe_past);
             }
         }
