@@ -231,8 +231,9 @@ public class TimeSheetOnleaveFormActivity extends
 		// then call refreshDays.
 		adapter = new CalendarAdapter(this, month);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		// The end selection is preset to the opening date, so pressing Select on the end dialog
-		// without tapping a day keeps that date.
+		// Both selections are preset to the opening date, so pressing Select without tapping a
+		// day keeps that date.
+		selectedStartDatefromGrid = CalenderUtility.showndateConversion(sdf.format(itemmonth.getTime()));
 		selectedEndDatefromGrid = CalenderUtility.showndateConversion(sdf.format(itemmonth.getTime()));
 
 		GridView gridview = dialogView.findViewById(R.id.gridview1);
@@ -278,7 +279,7 @@ public class TimeSheetOnleaveFormActivity extends
 					adapter.notifyDataSetChanged();
 					title.setText(android.text.format.DateFormat.format("MMMM yyyy",
 							month));
-				} else if ((gridvalue < 7) && (position > 28)) {
+				} else if ((gridvalue < 7) && (position >= 28)) {
 					setNextMonth();
 					adapter.refreshDays();
 					adapter.notifyDataSetChanged();
@@ -501,13 +502,13 @@ public class TimeSheetOnleaveFormActivity extends
 
 	/**
 	 * From the last month, the calendar wraps to the first month of the next year with the day set
-	 * to 1, for example from December to January. Otherwise only the month field changes.
+	 * to 1, for example from December to January. Otherwise the month advances with the day set to 1.
 	 */
 	protected void setNextMonth() {
 		if (month.get(GregorianCalendar.MONTH) == month.getActualMaximum(GregorianCalendar.MONTH)) {
 			month.set((month.get(GregorianCalendar.YEAR) + 1), month.getActualMinimum(GregorianCalendar.MONTH), 1);
 		} else {
-			month.set(GregorianCalendar.MONTH, month.get(GregorianCalendar.MONTH) + 1);
+			month.set(month.get(GregorianCalendar.YEAR), month.get(GregorianCalendar.MONTH) + 1, 1);
 		}
 	}
 
@@ -519,7 +520,7 @@ public class TimeSheetOnleaveFormActivity extends
 		if (month.get(GregorianCalendar.MONTH) == month.getActualMinimum(GregorianCalendar.MONTH)) {
 			month.set((month.get(GregorianCalendar.YEAR) - 1), month.getActualMaximum(GregorianCalendar.MONTH), 1);
 		} else {
-			month.set(GregorianCalendar.MONTH, month.get(GregorianCalendar.MONTH) - 1);
+			month.set(month.get(GregorianCalendar.YEAR), month.get(GregorianCalendar.MONTH) - 1, 1);
 		}
 	}
 
