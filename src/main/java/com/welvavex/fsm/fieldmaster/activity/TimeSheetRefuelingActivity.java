@@ -223,6 +223,7 @@ public class TimeSheetRefuelingActivity extends AppCompatActivity {
 				String unitsFilled = unitFilledEditText.getText().toString();
 				
 				if(unitsFilled.isEmpty()){
+					amountPaidEditText.setText( "");
 					return;
 				}
 				// The string is never empty here, which PerfectDecimal needs because it reads
@@ -283,6 +284,7 @@ public class TimeSheetRefuelingActivity extends AppCompatActivity {
 				
 				
 				if(priceUnit.isEmpty()){
+					amountPaidEditText.setText( "");
 					return;
 				}
 				String pUnit = PerfectDecimal(priceUnit,4,3);
@@ -416,6 +418,7 @@ public class TimeSheetRefuelingActivity extends AppCompatActivity {
 			date = timeFormat.parse(startTimeStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return null;
 		}
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
