@@ -394,6 +394,7 @@ public class TimeSheetTravelActivity extends AppCompatActivity {
 				if (ts.getEventOccuredEndDt() != null) {
 					timesheetEndTimeText.setText(timeFormat.format(ts
 							.getEventOccuredEndDt()));
+					endTime = ts.getEventOccuredEndDt();
 
 					if (isNightShiftEmp) {
 						timesheetEndDateText.setText(mediumfmt.format(ts
@@ -904,6 +905,7 @@ public class TimeSheetTravelActivity extends AppCompatActivity {
 			timeVal = timeFormat.parse(dateStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return null;
 		}
 		c.setTime(timeVal);
 		hourMinuteArr[0] = c.get(Calendar.HOUR_OF_DAY);
@@ -1129,7 +1131,9 @@ public class TimeSheetTravelActivity extends AppCompatActivity {
 		String toAttribute = "1";
 		// Destination attributes are written only when a destination is selected. The end odometer
 		// below is written only in odometer mode and only when filled.
-		if (toLocationSpinner != null && toLocationSpinner.getSelectedItem() != null) {
+		if (toLocationSpinner != null && toLocationSpinner.getSelectedItem() != null
+				&& !toLocationSpinner.getSelectedItem().toString()
+						.equals(getString(R.string.select_category))) {
 			if (toLocationSpinner.getSelectedItem().toString()
 					.equals(getString(R.string.start_location))) {
 				toTaskReference = getString(R.string.start_location);
@@ -1380,7 +1384,7 @@ public class TimeSheetTravelActivity extends AppCompatActivity {
 							.equals(getString(R.string.select_taskreference))) {
 				return getString(R.string.select_fromtask);
 			}
-			if (fromTaskSpinner.getAdapter().getCount() == 1) {
+			if (fromTaskSpinner.getAdapter().getCount() <= 1) {
 				return getString(R.string.notasks_select_someoption);
 			}
 		}
@@ -1393,7 +1397,7 @@ public class TimeSheetTravelActivity extends AppCompatActivity {
 							.equals(getString(R.string.select_taskreference))) {
 				return getString(R.string.select_totask);
 			}
-			if (toTaskSpinner.getAdapter().getCount() == 1) {
+			if (toTaskSpinner.getAdapter().getCount() <= 1) {
 				return getString(R.string.notasks_select_someoption);
 			}
 		}
@@ -1634,11 +1638,13 @@ public class TimeSheetTravelActivity extends AppCompatActivity {
 						// In init mode only trips whose start or end reference equals taskId are
 						// listed, compared trimmed and ignoring case.
 						if (taskId != null
-								&& ((timeSheet.getStartAttributes() != null && ((String) timeSheet
+								&& ((timeSheet.getStartAttributes() != null
+										&& timeSheet.getStartAttributes().get(3012) != null && ((String) timeSheet
 										.getStartAttributes().get(
 												3012))
 										.trim().equalsIgnoreCase(taskId.trim())) || ((timeSheet
-										.getEndAttributes() != null && ((String) timeSheet
+										.getEndAttributes() != null
+										&& timeSheet.getEndAttributes().get(3012) != null && ((String) timeSheet
 										.getEndAttributes().get(
 												3012))
 										.trim().equalsIgnoreCase(taskId.trim()))))) {
