@@ -207,7 +207,7 @@ public class TimesheetMenuActivity extends AppCompatActivity {
         super.onStart();
         // Registered in onStart, before onResume can start a sync. Results arriving after onStop
         // are not received.
-        this.registerReceiver(mBroadcastReceiver, mFilter, RECEIVER_EXPORTED);
+        this.registerReceiver(mBroadcastReceiver, mFilter, RECEIVER_NOT_EXPORTED);
 	GPSTracker.getInstance().startTracking();
     }
 
@@ -244,7 +244,9 @@ public class TimesheetMenuActivity extends AppCompatActivity {
         summary.setEventDefinitionId(1009);
         // The summary row (1009, category 101) is appended here. It survives only if 1009 is in
         // the chosen order array.
-        eventDefinitionList.add(summary);
+        if (eventDefinitionList != null) {
+            eventDefinitionList.add(summary);
+        }
         // Open events for these ids seed the rows' state. 2017 has no position in either order
         // array, so no row is built for it.
         List<TimeSheet> eventList = DelegateTimeSheetAPI.getInstance().getCurrentTimeSheetDetailsByEventDefinition(new int[]{1012, 1013
