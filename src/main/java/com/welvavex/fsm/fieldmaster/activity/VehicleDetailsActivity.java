@@ -129,11 +129,9 @@ public class VehicleDetailsActivity extends AppCompatActivity implements MenuIte
 		toolBar = (Toolbar) findViewById(R.id.trimbletoolbar);
 		setSupportActionBar(toolBar);
 		ExceptionUtil.hideErrorInfo(this);
-		registerReceiver(receiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
 		// The filter starts with SCREEN_ON only. SCREEN_OFF is added before the first registration
 		// so the receiver sees both.
 		mScreenFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(vehicleDetailsScreenReceiver, mScreenFilter, Context.RECEIVER_EXPORTED);
 			gpsListener = GPSTracker.getInstance();
 			gpsListener.startTracking();
 			// Order matters here. initialize reads the Device from the intent extras, and
@@ -286,7 +284,9 @@ public class VehicleDetailsActivity extends AppCompatActivity implements MenuIte
 			myLocationButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showCurrentLocation();
+					if (googleMap != null) {
+						showCurrentLocation();
+					}
 				}
 			});
 
@@ -412,6 +412,11 @@ public class VehicleDetailsActivity extends AppCompatActivity implements MenuIte
 					intentDeviceLabel, true);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			if(progressDialog != null){
+				progressDialog.cancel();
+			}
+			isVehicleAssociationProgress = false;
+			isAssociatedServerCallMade = false;
 		}
 	}
 
@@ -708,6 +713,7 @@ public class VehicleDetailsActivity extends AppCompatActivity implements MenuIte
 					AssociatedVehicleStaleHelper.resetAllServerCallTime();
 				} 
 				else {
+					isDeviceAssociated = false;
 					ExceptionUtil.showErrorAlert(VehicleDetailsActivity.this, errorMessage);
 					if(progressDialog != null){
 						progressDialog.cancel();
@@ -715,7 +721,9 @@ public class VehicleDetailsActivity extends AppCompatActivity implements MenuIte
 					isVehicleAssociationProgress = false;
 				}
 
-				storeAssociationInLocal();
+				if(isDeviceAssociated){
+					storeAssociationInLocal();
+				}
 				Intent driverIdScreenIntent = new Intent(VehicleDetailsActivity.this, DriverIdActivity.class);						
 				//Reset the server call time so the associated vehicle API is called again
 				//to get the new association info.
