@@ -160,11 +160,23 @@ public class WorkOrderMainActivity extends AppCompatActivity implements Activity
      */
     private void setupViewPager(final ViewPager viewPager) {
         adapter = new Adapter(getSupportFragmentManager());
-        workOrderWorkHoursFragment = new WorkOrderWorkHoursFragment();
-        workOrderWorkHoursFragment.setArguments(extras);
+        // After recreation the pager reuses the restored fragments, so data must go to those.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof WorkOrderWorkHoursFragment) {
+                workOrderWorkHoursFragment = (WorkOrderWorkHoursFragment) fragment;
+            } else if (fragment instanceof WorkOrderSignoffFragment) {
+                workOrderSignoffFragment = (WorkOrderSignoffFragment) fragment;
+            }
+        }
+        if (workOrderWorkHoursFragment == null) {
+            workOrderWorkHoursFragment = new WorkOrderWorkHoursFragment();
+            workOrderWorkHoursFragment.setArguments(extras);
+        }
 
-        workOrderSignoffFragment = new WorkOrderSignoffFragment();
-        workOrderSignoffFragment.setArguments(extras);
+        if (workOrderSignoffFragment == null) {
+            workOrderSignoffFragment = new WorkOrderSignoffFragment();
+            workOrderSignoffFragment.setArguments(extras);
+        }
 
         // An existing approval opens with the approval tab first.
         if (woTimesheetApproval != null) {
@@ -177,8 +189,9 @@ public class WorkOrderMainActivity extends AppCompatActivity implements Activity
                 public void onGlobalLayout() {
 
                     // There are only two pages, and ViewPager clamps the index to the last one, so
-                    // this selects the job hours tab. The listener is never removed, so it runs
-                    // again on every layout pass.
+                    // this selects the job hours tab. The listener removes itself, so it runs
+                    // only on the first layout pass.
+                    viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     viewPager.setCurrentItem(2, false);
                 }
             });
@@ -262,15 +275,26 @@ public class WorkOrderMainActivity extends AppCompatActivity implements Activity
         int type;
         Date selecteddate;
 
+        public SelectDateFragment() {
+        }
+
         public SelectDateFragment(int type, Date selecteddate) {
             this.type = type;
             this.selecteddate = selecteddate;
+            Bundle args = new Bundle();
+            args.putInt("type", type);
+            args.putSerializable("selecteddate", selecteddate);
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the selected date, or else the current date, as the default date in the picker
 
+            if (getArguments() != null) {
+                type = getArguments().getInt("type");
+                selecteddate = (Date) getArguments().getSerializable("selecteddate");
+            }
             final Calendar c = Calendar.getInstance();
             // A null date falls back to the current date.
             if(selecteddate != null){
