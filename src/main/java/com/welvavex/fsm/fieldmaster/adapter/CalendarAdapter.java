@@ -73,7 +73,7 @@ public class CalendarAdapter extends BaseAdapter {
 		// Days of the neighbouring months are greyed out.
 		if ((Integer.parseInt(day) > 10) && (position < 8)) {
 			dayView.setTextColor(Color.LTGRAY);
-		} else if ((Integer.parseInt(day) < 7) && (position > 28)) {
+		} else if ((Integer.parseInt(day) < 7) && (position >= 28)) {
 			dayView.setTextColor(Color.LTGRAY);
 		} else {
 			dayView.setTextColor(Color.BLACK);
