@@ -122,8 +122,8 @@ public class CustomAdapter extends BaseAdapter implements
 			try {
 				Date date1 = sdf2.parse("1675");
 
-				if (sdf.format(tempValues.getStartTime()).toString()
-						.equals(date1.toString())) {
+				if (sdf2.format(tempValues.getStartTime())
+						.equals(sdf2.format(date1))) {
 					holder.startTimetext.setText("");
 
 				} else {
@@ -160,6 +160,9 @@ public class CustomAdapter extends BaseAdapter implements
 		vi.setOnClickListener (new View.OnClickListener () {
 			@Override
 			public void onClick(View v) {
+				if (position >= data.size()) {
+					return;
+				}
 				ReportEvent reportValues=( ReportEvent ) data.get( position );
 				ReportInfoDialogFragment reportInfoDialogFragment = new ReportInfoDialogFragment();
 				Bundle bundleFragment = new Bundle();
