@@ -85,7 +85,7 @@ public class HistoricalCustomGridAdapter extends ArrayAdapter<CustomField> {
 
 			File historyImageFile = new File(getHistoryFilePath.getPath()
 					+ File.separator + customField.getLabel());
-			// If the file is absent, the image view is left showing whatever it held before.
+			// If the file is absent, the image view is cleared.
 			if (historyImageFile.exists()) {
 				Bitmap bitmap = getBitmap(
 						context.getFilesDir().getPath() + File.separator
@@ -95,6 +95,8 @@ public class HistoricalCustomGridAdapter extends ArrayAdapter<CustomField> {
 						customField.getLabel());
 				holder.imageItem.setImageBitmap(bitmap);
 
+			} else {
+				holder.imageItem.setImageDrawable(null);
 			}
 
 		} else if (customField.getLabel().contains(".pdf")) {
