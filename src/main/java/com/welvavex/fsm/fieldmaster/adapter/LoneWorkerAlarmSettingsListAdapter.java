@@ -108,6 +108,10 @@ public class LoneWorkerAlarmSettingsListAdapter extends BaseAdapter {
 		
 		// The field is overwritten on every bind, so it refers to the most recently bound row.
 		timerEditText = (EditText)convertView.findViewById(R.id.timeEditText);
+		Object previousWatcher = timerEditText.getTag();
+		if (previousWatcher instanceof TextWatcher) {
+			timerEditText.removeTextChangedListener((TextWatcher) previousWatcher);
+		}
 		timerEditText.setBackgroundResource(android.R.drawable.editbox_background);
 		// -1 means no stored time. In that case 5 minutes is shown.
 		int dataFromPref = pref.getInt("LONE_WORKER_ADDITIONAL_ALERT_TIME_KEY", -1);
@@ -120,7 +124,7 @@ public class LoneWorkerAlarmSettingsListAdapter extends BaseAdapter {
 
 		final View finalView = convertView;
 
-		timerEditText.addTextChangedListener(new TextWatcher() {
+		TextWatcher timerWatcher = new TextWatcher() {
 
 			@Override
 			public void afterTextChanged(Editable arg0) {
@@ -156,7 +160,9 @@ public class LoneWorkerAlarmSettingsListAdapter extends BaseAdapter {
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
 					int arg3) {
 			}
-		});
+		};
+		timerEditText.addTextChangedListener(timerWatcher);
+		timerEditText.setTag(timerWatcher);
 
 		switch_control.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
