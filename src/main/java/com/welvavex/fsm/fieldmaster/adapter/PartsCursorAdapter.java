@@ -189,7 +189,7 @@ public class PartsCursorAdapter extends SimpleCursorAdapter {
 				DelegatePartsCatalogAPI.getInstance().deletePartTaskCatalogItemBy_Taskid_desc_source(partsTaskCatalog);
 				partsEditText.setText("");
 				partsAddLinearLayout.setVisibility(View.GONE);
-				partsAddLinearLayout.setVisibility(View.GONE);
+				partsAddText.setVisibility(View.GONE);
 			}
 		});
 
