@@ -16,7 +16,7 @@ import com.welvavex.fsm.fieldmaster.R;
 public class SettingsFeedbackArrayAdapter extends ArrayAdapter{
 
 	private Context context;
-	static String[] settingsArray = null;
+	String[] settingsArray = null;
 
 	public SettingsFeedbackArrayAdapter(Context context, String[] settingsArray) {
 		super(context, R.layout.feedback_row_layout, settingsArray);
