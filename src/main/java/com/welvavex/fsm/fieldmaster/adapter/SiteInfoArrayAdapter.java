@@ -102,7 +102,7 @@ public class SiteInfoArrayAdapter extends ArrayAdapter<HistoricalSiteInfo>{
 		boolean hrsFlag = false;
 
 		// The hours icon needs at least one HRS time type; the first match is enough.
-		for(TaskTimeType tme : info.getTaskTimeTypes()){
+		if(info.getTaskTimeTypes()!=null) for(TaskTimeType tme : info.getTaskTimeTypes()){
 			if(tme.getTimeType().equalsIgnoreCase("HRS")){
 				hrsFlag = true;
 				break;
@@ -218,14 +218,14 @@ public class SiteInfoArrayAdapter extends ArrayAdapter<HistoricalSiteInfo>{
 			}else{
 				task_site_starttime.setText(task_site_starttime.getText() + "       : " + startDateTime );
 			}
-			task_site_endtime.setText(task_site_endtime.getText() + "        : " + endDateTime);
+			task_site_endtime.setText(task_site_endtime.getText() + "        : " + (endDateTime==null ? "No" : endDateTime));
 			
 			// Both times are in seconds: start 1000 and end 4600 give 3600 s, which is 60 minutes,
 			// shown as "1 hour".
 			long minutes = endtime - starttime;
 			if(minutes!=-1){
-				// Without a start time no duration can be worked out, so the line is hidden.
-				if(starttime!=-1){
+				// Without both a start and an end time no duration can be worked out, so the line is hidden.
+				if(starttime!=-1 && endtime!=-1){
 					minutes= minutes/60;
 					task_site_duration.setText(task_site_duration.getText() + "     : "+getCustomTaskDuration(minutes));
 				}
