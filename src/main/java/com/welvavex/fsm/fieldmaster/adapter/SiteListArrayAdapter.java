@@ -106,7 +106,9 @@ public class SiteListArrayAdapter extends ArrayAdapter<Task>{
 		HistoricalSiteInfo[] historicalSiteInfo = task.getHistoricalSiteInfo();
 
 		//setting closure date and time
-		if(task.getHistoricalSiteInfo() != null  && task.getHistoricalSiteInfo().length > 0){
+		if(task.getHistoricalSiteInfo() != null  && task.getHistoricalSiteInfo().length > 0
+				&& historicalSiteInfo[historicalSiteInfo.length-1].getTaskTimeTypes() != null
+				&& historicalSiteInfo[historicalSiteInfo.length-1].getTaskTimeTypes().length > 0){
 			historicalSiteInfo = task.getHistoricalSiteInfo();
 			timeTypes = java.util.Arrays.asList(historicalSiteInfo[historicalSiteInfo.length-1].getTaskTimeTypes());
 			long mdt = (long) timeTypes.get(0).getProgressionDateTime().getUtc();
