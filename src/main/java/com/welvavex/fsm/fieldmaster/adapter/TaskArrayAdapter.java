@@ -1172,7 +1172,9 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 									// An INP task is being suspended. The progression carries the
 									// onRouteAborted method, so updateUI sets the task back to DIS
 									// and stores it.
-									if (task.getTaskStatus().equalsIgnoreCase("INP")) {
+									if (task.getTaskStatus().equalsIgnoreCase("INP")
+											&& !tp.getMethod().equals(
+													activity.getString(R.string.rejectTask))) {
 										MetaInfo metainfo = new MetaInfo();
 										metainfo.setTaskProgressionString(context
 												.getString(R.string.supend_task));
