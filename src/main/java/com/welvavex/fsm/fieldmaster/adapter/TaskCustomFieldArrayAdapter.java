@@ -70,7 +70,7 @@ public class TaskCustomFieldArrayAdapter extends ArrayAdapter<CustomField>{
 		//object we must show, and all the Views we must populate in the row
 		final CustomField task = taskCustomList.get(position);
 
-		// Fields without a label are not bound, so a recycled row keeps whatever it showed before.
+		// Fields without a label are not bound, so a recycled row is cleared of what it showed before.
 		if(task.getLabel()!=null){
 
 			mViewHolder.customKey.setVisibility(View.VISIBLE);
@@ -108,11 +108,16 @@ public class TaskCustomFieldArrayAdapter extends ArrayAdapter<CustomField>{
 				
 				// The label is the storage key, so fields sharing a label share one stored value.
 				if(preferences!=null){
+					if(mViewHolder.watcher != null){
+						mViewHolder.taskedit_custom_value.removeTextChangedListener(mViewHolder.watcher);
+					}
 					if(preferences.getString(task.getLabel(), null) != null){
 						mViewHolder.taskedit_custom_value.setText(preferences.getString(task.getLabel(), null));
 					}
+					else
+						mViewHolder.taskedit_custom_value.setText("");
 					// Every keystroke overwrites the stored value; commit() writes synchronously.
-					mViewHolder.taskedit_custom_value.addTextChangedListener(new TextWatcher() {
+					mViewHolder.watcher = new TextWatcher() {
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
 							SharedPreferences.Editor editor = preferences.edit();
@@ -123,9 +128,20 @@ public class TaskCustomFieldArrayAdapter extends ArrayAdapter<CustomField>{
 						public void beforeTextChanged(CharSequence s, int start, int count,int after) {}
 						@Override
 						public void afterTextChanged(Editable s) { }
-					});
+					};
+					mViewHolder.taskedit_custom_value.addTextChangedListener(mViewHolder.watcher);
 				}
 			}
+		}
+		else {
+			if(mViewHolder.watcher != null){
+				mViewHolder.taskedit_custom_value.removeTextChangedListener(mViewHolder.watcher);
+				mViewHolder.watcher = null;
+			}
+			mViewHolder.customKey.setText("");
+			mViewHolder.customValue.setText("");
+			mViewHolder.taskedit_custom_value.setText("");
+			mViewHolder.mandatorysymbol.setVisibility(View.GONE);
 		}
 
 		return view;
@@ -142,6 +158,7 @@ public class TaskCustomFieldArrayAdapter extends ArrayAdapter<CustomField>{
 		TextView pdfFileName;
 		ImageView pdf_icon;
 		LinearLayout pdfLayout;
+		TextWatcher watcher;
 
 		MyViewHolder(View view){
 
