@@ -143,6 +143,7 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 		final View status = rowView.findViewById(R.id.taskProgressionStatus);
 		final ImageView syncProgressionImage = (ImageView)rowView.findViewById(R.id.taskProgressionSyncImage);
 		final ImageView unSyncProgressionImage = (ImageView)rowView.findViewById(R.id.taskProgressionUnSyncImage);
+		unSyncProgressionImage.setOnClickListener(null);
 
 		txtListChild.setText(childText);
 
@@ -182,7 +183,7 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 		                    	
 		                    	// The error code is used as a string resource name. getIdentifier
 		                    	// returns 0 when no such resource exists, and getString(0) throws.
-		                    	// The catch then leaves the image without a new click listener.
+		                    	// The catch then shows the raw error code instead.
 		                    	int resID = context.getResources().getIdentifier(taskProgression.getError(), "string", context.getPackageName());
 		                    	final String errorText = context.getString(resID);
 		                    	if(errorText!=null)
@@ -194,13 +195,18 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 			            			});
 		                    	}
 		                    } catch (Exception e) {
-
+		                    	unSyncProgressionImage.setOnClickListener(new View.OnClickListener() {
+		            			     public void onClick(View v) {
+		            			    	 ExceptionUtil.showErrorAlert(context, taskProgression.getError());
+		            			     }
+		            			});
 		                    }
 						}
 						else{
 							if(!isConnected){								
 								status.setVisibility(View.GONE);
 								unSyncProgressionImage.setVisibility(View.VISIBLE);
+								syncProgressionImage.setVisibility(View.GONE);
 							}
 							else{
 								if(context.getRetryMenuItemVisibility()){
@@ -219,6 +225,7 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 					else{
 						status.setVisibility(View.GONE);
 						unSyncProgressionImage.setVisibility(View.VISIBLE);
+						syncProgressionImage.setVisibility(View.GONE);
 						if(taskProgression.getError()!=null){
 							
 	                    	int resID;
@@ -234,7 +241,11 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 			            			});
 		                    	}
 							} catch (Exception e) {
-
+		                    	unSyncProgressionImage.setOnClickListener(new View.OnClickListener() {
+		            			     public void onClick(View v) {
+		            			    	 ExceptionUtil.showErrorAlert(context, taskProgression.getError());
+		            			     }
+		            			});
 							}	                    	
 						}
 					}
@@ -331,6 +342,7 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 							if(!isConnected){								
 								status.setVisibility(View.GONE);
 								unSyncProgressionImage.setVisibility(View.VISIBLE);
+								syncProgressionImage.setVisibility(View.GONE);
 							}
 							else{
 								if(context.getRetryMenuItemVisibility()){
@@ -349,6 +361,7 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 					else{
 						status.setVisibility(View.GONE);
 						unSyncProgressionImage.setVisibility(View.VISIBLE);
+						syncProgressionImage.setVisibility(View.GONE);
 					}
 				}else if(fileUpload.getSyncStatus() == 1){
 					syncProgressionImage.setVisibility(View.VISIBLE);
@@ -363,6 +376,7 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 				
 				date.setVisibility(View.VISIBLE);	
 				
+				date.setText("");
 				// Every parts row shows the state of the first catalog entry, whatever
 				// childPosition is.
 				final PartsTaskCatalog partsCatalog  = partsList.get(0);
@@ -385,6 +399,7 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 							if(!isConnected){								
 								status.setVisibility(View.GONE);
 								unSyncProgressionImage.setVisibility(View.VISIBLE);
+								syncProgressionImage.setVisibility(View.GONE);
 							}
 							else{
 								if(context.getRetryMenuItemVisibility()){
@@ -403,6 +418,7 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 					else{
 						status.setVisibility(View.GONE);
 						unSyncProgressionImage.setVisibility(View.VISIBLE);
+						syncProgressionImage.setVisibility(View.GONE);
 					}
 				}else if(partsCatalog.getSyncstatus() == 1){
 					syncProgressionImage.setVisibility(View.VISIBLE);
@@ -446,13 +462,18 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 			            			});
 		                    	}
 		                    } catch (Exception e) {
-
+		                    	unSyncProgressionImage.setOnClickListener(new View.OnClickListener() {
+		            			     public void onClick(View v) {
+		            			    	 ExceptionUtil.showErrorAlert(context, taskProgression.getError());
+		            			     }
+		            			});
 		                    }
 						}
 						else{
 							if(!isConnected){								
 								status.setVisibility(View.GONE);
 								unSyncProgressionImage.setVisibility(View.VISIBLE);
+								syncProgressionImage.setVisibility(View.GONE);
 							}
 							else{
 								if(context.getRetryMenuItemVisibility()){
@@ -471,6 +492,7 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 					else{
 						status.setVisibility(View.GONE);
 						unSyncProgressionImage.setVisibility(View.VISIBLE);
+						syncProgressionImage.setVisibility(View.GONE);
 						if(taskProgression.getError()!=null){
 							
 	                    	int resID;
@@ -486,7 +508,11 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 			            			});
 		                    	}
 							} catch (Exception e) {
-
+		                    	unSyncProgressionImage.setOnClickListener(new View.OnClickListener() {
+		            			     public void onClick(View v) {
+		            			    	 ExceptionUtil.showErrorAlert(context, taskProgression.getError());
+		            			     }
+		            			});
 							}	                    	
 						}
 					}
@@ -494,12 +520,13 @@ public class TaskProgressionStatusArrayAdapter extends BaseExpandableListAdapter
 					syncProgressionImage.setVisibility(View.VISIBLE);
 					status.setVisibility(View.GONE);
 					unSyncProgressionImage.setVisibility(View.GONE);	
-					// Runs for each synced closure row drawn from the close screen. Only the last
-					// row ends the activity: directly if the capability is present, otherwise
+					// Runs for synced closure rows drawn from the close screen, until the last row
+					// ends the activity once: directly if the capability is present, otherwise
 					// after the success dialog's OK.
 					if(fromCloseScreen){
 			        	MyTasksActivity.afterClone = true;
 			        	if (taskCloseProgressionList.size()-1 == childPosition) {//If last entry in the closure progressions
+			        		fromCloseScreen = false;
 			        	
 			        		if(!TechAuthorizationUtil.hasCapability("myTasksTaskClosureDisableConfirmationOfTaskClosure")){
 					        	AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.WelvavexDialog));
