@@ -61,13 +61,14 @@ public class TimeSheetLocationUpdateArrayAdapter extends
 			event = context.getString(R.string.breakdown) + " ";
 		}
 		myViewHolder.name.setText(event + " " + (position + 1));
+		myViewHolder.time.setText("");
 		if (timesheetObj.getStartAttributes() != null) {
 
 			for (Map.Entry<Integer, String> locText : timesheetObj.getStartAttributes().entrySet()) {
 				// getKey() is an Integer compared with an int literal, so it is unboxed and
 				// compared by value.
 				if (locText.getKey() == 3008) {
-					// If there is no 3008 entry, the time view is not written on this call.
+					// If there is no 3008 entry, the time view stays empty.
 					myViewHolder.time.setText(locText.getValue());
 				}
 			}
