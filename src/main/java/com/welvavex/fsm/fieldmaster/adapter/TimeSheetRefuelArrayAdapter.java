@@ -76,8 +76,8 @@ public class TimeSheetRefuelArrayAdapter extends ArrayAdapter<TimeSheet> {
 		// The unit resource name is the fuel type text plus "_unit", for example "<type>_unit".
 		int resId = context.getResources().getIdentifier(
 				fueltypetext + "_unit", "string", context.getPackageName());
-		// getIdentifier returns 0 when no such resource exists. The details line is then not
-		// written on this call.
+		// getIdentifier returns 0 when no such resource exists. The details line is then
+		// cleared on this call.
 		if (resId > 0) {
 			String unit = context.getString(resId);
 			// Currency.getInstance throws IllegalArgumentException for a locale without a country.
@@ -92,6 +92,8 @@ public class TimeSheetRefuelArrayAdapter extends ArrayAdapter<TimeSheet> {
 					+ localRate + " = "+currencysymbol + localPrice;
 
 			myViewHolder.timesheetstarttimeinlist.setText(fueldetails);
+		} else {
+			myViewHolder.timesheetstarttimeinlist.setText("");
 		}
 
 		return convertView;
