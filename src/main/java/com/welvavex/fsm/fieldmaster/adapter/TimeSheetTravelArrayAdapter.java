@@ -92,9 +92,11 @@ public class TimeSheetTravelArrayAdapter extends ArrayAdapter<TimeSheet> {
 							.getEventOccuredStartDt()));
 			myViewHolder.startOdometer.setText(timesheetObj
 					.getStartAttribute(3013));
+			myViewHolder.startDate.setVisibility(View.VISIBLE);
 		} else {
-			// Only the time view is hidden. The location and odometer views are not written on
-			// this call.
+			// The time view is hidden. The location and odometer views are cleared.
+			myViewHolder.fromLocation.setText("");
+			myViewHolder.startOdometer.setText("");
 			myViewHolder.startDate.setVisibility(View.GONE);
 		}
 		if (timesheetObj.getEventOccuredEndDt() != null) {
@@ -107,7 +109,10 @@ public class TimeSheetTravelArrayAdapter extends ArrayAdapter<TimeSheet> {
 							.format(timesheetObj.getEventOccuredEndDt()));
 			myViewHolder.endOdometer.setText(timesheetObj
 					.getEndAttribute(3013));
+			myViewHolder.endDate.setVisibility(View.VISIBLE);
 		} else {
+			myViewHolder.toLocation.setText("");
+			myViewHolder.endOdometer.setText("");
 			myViewHolder.endDate.setVisibility(View.GONE);
 		}
 		return convertView;
