@@ -3,6 +3,7 @@ package com.welvavex.fsm.fieldmaster.adapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spannable;
@@ -64,6 +65,7 @@ public class TimesheetTimelineArrayAdapter extends RecyclerView.Adapter<Timeshee
         public TextView timesheetoverlaptext1;
         public View verticlaLineView;
         CardView timelineRelative;
+        Drawable timelineDefaultBackground;
         private ItemClickListener clickListener;
 
         public MyViewHolder(View view) {
@@ -83,6 +85,7 @@ public class TimesheetTimelineArrayAdapter extends RecyclerView.Adapter<Timeshee
             timesheetoverlapimage1 = view.findViewById(R.id.timesheetoverlapimage1);
             verticlaLineView = view.findViewById(R.id.verticlaLineView);
             timelineRelative = view.findViewById(R.id.timesheetSummaryItemCardView);
+            timelineDefaultBackground = timelineRelative.getBackground();
         }
 
         public void setClickListener(ItemClickListener clickListener) {
@@ -132,6 +135,9 @@ public class TimesheetTimelineArrayAdapter extends RecyclerView.Adapter<Timeshee
         // Holders are recycled, so the icon background is reset on every bind before any dimming
         // for non-clickable rows is applied.
         holder.imageview.setBackgroundColor(Color.parseColor("#2d2d2d"));
+        holder.timelineRelative.setBackground(holder.timelineDefaultBackground);
+        holder.timelineRelative.setEnabled(true);
+        holder.timelineRelative.setAlpha(1f);
         if(position > 0){
             previousSumObject = timesheetSumObjectForLists.get(position - 1);
         }
