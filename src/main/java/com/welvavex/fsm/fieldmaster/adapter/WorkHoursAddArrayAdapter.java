@@ -1,6 +1,7 @@
 package com.welvavex.fsm.fieldmaster.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -46,6 +47,9 @@ public class WorkHoursAddArrayAdapter extends ArrayAdapter<TaskHours> {
         ImageView whiteArrowImage;
         ImageView workorder_image;
         CardView taskHourCardView;
+        int defaultWorkorderImageVisibility;
+        float defaultCardAlpha;
+        ColorStateList defaultCardBackground;
 
         MyViewHolder(View v) {
 
@@ -57,6 +61,9 @@ public class WorkHoursAddArrayAdapter extends ArrayAdapter<TaskHours> {
             whiteArrowImage = (ImageView) v.findViewById(R.id.imageView1);
             workorder_image = (ImageView) v.findViewById(R.id.workorder_image);
             taskHourCardView = (CardView) v.findViewById(R.id.taskHourCardView);
+            defaultWorkorderImageVisibility = workorder_image.getVisibility();
+            defaultCardAlpha = taskHourCardView.getAlpha();
+            defaultCardBackground = taskHourCardView.getCardBackgroundColor();
 
         }
     }
@@ -125,6 +132,8 @@ public class WorkHoursAddArrayAdapter extends ArrayAdapter<TaskHours> {
         if (workHours.getTypeName() != null) {
             viewHolder.tasktimesubtype.setVisibility(View.VISIBLE);
             viewHolder.tasktimesubtype.setText("Type:      " + workHours.getTypeName());
+        } else {
+            viewHolder.tasktimesubtype.setText("");
         }
 
         // 4 is View.INVISIBLE: the arrow keeps its space but is hidden for historical rows and for
@@ -140,6 +149,9 @@ public class WorkHoursAddArrayAdapter extends ArrayAdapter<TaskHours> {
         }
         // Creation time is in seconds, hence the factor of 1000. For open tasks, entries created
         // outside the night-shift window are dimmed and lose their arrow.
+        viewHolder.taskHourCardView.setAlpha(viewHolder.defaultCardAlpha);
+        viewHolder.taskHourCardView.setCardBackgroundColor(viewHolder.defaultCardBackground);
+        viewHolder.workorder_image.setVisibility(viewHolder.defaultWorkorderImageVisibility);
         if (isNightshiftEmployee) {
             Date startDate = Utils.getNightshiftDay(1);
             Date endDate = Utils.getNightshiftDay(2);
