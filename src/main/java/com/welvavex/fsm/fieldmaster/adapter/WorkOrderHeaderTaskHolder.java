@@ -106,7 +106,7 @@ public class WorkOrderHeaderTaskHolder extends GroupViewHolder {
                 }
             }
             // The grid is built only when there is at least one entry; with none, the recycler
-            // keeps its previous adapter.
+            // is cleared.
             if (timeTypeMap.size() > 0) {
                 recyclerViewLayoutManager =
                         new GridLayoutManager(TechAppContextProvider.getContext(), 3);
@@ -116,11 +116,14 @@ public class WorkOrderHeaderTaskHolder extends GroupViewHolder {
                 recyclerViewAdapter.notifyDataSetChanged();
                 // Frozen so the three-column grid neither scrolls nor relayouts inside the header.
                 recyclerView.setLayoutFrozen(true);
+            } else {
+                recyclerViewAdapter = null;
+                recyclerView.setAdapter(null);
             }
 
             taskTitle.setText(task.getTitle());
 
-            // An unlisted status leaves the icon's previous background unchanged.
+            // An unlisted status clears the icon's background.
             if (task.getTaskStatus().equalsIgnoreCase("FDS")) {
                 taskStatusImage.setBackgroundResource(R.drawable.dispatched);
             } else if (task.getTaskStatus().equalsIgnoreCase("DIS")) {
@@ -137,6 +140,8 @@ public class WorkOrderHeaderTaskHolder extends GroupViewHolder {
                 taskStatusImage.setBackgroundResource(R.drawable.historical);
             } else if (task.getTaskStatus().equalsIgnoreCase("NAS")) {
                 taskStatusImage.setBackgroundResource(R.drawable.unassign);
+            } else {
+                taskStatusImage.setBackgroundResource(0);
             }
 
             // A lower importance number means higher priority: 7 or less is high, 15 or more is
