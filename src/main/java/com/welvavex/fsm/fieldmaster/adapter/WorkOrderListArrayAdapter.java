@@ -71,9 +71,8 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 	}
     @Override
 	public int getChildrenCount(int groupPosition) {
-		// The count is the TaskHours array length when that array is non-empty, otherwise the
-		// HistoricalSiteInfo array length, and 0 when both are null or empty. It counts site info
-		// entries, not the HRS entries built from them in getTaskhoursForTask.
+		// The count is 1 when the TaskHours or HistoricalSiteInfo array is non-empty, since one
+		// child shows the whole merged hours list and the notes, and 0 when both are null or empty.
 		Task task=taskList.get((int)groupPosition);
 		int historicalSiteInfoCount=0;
 		int taskHoursCount=0;
@@ -106,7 +105,7 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 		{
 			childcount=0;
 		}
-		return childcount;
+		return childcount > 0 ? 1 : 0;
 	}
 
 	@Override
@@ -170,6 +169,10 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 			viewHolder.workHoursListView.setAdapter(arrayAdapter);
 			arrayAdapter.notifyDataSetChanged();
 		}
+		else
+		{
+			viewHolder.workHoursListView.setAdapter(null);
+		}
 		
 
 		return convertView;
@@ -216,7 +219,7 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 		viewHolder.taskCustomerReference.setText(task.getCustomerReference()
 		);
 		// Status codes are compared case-insensitively. For any other code the icon background is
-		// left as it was on the recycled view.
+		// cleared.
 		if (task.getTaskStatus().equalsIgnoreCase("FDS"))
 		{
 			viewHolder.taskStatusImage.setBackgroundResource(R.drawable.dispatched);
@@ -244,6 +247,10 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 		else if (task.getTaskStatus().equalsIgnoreCase("HIS"))
 		{
 			viewHolder.taskStatusImage.setBackgroundResource(R.drawable.historical);
+		}
+		else
+		{
+			viewHolder.taskStatusImage.setBackgroundResource(0);
 		}
 		// A lower importance number means a higher priority: 7 or less is high, 15 or more is low,
 		// and 8 to 14 is normal.
