@@ -57,7 +57,7 @@ public class EmployeeStaleHelper {
 				GsonDriverSafetyDetail[] result = empMetrics.getMetrics()
 						.getDriverSafety().getDetail();
 				for (GsonDriverSafetyDetail eachDetail : result) {
-					if (eachDetail.getUptdDt().equals(cal.getTime())) {
+					if (eachDetail.getUptdDt().equals(endDate)) {
 						endDateDataAvailable = true;
 					}
 				}
