@@ -45,12 +45,9 @@ public class LandmarkTypeChooseAsyncTask extends AsyncTask<String, Integer, Stri
 								.getDefaultSharedPreferences(ApplicationContextProvider
 										.getContext()));
 				SharedPreferences.Editor editor = prefs.edit();
-				// Blanking the cached value first makes the check below fetch from the server
-				// whenever the stale check passed.
-				editor.putString("LandmarksType", "");
-				editor.commit();
-				String landmarkTypeJSON = prefs.getString(
-						"LandmarksType", null);
+				// Starting from a blank value makes the check below fetch from the server
+				// whenever the stale check passed. The stored list stays until a new one is written.
+				String landmarkTypeJSON = "";
 				if (landmarkTypeJSON == null || landmarkTypeJSON.length() == 0) {
 					ArrayList<LandmarkTypeResult> landmarkTypes = DelegateLandmarkAPI
 							.getInstance().getLandmarkTypes();
@@ -64,13 +61,13 @@ public class LandmarkTypeChooseAsyncTask extends AsyncTask<String, Integer, Stri
 					editor.putString("LandmarksType", landmarkTypeJSON);
 					editor.commit();
 				}
+				// Reached only when no exception was thrown. A failed fetch therefore leaves the stale
+				// time unchanged, and the next run tries again.
+				LandmarkTypeChooseActivity.setAllServerCallTime();
 			}
 		} catch (Exception ex) {
 			return ex.getMessage();
 		}
-		// Reached only when no exception was thrown. A failed fetch therefore leaves the stale
-		// time unchanged, and the next run tries again.
-		LandmarkTypeChooseActivity.setAllServerCallTime();
 		return null;
 	}
 
