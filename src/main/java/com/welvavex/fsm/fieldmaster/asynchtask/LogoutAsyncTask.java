@@ -48,6 +48,10 @@ public class LogoutAsyncTask extends AsyncTask<String, Void, Boolean> {
 				DelegateTaskAPI
 						.getInstance().syncTaskEvents(-1, 0);
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			// Cleared so that event definitions are loaded again on the next login.
 			SharedPreferences cdefPrefs = new ObscuredSharedPreferences(
 					ApplicationContextProvider.getContext(), ApplicationContextProvider.getContext()
