@@ -75,9 +75,10 @@ public class TimesheetLocationUpdateAsyncTask extends AsyncTask<String, Integer,
 	@Override
 	public void onPostExecute(String location) {
 		// The sentinel text covers every failure: no fix, no address, or a geocoder error.
-		if(LOCATION_IS_NOT_AVAILABLE.equals(location))
+		if(LOCATION_IS_NOT_AVAILABLE.equals(location)){
+			activity.showProgress(false);
 			ExceptionUtil.showErrorAlert(activity, LOCATION_IS_NOT_AVAILABLE);
-		else{
+		}else{
 			activity.showProgress(false);
 			if(location!=null)
 				activity.loadData(location);
