@@ -167,7 +167,7 @@ public class CalenderUtility {
                 } else {
                     if (startDate != null && testDate != null && eventOccuredEndDt != null) {
                         if ((startDate.getTime() >= eventOccuredStartDt.getTime() && startDate.getTime() <= eventOccuredEndDt.getTime()) ||
-                                testDate.getTime() <= eventOccuredStartDt.getTime() && startDate.getTime() >= eventOccuredEndDt.getTime()) {
+                                startDate.getTime() <= eventOccuredStartDt.getTime() && testDate.getTime() >= eventOccuredEndDt.getTime()) {
                             end_in_range = true;
                         } else {
                             end_in_range = false;
