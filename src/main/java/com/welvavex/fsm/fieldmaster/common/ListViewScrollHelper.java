@@ -32,7 +32,7 @@ public class ListViewScrollHelper {
 	    int height = myListView.getDividerHeight();
 	    // Dividers fall only between rows. For example, 5 rows with 2 px dividers add 8 px, plus
 	    // the top and bottom padding.
-	    int totaldivider = height * (myListAdapter.getCount() - 1) + myListView.getPaddingTop() + myListView.getPaddingBottom();
+	    int totaldivider = height * Math.max(0, myListAdapter.getCount() - 1) + myListView.getPaddingTop() + myListView.getPaddingBottom();
 	    ViewGroup.LayoutParams params = null;
 	    params = myListView.getLayoutParams();
 	    params.height = totalHeight + totaldivider;
