@@ -62,7 +62,7 @@ public class Log {
 	 * Reads, appends to and rewrites the whole JSON list on every error. The list keeps growing
 	 * until reportErrorLogIfAny clears it.
 	 */
-	private static void appendErrorPreference(String title, String message) {
+	private static synchronized void appendErrorPreference(String title, String message) {
 		SharedPreferences prefs = new ObscuredSharedPreferences(
 				ApplicationContextProvider.getContext(), PreferenceManager.getDefaultSharedPreferences(ApplicationContextProvider.getContext()));
 
@@ -116,8 +116,8 @@ public class Log {
 
 	}
 	/**
-	 * Sends each stored entry through logMessage and then clears the key, so entries are not sent
-	 * again on the next call.
+	 * Sends each stored entry through logMessage and then removes the sent entries from the key, so
+	 * they are not sent again on the next call.
 	 */
 	public static void reportErrorLogIfAny(){
 		SharedPreferences prefs = new ObscuredSharedPreferences(
@@ -133,9 +133,15 @@ public class Log {
 			for(String errorlog:errorLogList){
 				DelegateAuthAPI.getInstance().logMessage(errorlog);
 			}
-			SharedPreferences.Editor ed = prefs.edit();
-			ed.putString("errorLogs", null);
-			ed.commit();
+			synchronized (Log.class) {
+				String currentErrorLog = prefs.getString("errorLogs", null);
+				ArrayList<String> currentList = (currentErrorLog != null && currentErrorLog.trim().length() > 0)
+						? (ArrayList<String>)gson.fromJson(currentErrorLog, ArrayList.class) : new ArrayList<String>();
+				currentList.subList(0, Math.min(errorLogList.size(), currentList.size())).clear();
+				SharedPreferences.Editor ed = prefs.edit();
+				ed.putString("errorLogs", currentList.isEmpty() ? null : gson.toJson(currentList));
+				ed.commit();
+			}
 		}
 
 	} 
