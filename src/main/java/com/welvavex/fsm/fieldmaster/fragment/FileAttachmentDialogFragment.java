@@ -129,8 +129,10 @@ public class FileAttachmentDialogFragment extends DialogFragment {
                                     if (isChecked) {
                                         // If the user checked the item, add it to the selected items
                                         chkItemArr[which] = isChecked;
+                                        chkUnItemArr[which] = false;
                                     } else {
                                         // If the user un checked the item, then we can mark it for deletion
+                                        chkItemArr[which] = false;
                                         chkUnItemArr[which] = true;
                                     }
                                 }
@@ -177,9 +179,10 @@ public class FileAttachmentDialogFragment extends DialogFragment {
                                 // dir, not the /sdcard constants.
                                 copyFileFromMasterDirectory(ApplicationContextProvider.getContext().getFilesDir().getPath()
                                         + File.separator + "Technician" + File.separator + "taskmasterfiles", returnedPath, fileName);
-                                // The copy reports no failure, so the record is inserted whatever
-                                // the copy outcome.
-                                insertIntoDB(returnedPath, fileName, referenceId);
+                                // The record is inserted only when the copied file is present.
+                                if (new File(returnedPath, fileName).exists()) {
+                                    insertIntoDB(returnedPath, fileName, referenceId);
+                                }
                             }
                         }
                     }
@@ -218,9 +221,8 @@ public class FileAttachmentDialogFragment extends DialogFragment {
     }
 
     /**
-     * Label and file name are both set to the file name. The extension is the text between the
-     * first and second dot: "a.b.pdf" gives "b". A name without a dot throws
-     * ArrayIndexOutOfBoundsException.
+     * Label and file name are both set to the file name. The extension is the text after the
+     * last dot: "a.b.pdf" gives "pdf". A name without a dot gets an empty extension.
      */
     private void insertIntoDB(String externalDirectoryName, String fileName, long activityGroupId ) {
         FileUpload fileUpload = new FileUpload();
@@ -229,7 +231,7 @@ public class FileAttachmentDialogFragment extends DialogFragment {
         fileUpload.setFileLocation(externalDirectoryName);
         fileUpload.setSyncStatus(0);
         fileUpload.setRetryCount(0);
-        fileUpload.setExtension(fileName.split("\\.")[1]);
+        fileUpload.setExtension(fileName.lastIndexOf('.') >= 0 ? fileName.substring(fileName.lastIndexOf('.') + 1) : "");
         fileUpload.setType("attachment");
         fileUpload.setReferenceId(activityGroupId);
         DelegateFileUploadAPI.getInstance().insertFileIntoDB(fileUpload);
@@ -240,7 +242,7 @@ public class FileAttachmentDialogFragment extends DialogFragment {
     }
     /**
      * Copies directory + "/" + fileName between the two folders, truncating any existing
-     * destination file. Every exception in the copy is swallowed; closing each stream also closes
+     * destination file. A failed copy removes the destination file; closing each stream also closes
      * its channel.
      */
     private void copyFileFromMasterDirectory(String masterDirectoryPath,String directoryPath, String fileName){
@@ -263,7 +265,8 @@ public class FileAttachmentDialogFragment extends DialogFragment {
         }
 
         catch (Exception e) {
-            //ignore
+            e.printStackTrace();
+            destFile.delete();
         }
         finally {
             if (in != null) {
