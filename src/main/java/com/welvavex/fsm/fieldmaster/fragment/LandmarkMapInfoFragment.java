@@ -87,6 +87,9 @@ public class LandmarkMapInfoFragment extends MapInfoFragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        if (convertedDate == null) {
+            return Date;
+        }
         String convertedDateText = new SimpleDateFormat("dd-MMM-yyyy").format(convertedDate);
 
         return convertedDateText;
@@ -131,8 +134,9 @@ public class LandmarkMapInfoFragment extends MapInfoFragment {
 
         SharedPreferences prefs = new ObscuredSharedPreferences(
                 ApplicationContextProvider.getContext(), PreferenceManager.getDefaultSharedPreferences((ApplicationContextProvider.getContext())));
-        // Landmark types are cached as a JSON list. When the value is null or empty, the type row
-        // keeps whatever text it had.
+        // Landmark types are cached as a JSON list. When the value is null or empty, or no type
+        // matches, the type row is left blank.
+        row2TextView.setText("");
         String landmarksTypeString = prefs.getString("LandmarksType", null);
         if (landmarksTypeString != null && !landmarksTypeString.equalsIgnoreCase("")) {
             Type type = new TypeToken<ArrayList<LandmarkType>>() {
