@@ -231,6 +231,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        actionOnUnsuccessfulAlarmUpdation();
                     }
                     break;
                 case 103: //Delete alarm response
@@ -260,7 +261,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
                             Toast.makeText(context, R.string.alarm_triggerd_successfully, Toast.LENGTH_LONG).show();
                             showProgressDialog(false);
                             // On success the trigger time is recorded as now, replacing the
-                            // deadline that actionOnActivate wrote.
+                            // stored deadline.
                             editor.putLong("lw_alarm_trigger_time", System.currentTimeMillis());
                             editor.commit();
                             loneWorkerDefaultState();
@@ -269,10 +270,9 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
                         } else {
                             DialogHelper.createSimpleAlertDialog(getActivity(), getString(R.string.lone_worker_triggering_alarm_error));
                         }
-                        // Every outcome ends in the default state, so the running countdown and
-                        // the stored job are cleared whether or not the trigger succeeded.
+                        // Only a successful trigger ends in the default state; after a failure
+                        // the running countdown and the stored job are kept.
                         showProgressDialog(false);
-                        loneWorkerDefaultState();
                     } catch (Exception e) {
                         e.printStackTrace();
                         DialogHelper.createSimpleAlertDialog(getActivity(), getString(R.string.lone_worker_triggering_alarm_error));
@@ -297,7 +297,6 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
         context = getActivity().getApplicationContext();
         gpsListener = GPSTracker.getInstance();
-        GPSTracker.getInstance().startTracking();
         loadSettingsList();
         loadAudibleAlertAlarmSettingsStatus();
         createTimerTask();
@@ -317,6 +316,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
         // RECEIVER_NOT_EXPORTED limits the receiver to broadcasts sent from within the app. It
         // must stay paired with the unregisterReceiver call in onPause.
         getActivity().registerReceiver(serviceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        GPSTracker.getInstance().startTracking();
         restoreTimer();
     }
 
@@ -337,6 +337,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(timerTask);
     }
 
     public void onBackPressed() {
@@ -545,6 +546,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
                         loneWorkerDefaultState();
                         Intent loneWorkerAlarmTriggeredIntent = new Intent(getActivity(), LoneWorkerAlarmTriggeredActivity.class);
                         startActivity(loneWorkerAlarmTriggeredIntent);
+                        return;
                     }
                 }
             }
@@ -794,19 +796,24 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Runs only while the static JSON is null, which is once per process. It then writes all three
-     * settings as true to the preference.
+     * Runs only while the static JSON is null, which is once per process. It loads the stored
+     * settings, or writes all three settings as true to the preference when none are stored.
      */
     private void loadAudibleAlertAlarmSettingsStatus() {
         if (audibleAlertAlarmSettingJson == null) {
             audibleAlertAlarmSettingJson = new JSONObject();
 
             try {
-                audibleAlertAlarmSettingJson.put(settingsList.get(0), true);
-                audibleAlertAlarmSettingJson.put(settingsList.get(1), true);
-                audibleAlertAlarmSettingJson.put(settingsList.get(2), true);
-                editor.putString("ALARM_AUDIBLE_SETTINGS_KEY", audibleAlertAlarmSettingJson.toString());
-                editor.commit();
+                String storedSettings = pref.getString("ALARM_AUDIBLE_SETTINGS_KEY", null);
+                if (storedSettings != null) {
+                    audibleAlertAlarmSettingJson = new JSONObject(storedSettings);
+                } else {
+                    audibleAlertAlarmSettingJson.put(settingsList.get(0), true);
+                    audibleAlertAlarmSettingJson.put(settingsList.get(1), true);
+                    audibleAlertAlarmSettingJson.put(settingsList.get(2), true);
+                    editor.putString("ALARM_AUDIBLE_SETTINGS_KEY", audibleAlertAlarmSettingJson.toString());
+                    editor.commit();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -951,13 +958,6 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final Calendar current = Calendar.getInstance();
-        current.add(Calendar.HOUR_OF_DAY, hrs);
-        current.add(Calendar.MINUTE, min);
-        // The expected deadline is now plus hrs plus min. Seconds are not added; both pickers
-        // always give 0 seconds.
-        editor.putLong("lw_alarm_trigger_time", current.getTimeInMillis());
-        editor.commit();
 
 
         if (ServiceHelper.isInternetConnectionAvailable()) {
@@ -1003,6 +1003,16 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
                 e.printStackTrace();
                 DialogHelper.createSimpleAlertDialog(activity, getString(R.string.ERR_SYSTEM_RETRY));
                 showProgress(false);
+                requestButton.setEnabled(true);
+                dismissAlarmButton.setEnabled(true);
+                updateAlarmButton.setEnabled(true);
+                durationStaticProgressBar.setVisibility(View.VISIBLE);
+                if (isCreation) {
+                    textView.setVisibility(View.GONE);
+                    timerDefaultText.setVisibility(View.VISIBLE);
+                } else {
+                    durationDynamicProgressBar.setVisibility(View.VISIBLE);
+                }
             }
 
         } else {
@@ -1031,7 +1041,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
                 durationStaticProgressBar.setVisibility(View.VISIBLE);
                 requestButton.setEnabled(true);
                 updateAlarmButton.setEnabled(true);
-                cancelButton.setEnabled(true);
+                dismissAlarmButton.setEnabled(true);
                 showProgress(false);
                 DialogHelper.createSimpleAlertDialog(activity, getString(R.string.GENERIC_ERROR));
             }
@@ -1272,6 +1282,13 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
             mins = umins;
             secs = usecs;
         }
+        final Calendar current = Calendar.getInstance();
+        current.add(Calendar.HOUR_OF_DAY, hrs);
+        current.add(Calendar.MINUTE, mins);
+        // The expected deadline is now plus hrs plus mins. Seconds are not added; both pickers
+        // always give 0 seconds.
+        editor.putLong("lw_alarm_trigger_time", current.getTimeInMillis());
+        editor.commit();
         progressSecs = 0;
         editor.putLong("durationTotalSec", (long) totalSec);
         editor.commit();
