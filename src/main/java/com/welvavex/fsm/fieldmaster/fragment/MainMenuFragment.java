@@ -87,7 +87,7 @@ import java.util.List;
  */
 public class MainMenuFragment extends Fragment {
 	/**
-	 * onActivityResult compares these codes numerically, so their order matters.
+	 * onActivityResult switches on these codes.
 	 */
 	public static final int REQUEST_CODE_GALLERY = 0x1;
 	public static final int REQUEST_CODE_TAKE_PICTURE = 0x2;
@@ -575,6 +575,8 @@ public class MainMenuFragment extends Fragment {
 			intent.putExtra("return-data", false);
 			startActivityForResult(intent, REQUEST_CODE_TAKE_PICTURE);
 		} catch (ActivityNotFoundException anfe) {
+			anfe.printStackTrace();
+			ExceptionUtil.showErrorInfo(activity, anfe.getMessage());
 		}
 	}
 
@@ -714,12 +716,10 @@ public class MainMenuFragment extends Fragment {
 			}
 
 		} else {
-			// Request codes 1 to 3 are the picture flows, so a cancelled or failed gallery pick,
-			// camera shot or crop deletes the stored profile picture and restarts the screen. A
-			// cancelled logout only logs. Any new picture request code must stay below
-			// REQUEST_CODE_LOGOUT, and any other new request code must be 4 or higher, or a cancel
-			// will wipe the photo.
-			if (requestCode < REQUEST_CODE_LOGOUT) {
+			// Only a cancelled or failed crop of a gallery image, which was already copied over the
+			// stored picture, deletes that picture and restarts the screen. Any other cancel only
+			// logs.
+			if (requestCode == REQUEST_CODE_CROP_IMAGE && !fromPhoto) {
 				removeProfiledImage();
 			} else {
 			    System.out.println("onactivityrestuls back pressed");
@@ -834,6 +834,14 @@ public class MainMenuFragment extends Fragment {
 	public void onResume(){
 		super.onResume();
 		ExceptionUtil.hideErrorInfo(activity);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (activity == getActivity()) {
+			activity = null;
+		}
+		super.onDestroy();
 	}
 
 	/** Create a File for saving an image */
