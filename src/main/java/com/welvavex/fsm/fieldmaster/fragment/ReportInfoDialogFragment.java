@@ -163,13 +163,14 @@ public class ReportInfoDialogFragment extends DialogFragment  {
 					}
 				}else{
 					// This duration is measured from getEndTimeForCalculation() to the start time,
-					// the reverse of the other calls.
+					// the reverse of the other calls: a stop event's start time is the stop and its
+					// getEndTimeForCalculation() is the start of the stopped work.
 					dateTimeTextView.setText(dateFormat.format(reportEvent.getStartTime().getTime()) + "  " + timeFormat.format(reportEvent.getEndTime().getTime())+
 						"("+getCalculatedDuration(reportEvent.getEndTimeForCalculation(), reportEvent.getStartTime())+")");	
 				}
 			}
 			else{
-				if(reportEvent.getEndTime()!= null && (reportEvent.getEndTime().toString().contains("1675"))){
+				if(reportEvent.getEndTime()== null || (reportEvent.getEndTime().toString().contains("1675"))){
 					dateTimeTextView.setText(dateFormat.format(reportEvent.getStartTime().getTime()) + "  " + timeFormat.format(reportEvent.getStartTime().getTime()));
 				}else{
 						if(isNightShift){
