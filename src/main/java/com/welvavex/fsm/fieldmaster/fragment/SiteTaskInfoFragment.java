@@ -92,7 +92,7 @@ public class SiteTaskInfoFragment extends MapInfoFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		activity.registerReceiver(mBroadcastReceiver, mFilter  , Context.RECEIVER_EXPORTED);
+		activity.registerReceiver(mBroadcastReceiver, mFilter  , Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -274,7 +274,8 @@ public class SiteTaskInfoFragment extends MapInfoFragment {
 
 		if (task.getCustomField() != null && task.getCustomField().length > 0) {
 			for (final CustomField customField : task.getCustomField()) {
-				if (customField != null
+				if (customField != null && customField.getLabel() != null
+						&& customField.getValue() != null
 						&& (customField.getLabel().contains(".pdf")
 								|| customField.getLabel().contains(".xls")
 								|| customField.getLabel().contains(".xlsx")
@@ -396,6 +397,7 @@ public class SiteTaskInfoFragment extends MapInfoFragment {
 		if (innerPhotoLayout.getChildCount() > 0) {
 			innerPhotoLayout.removeAllViews();
 		}
+		photoLayoutChildIndex = -1;
 
 		if (task.getCustomField() != null && task.getCustomField().length > 0) {
 
@@ -622,13 +624,19 @@ public class SiteTaskInfoFragment extends MapInfoFragment {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 
-			int method = intent.getExtras().getInt("METHOD_EXTRA");
+			Bundle extras = intent.getExtras();
+			if (extras == null) {
+				return;
+			}
+			int method = extras.getInt("METHOD_EXTRA");
 
 			if (method == 9) {
 
 				FileUpload result = (FileUpload) intent.getExtras().get(
 						"DOWNLOAD_FILE_RESULT");
-				ringProgressDialog.dismiss();
+				if (ringProgressDialog != null) {
+					ringProgressDialog.dismiss();
+				}
 
 				if (result != null
 						&& (result.getLabel().contains(".pdf")
