@@ -315,7 +315,6 @@ public class TasksTest {
         MyTasksActivity tasks = openMyTasks("tech1", true);
         tapRow(tasks, "Boiler does not start");
         detail(tasks).findViewById(R.id.taskProgressbutton1).performClick();
-        answer(tasks.getString(R.string.later));
         Intent reasonIntent = TestSupport.nextStarted(tasks);
         TaskRejectionReason reason = Robolectric.buildActivity(TaskRejectionReason.class, reasonIntent).setup().get();
         Spinner reasons = reason.findViewById(R.id.taskRejectionReasonsSpinner);
@@ -532,7 +531,6 @@ public class TasksTest {
         MyTasksActivity tasks = openMyTasks();
         tapRow(tasks, "Boiler does not start");
         detail(tasks).findViewById(R.id.taskProgressbutton1).performClick();
-        answer(tasks.getString(R.string.later));
         assertEquals(tasks.getString(R.string.rejectTask_message), shownMessage());
         answer(tasks.getString(R.string.yes));
         TestSupport.waitFor(() -> "RET".equals(serverStatus(5001)));

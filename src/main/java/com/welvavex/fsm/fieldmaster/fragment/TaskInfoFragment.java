@@ -309,7 +309,7 @@ public class TaskInfoFragment extends MapInfoFragment {
 						
 					if ( workShitRecord == null || (workShitRecord != null && workShitRecord.size() == 0) || (workShitRecord != null && workShitRecord.size() != 0 && workShitRecord.get(0).getEventOccuredStartDt() == null )) {
 					
-						if( (prefs.getString("workStartedDate", "") != null && !prefs.getString("workStartedDate", "").equalsIgnoreCase(workStartedDate) ) && (!(taskProgressionButton2.getText().toString().equalsIgnoreCase(getString(R.string.reject_task))) || !((taskProgressionButton2.getText().toString().equalsIgnoreCase(getString(R.string.return_task))) || (taskProgressionButton2.getText().toString().equalsIgnoreCase(getString(R.string.accept_task)))) ) ) {
+						if( (prefs.getString("workStartedDate", "") != null && !prefs.getString("workStartedDate", "").equalsIgnoreCase(workStartedDate) ) && !(taskProgressionButton2.getText().toString().equalsIgnoreCase(getString(R.string.reject_task)) || taskProgressionButton2.getText().toString().equalsIgnoreCase(getString(R.string.return_task)) || taskProgressionButton2.getText().toString().equalsIgnoreCase(getString(R.string.accept_task))) ) {
 							new AlertDialog.Builder(new ContextThemeWrapper(activity,R.style.WelvavexDialog)).setMessage(getResources().getText(R.string.work_notstarted_alertmessage)).setTitle(getResources().getText(R.string.alert))
 							   .setPositiveButton(getResources().getText(R.string.later), new DialogInterface.OnClickListener() {
 								   public void onClick(DialogInterface dialog, int id) {
@@ -379,7 +379,7 @@ public class TaskInfoFragment extends MapInfoFragment {
 						rightArrowImage.setVisibility(View.VISIBLE);
 						leftArrowImage.setVisibility(View.VISIBLE);
 						setDetails(TaskListFragment.currentTaskList.get(position));
-					} else if (position >= TaskListFragment.currentTaskList.size()) {
+					} else if (position == TaskListFragment.currentTaskList.size() - 1) {
 						rightArrowImage.setVisibility(View.GONE);
 						setDetails(TaskListFragment.currentTaskList.get(position));
 					}
@@ -494,7 +494,7 @@ public class TaskInfoFragment extends MapInfoFragment {
 				activity.progressTask(tp);
 				final Task currentTask = task;
 				setDetails(currentTask);
-				if (TaskListFragment.currentTaskList != null && position > 0)
+				if (TaskListFragment.currentTaskList != null && position >= 0)
 					TaskListFragment.currentTaskList.set(position, currentTask);
 			}
 		}
@@ -562,7 +562,7 @@ public class TaskInfoFragment extends MapInfoFragment {
 				}
 				final Task currentTask = task;
 				setDetails(currentTask);
-				if (TaskListFragment.currentTaskList != null && position > 0){
+				if (TaskListFragment.currentTaskList != null && position >= 0){
 					TaskListFragment.currentTaskList.set(position, currentTask);	
 				}
 		}
@@ -1038,7 +1038,6 @@ public class TaskInfoFragment extends MapInfoFragment {
 				}else if(finalGridViewArray.get(position).getTitle().equalsIgnoreCase(getText(R.string.fuel_stations).toString())){
 					// A latitude or longitude of exactly 0.0 is taken as "no location". The task
 					// must have at least one address.
-					if(task.getAddresses()[0].getLocationLat() != 0.0 && task.getAddresses()[0].getLocationLong() != 0.0){
 						if(task.getAddresses()[0].getLocationLat() != 0.0 && task.getAddresses()[0].getLocationLong() != 0.0){
 							String s = "geo:"+ task.getAddresses()[0].getLocationLat()+","+ task.getAddresses()[0].getLocationLong();
 							// Builds, for example, "geo:12.5,77.6?q=Fuel%20Stations&z=16", a map
@@ -1053,7 +1052,6 @@ public class TaskInfoFragment extends MapInfoFragment {
 						}else{
 						Toast.makeText(v.getContext(), v.getContext().getString(R.string.location_not_available), Toast.LENGTH_LONG).show();	
 						}
-					}
 					levelDialog.dismiss();
 
 				}else if(finalGridViewArray.get(position).getTitle().equalsIgnoreCase(getText(R.string.navigate).toString())){
@@ -1242,7 +1240,6 @@ public class TaskInfoFragment extends MapInfoFragment {
 		if ( task.getTaskStatus().equalsIgnoreCase("FDS") && task.getOutstandingTask() == 0) {
 		} else {
 			
-			gridViewArray.add(resources.getText(R.string.enter_travel_task));
 			if (TechAuthorizationUtil.hasCapability("myTasksAttachPhotosAccess")) {
 				gridViewArray.add(resources.getText(R.string.attach_photos));
 			}
@@ -1581,7 +1578,7 @@ public class TaskInfoFragment extends MapInfoFragment {
 										task.setTaskStatus("DIS");
 										DelegateTaskAPI.getInstance().updateTask(task);
 										activity.progressTask(tp);
-										if (TaskListFragment.currentTaskList != null && position > 0)
+										if (TaskListFragment.currentTaskList != null && position >= 0)
 											TaskListFragment.currentTaskList.set(position, task);
 										setDetails(task);
 									}
@@ -1650,7 +1647,7 @@ public class TaskInfoFragment extends MapInfoFragment {
 	
 	/**
 	 * A new receiver is created on each resume, so the field always holds the instance that
-	 * onPause unregisters. RECEIVER_EXPORTED lets broadcasts from outside the app reach it.
+	 * onPause unregisters. RECEIVER_NOT_EXPORTED takes broadcasts from this app only.
 	 * Android requires an explicit export flag for receivers registered at runtime on recent API
 	 * levels.
 	 */
@@ -1659,7 +1656,7 @@ public class TaskInfoFragment extends MapInfoFragment {
 		intentFilter = new IntentFilter("com.welvavex.task.taskprogressionstatus");
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		taskProgressionStatusreceiver = new taskProgressionStatusBrodcastReceiver();
-		activity.registerReceiver(taskProgressionStatusreceiver, intentFilter, Context.RECEIVER_EXPORTED);
+		activity.registerReceiver(taskProgressionStatusreceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	/**
@@ -2214,8 +2211,8 @@ public class TaskInfoFragment extends MapInfoFragment {
 				leftArrowImage.setVisibility(View.VISIBLE);
 			}
 
-			activity.myTasksViewHandler.showProgress(false);
 		}
+		activity.myTasksViewHandler.showProgress(false);
 	}
 
 	/**
@@ -2500,7 +2497,7 @@ public class TaskInfoFragment extends MapInfoFragment {
 			
 			// The asset address is shown only when STREET is present and ZIP is not empty. ZIP is
 			// read whenever STREET is non-null.
-			if (task.getMetaInfo().getAsset().getMeasurements() != null && task.getMetaInfo().getAsset().getMeasurements().getSTREET() != null && !task.getMetaInfo().getAsset().getMeasurements().getZIP().equals("")) {
+			if (task.getMetaInfo().getAsset().getMeasurements() != null && task.getMetaInfo().getAsset().getMeasurements().getSTREET() != null && task.getMetaInfo().getAsset().getMeasurements().getZIP() != null && !task.getMetaInfo().getAsset().getMeasurements().getZIP().equals("")) {
 				assetAddressLayout.setVisibility(View.VISIBLE);
 				assetAddressValue.setText(constructAddressForAsset(task));
 				assetAddressLayout.setOnClickListener(new OnClickListener() {
