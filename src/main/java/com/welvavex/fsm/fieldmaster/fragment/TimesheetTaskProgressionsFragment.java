@@ -53,6 +53,7 @@ public class TimesheetTaskProgressionsFragment extends Fragment{
 		// LinkedHashMap keeps insertion order, so day headers appear in the order the progressions
 		// arrive.
 		LinkedHashMap<String, List<PojoOfTaskProgressionDate>> hashMap = groupDataIntoHashMap(taskProgressionlist);
+		consolidatedList.clear();
 
 		// Flattens the map into a header followed by that day's rows. For example, two days with 2
 		// and 1 entries give 5 items: H, R, R, H, R.
