@@ -259,6 +259,7 @@ public class WorkOrderSignoffFragment extends Fragment implements WorkOrderMainA
                                 setPositiveButton(getResources().getText(R.string.Ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        workorder_sendbutton.setEnabled(false);
                                         DelegateTaskAPI.getInstance(RETURN_ACTION).sendTaskForWorkOrder(woTimesheetApproval);
                                         showProgress(true);
                                         dialog.cancel();
@@ -406,6 +407,7 @@ public class WorkOrderSignoffFragment extends Fragment implements WorkOrderMainA
                         AlertDialog alertDialog = alert.create();
                         alertDialog.show();
                     } else {
+                        workorder_sendbutton.setEnabled(true);
                         ExceptionUtil.showErrorAlert(getActivity(), getString(R.string.workorder_submission_failed));
                     }
                     showProgress(false);
@@ -639,7 +641,7 @@ public class WorkOrderSignoffFragment extends Fragment implements WorkOrderMainA
     }
     Dialog imageDialog = null;
     /**
-     * A new dialog is built only when imageDialog is null. The close button clears the field so
+     * Any earlier dialog is closed and a new one is built on each call. The close button clears the field so
      * the next call builds a fresh one.
      */
     public void showImage(final File imgFile, String title) {
@@ -650,6 +652,7 @@ public class WorkOrderSignoffFragment extends Fragment implements WorkOrderMainA
         if(imageDialog != null && imageDialog.isShowing()) {
             imageDialog.dismiss();
         }
+        imageDialog = null;
         if(imageDialog == null) {
             imageDialog = new Dialog(getActivity());
             imageDialog.setTitle(title);
