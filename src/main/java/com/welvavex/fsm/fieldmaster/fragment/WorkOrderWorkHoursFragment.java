@@ -131,7 +131,7 @@ public class WorkOrderWorkHoursFragment extends Fragment implements
         workOrderCustomerName.setText((parenttask!=null)?parenttask.getCustomerReference():"");
 		// The receiver is registered here and unregistered in onDestroyView, so each view creation
 		// must be paired with one destruction.
-		getActivity().registerReceiver(mBroadcastReceiver, mFilter, 2);
+		getActivity().registerReceiver(mBroadcastReceiver, mFilter, 4);
 
 		if(woTimesheetApproval!=null && completeTaskHoursFromActivity != null
 				&& completeTaskHoursFromActivity.size() > 0){
@@ -448,7 +448,7 @@ public class WorkOrderWorkHoursFragment extends Fragment implements
 								.before(fillStartDateWith0Hour(WorkOrderMainActivity.startDate))
 								|| getDateValueFromEpochMinutes(
 								taskHours.getStartTime()).after(
-								WorkOrderMainActivity.endDate))) {
+								fillEndDateWith24Hour(WorkOrderMainActivity.endDate)))) {
 
                     // keep only entries that belong to the current approval, or to no approval when there is none
                     if (woApprovalId > 0 && woApprovalId != taskHours.getWoApprovalId() || woApprovalId <= 0 && taskHours.getWoApprovalId() > 0)
