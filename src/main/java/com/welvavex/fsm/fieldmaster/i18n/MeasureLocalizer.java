@@ -32,6 +32,9 @@ public class MeasureLocalizer {
 
 		ResourceManager resource = ResourceManager.getInstance();
 
+		decimalFormat = NumberFormat.getNumberInstance();
+		integerFormat = NumberFormat.getIntegerInstance();
+
 		// Each scale must parse as a double. A non-numeric message throws NumberFormatException
 		// and a null one throws NullPointerException, so construction fails.
 		double speedScale = Double.parseDouble(resource.getMessage("scale.speed"));
