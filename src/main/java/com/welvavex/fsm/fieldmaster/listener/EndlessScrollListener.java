@@ -21,7 +21,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 		// The list was cleared: start over.
 		if (totalItemCount < previousTotalItemCount) {
 			currentPage = 0;
-			previousTotalItemCount = totalItemCount;
+			previousTotalItemCount = 0;
 			loading = totalItemCount != 0;
 		}
 		// The requested page has arrived.
