@@ -245,7 +245,7 @@ public class LocateMapListener implements GoogleMap.OnMarkerClickListener, Googl
     }
 
     public void showDetails() {
-        this.containerView.setVisibility(View.GONE);
+        this.containerView.setVisibility(View.VISIBLE);
         FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         param.gravity = Gravity.BOTTOM;
         containerView.setLayoutParams(param);
