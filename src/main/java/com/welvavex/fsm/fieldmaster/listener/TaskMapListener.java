@@ -116,6 +116,10 @@ public class TaskMapListener implements GoogleMap.OnMarkerClickListener, GoogleM
 		}
 		task= taskMarkerMap.get(marker.getId());
 		Log.printLog(this, "TaskMapListener - "+task);
+		// A marker without a task has no details to show; the click is consumed.
+		if (task == null) {
+			return true;
+		}
 
 
 		taskInfoFragment.setDetails(task);
