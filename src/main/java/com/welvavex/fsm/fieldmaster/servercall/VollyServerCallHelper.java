@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
 import com.welvavex.fsm.fieldmaster.service.ServiceHelper;
@@ -76,12 +77,17 @@ public class VollyServerCallHelper {
 
         SharedPreferences pref = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),
                 PreferenceManager.getDefaultSharedPreferences(ApplicationContextProvider.getContext()));
-        // If no Employee is stored, Gson parses the empty default to null. The later getResourceId
-        // call then throws a NullPointerException, which the JSONException handler does not catch.
+        // If no Employee is stored, Gson parses the empty default to null. In that case no request
+        // is sent, the callback gets onError with "SYSTEM_ERROR" and false is returned.
         String objectStr = pref.getString("Employee", "");
         
         Gson gson = new Gson();
         Employee employee = gson.fromJson(objectStr, Employee.class);
+
+        if (employee == null) {
+            callback.onError(new VolleyError("no Employee stored"), "SYSTEM_ERROR");
+            return false;
+        }
 
         try {
             requestObj.put("service", "/ResourceManagementJSONService");
@@ -120,6 +126,11 @@ public class VollyServerCallHelper {
         String objectStr = pref.getString("Employee", "");
         Gson gson = new Gson();
         Employee employee = gson.fromJson(objectStr, Employee.class);
+
+        if (employee == null) {
+            callback.onError(new VolleyError("no Employee stored"), "SYSTEM_ERROR");
+            return false;
+        }
 
         try {
             paramsObj.put("effectiveDate", effectiveDate);
