@@ -151,10 +151,11 @@ public class BackgroundLocationService extends Service implements
         // the main looper.
         Looper looper = Looper.myLooper();
 
-        // Returns silently without either location permission. Because mInProgress is already
-        // true, later start commands won't retry until the service is destroyed.
+        // Returns silently without either location permission. mInProgress is cleared so a later
+        // start command can retry.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            mInProgress = false;
             return;
         }
         fusedLocationProviderClient.requestLocationUpdates(locationRequest,
