@@ -111,6 +111,9 @@ public class LoneWorkerTimerService extends IntentService {
                     else if(hours == 1 && remainderMinutes > 0){
                         description = getString(R.string.alaram_willbe_raisedin) + " " + hours + " " + getString(R.string.hour) + " "+getString(R.string.and) + " " + remainderMinutes + " " + getString(R.string.minutes);
                     }
+                    else{
+                        description = getString(R.string.alaram_willbe_raisedin) +" "+ durationRemainingInMinutes + " "+ getString(R.string.minutes) ;
+                    }
                 }
                 else{
                     description = getString(R.string.alaram_willbe_raisedin) +" "+ durationRemainingInMinutes + " "+ getString(R.string.minutes) ;
@@ -169,7 +172,7 @@ public class LoneWorkerTimerService extends IntentService {
         }
 
         try{
-            if(durationRemainingInMinutesCeilValue == 0 && (jsonObject != null) && (durRemaingingDoubleValue > 0)){
+            if(durationRemainingInMinutesCeilValue == 1 && (jsonObject != null) && (durRemaingingDoubleValue > 0)){
                 if(jsonObject.getBoolean(getString(R.string.lone_worker_setting_alert_one_min))){
                     if(jsonObject.getBoolean(getString(R.string.lone_worker_setting_vibration))){
                         playSound(true);
