@@ -55,6 +55,10 @@ public class SQLiteDatabase {
         return db.delete(table, whereClause, whereArgs);
     }
 
+    public boolean isOpen() {
+        return db.isOpen();
+    }
+
     public void close() {
         db.close();
     }

@@ -44,10 +44,11 @@ public class EncryptionMigrationUtil {
                 continue;
             }
             File encrypted = context.getDatabasePath(name + ".encrypted");
+            SQLiteDatabase db = null;
             try {
                 SQLiteDatabase.loadLibs(context);
                 encrypted.delete();
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(plain.getPath(), "", null, (SQLiteDatabaseHook) null);
+                db = SQLiteDatabase.openOrCreateDatabase(plain.getPath(), "", null, (SQLiteDatabaseHook) null);
                 int version = db.getVersion();
                 db.execSQL("ATTACH DATABASE ? AS encrypted KEY ?", new Object[]{encrypted.getPath(), Util.passPhrase(context)});
                 db.rawExecSQL("SELECT sqlcipher_export('encrypted')");
@@ -59,6 +60,9 @@ public class EncryptionMigrationUtil {
                 }
             } catch (RuntimeException e) {
                 Log.e(TAG, "migrateDB " + name + " failed", e);
+                if (db != null && db.isOpen()) {
+                    db.close();
+                }
                 encrypted.delete();
             }
         }
