@@ -62,16 +62,17 @@ public class ServerDeviceAPI implements DeviceAPI {
 		// Returns null when the label is null or timeStamp is -1, and also when the server's
 		// "vehicles" array is empty.
 		if (deviceLabel != null && timeStamp != -1) {
+			String encodedLabel = deviceLabel;
 			try {
 				// If encoding fails, the raw label is used in the URL.
-				deviceLabel = URLEncoder.encode(deviceLabel, "UTF-8");
+				encodedLabel = URLEncoder.encode(deviceLabel, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			String url = ServiceHelper
 					.getHostName("rest")
 					+ URL_RESOURCE_MANAGEMENT_JSON_SERVICE_GET_VEHICLE_DETAILS
-					+ deviceLabel;
+					+ encodedLabel;
 			JSONObject requestObj = new JSONObject();
 			JSONObject requestParamsObj = new JSONObject();
 			Log.d("ServerDeviceAPI", "getDeviceDetails - requestObj - "
@@ -103,7 +104,7 @@ public class ServerDeviceAPI implements DeviceAPI {
 				Log.d("ServerDeviceAPI", "getDeviceDetails - " + devicesList.toString());
 
 				if (devicesList != null) {
-					// The label passed on is the URL-encoded one, so "a b" is stored as "a+b".
+					// The label passed on is the caller's original label, not the URL-encoded one.
 					deviceList = deserialize(devicesList, deviceLabel, deviceId);
 				}
 			}
@@ -115,12 +116,12 @@ public class ServerDeviceAPI implements DeviceAPI {
 	public String checkDeviceAvailabilityByBarcode(String barcode,
 			String organizationId) {
 		String status = null;
-		// Barcode and organization id are inserted into the query as given.
+		// Barcode and organization id are URL-encoded into the query.
 		String url = ServiceHelper
 				.getHostName("rest")
 				+ URL_RESOURCE_MANAGEMENT_JSON_SERVICE_CHECK_DEVICE_AVAILABILITY
-				+ barcode
-				+ "&identifierCode=" + organizationId;
+				+ encodeQueryValue(barcode)
+				+ "&identifierCode=" + encodeQueryValue(organizationId);
 		String responseStr;
 		try {
 			responseStr = ServiceHelper.makeServerCall(url, null, 1);
@@ -523,6 +524,18 @@ public class ServerDeviceAPI implements DeviceAPI {
 
 		status = true;
 		return status;
+	}
+
+	private static String encodeQueryValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return value;
+		}
 	}
 
 	/**
