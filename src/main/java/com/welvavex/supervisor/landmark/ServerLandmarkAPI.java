@@ -199,7 +199,7 @@ public class ServerLandmarkAPI {
                 for (int i = 0; i < landmarkIds.length(); i++) {
                     JSONObject resultObj = landmarkIds.getJSONObject(i);
                     // Retrieve Id
-                    resourceIdArray[i] = resultObj.getInt("id");
+                    resourceIdArray[i] = resultObj.getLong("id");
                 }
                 Log.d("ServerLandmarkAPI", "resourceIdArray - " + resourceIdArray);
                 //Step 4.- Pass Landmark to getLandmarkDetails() to get landmark details

@@ -171,7 +171,7 @@ public class ServerLandmarkAPI {
                 long[] resourceIdArray = new long[landmarkIds.length()];
                 for (int i = 0; i < landmarkIds.length(); i++) {
                     JSONObject row = landmarkIds.getJSONObject(i);
-                    int resourceId = row.getInt("id");
+                    long resourceId = row.getLong("id");
                     resourceIdArray[i] = resourceId;
                 }
 
