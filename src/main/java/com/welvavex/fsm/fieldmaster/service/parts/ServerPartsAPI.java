@@ -25,6 +25,9 @@ public class ServerPartsAPI {
         // For example, [5, 7] gives "taskId=5&taskId=7&" with the trailing '&' kept. A null or
         // empty list gives null.
         String requestparams = constructPartsURLString(taskids);
+        if (requestparams == null) {
+            return new ArrayList<>();
+        }
         String restURL = ServiceHelper.getHostName("rest");
         String postURL = restURL + URL_GET_TASK_PARTS + "?" + requestparams;
         JSONObject requestObj = new JSONObject();
