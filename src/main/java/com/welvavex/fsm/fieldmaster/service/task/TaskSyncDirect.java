@@ -620,6 +620,7 @@ public class TaskSyncDirect {
 			customFieldsTemp = new CustomField[((task.getCustomField()!=null)?(task.getCustomField().length):0)+fileUploadList.size()];
 			CustomField customField = null;
 			for (FileUpload fileUpload : fileUploadList) {
+				customField = null;
 				if(fileUpload.getSyncStatus()!=1){
 					DelegateFileUploadAPI fileUploadContentProviderHelper = DelegateFileUploadAPI.getInstance();
 					String val = fileUploadContentProviderHelper.syncToServer(fileUpload);
