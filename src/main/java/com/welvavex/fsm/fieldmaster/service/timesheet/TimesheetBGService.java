@@ -324,6 +324,7 @@ public class TimesheetBGService implements IServiceProvider {
             extras.putString("LOCATION_UPDATE_RETURNPARAM", result);
         } catch (Exception e) {
             e.printStackTrace();
+            return e.getMessage();
         }
         return null;
     }
