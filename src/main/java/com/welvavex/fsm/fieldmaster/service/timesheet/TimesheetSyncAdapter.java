@@ -40,8 +40,10 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
 
 		boolean successful = false;
 		successful = syncToServer(timeSheetList);
-		if (!successful)
+		if (!successful) {
+			syncResult.stats.numIoExceptions++;
 			return;
+		}
 		clearArchive();
 
 	}
@@ -96,6 +98,7 @@ public class TimesheetSyncAdapter extends AbstractThreadedSyncAdapter {
 			} catch (Exception e) {
 				// The first exception stops the loop. Rows handled before it stay synced, the rest
 				// wait for the next run, and the archive is kept.
+				Log.e("library", "syncToServer failed", e);
 				return false;
 			}
 
