@@ -198,8 +198,8 @@ public class LandmarkBGService implements IServiceProvider {
     }
 
     /**
-     * Creates the API object lazily and caches it on this service. If construction throws, null is
-     * returned and the next call tries again.
+     * Creates the API object lazily and caches it on this service. If construction throws, the
+     * exception reaches the caller and the next call tries again.
      */
     public ServerLandmarkAPI getServerAPI() {
         if (serverLandmarkAPI == null) {
@@ -207,6 +207,7 @@ public class LandmarkBGService implements IServiceProvider {
                 serverLandmarkAPI = new ServerLandmarkAPI();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
         }
