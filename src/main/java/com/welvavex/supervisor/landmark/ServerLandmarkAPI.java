@@ -479,7 +479,7 @@ public class ServerLandmarkAPI {
                     }
                 }
                 landmark.setLocalizedAddressStr(street);
-                landmark.setLandmarkId((int)(Math.random()*1000));
+                landmark.setLandmarkId(i);
                 landmarkList.add(landmark);
             }
             return landmarkList;
