@@ -182,7 +182,7 @@ public abstract class FormActivity extends AppCompatActivity {
             _layout.addView(_widget.getView());
         } else {
             if (multiple) {
-                List<FormWidget> formWidgetList = _widget.formWidgetList;
+                List<FormWidget> formWidgetList = _widget != null ? _widget.formWidgetList : new ArrayList<FormWidget>();
                 for (FormWidget w : formWidgetList) {
                     _layout.addView(w.getView());
                 }
@@ -209,6 +209,11 @@ public abstract class FormActivity extends AppCompatActivity {
                     for (FormWidget w : formWidgetList) {
                         if (w instanceof GroupView) {
                             String groupType = ((GroupView) w).getGroupType();
+                            if (index == 0 && childWidgetSize > 0) {
+                                _viewport.addView(view1);
+                                pagerAdapter.addView(_viewport, index++);
+                                pagerAdapter.notifyDataSetChanged();
+                            }
                             // The first group, and every group of type "page", opens a new
                             // ScrollView page. Other groups append to the current page's view1.
                             if (setViewPort == true || "page".equalsIgnoreCase(groupType)) {
@@ -480,8 +485,9 @@ public abstract class FormActivity extends AppCompatActivity {
                 }
                 vals.put(_widget.getPropertyName(), res);
             }
-            // Nothing is persisted when an error message is left or no values were gathered.
-            if (errorMessage != null || vals.length() <= 0) {
+            // Nothing is persisted when validation failed, an error message is left or no values
+            // were gathered.
+            if (!isValid || errorMessage != null || vals.length() <= 0) {
                 templateDataInfo = null;
             } else {
                 result.put("templateId", this.template.getId());
@@ -530,7 +536,7 @@ public abstract class FormActivity extends AppCompatActivity {
             sendActivityResult("0", false);
             return null;
         }
-        if (isValid) {
+        if (isValid && templateDataInfo != null) {
             Log.i("FormActivity", "Save success " + res.toString());
 
             Intent i = new Intent();
@@ -667,9 +673,8 @@ public abstract class FormActivity extends AppCompatActivity {
             for (Rule rule : rules) {
                 RuleAction evaluation = rule.getEvaluation();
                 // A barcode rule wins over the field's input type, and the first matching rule
-                // returns at once. Here the evaluation must be non-null, unlike the check in
-                // populate.
-                if (evaluation.getType().equals(EVALUATION_TYPE) && evaluation.getTaskRef().equals(EVALUATION_TASKREF_BARCODE)) {
+                // returns at once. A rule with no evaluation is skipped, as in populate.
+                if (evaluation != null && evaluation.getType().equals(EVALUATION_TYPE) && evaluation.getTaskRef().equals(EVALUATION_TASKREF_BARCODE)) {
                     widget = new FormBarcodeScanner(FormActivity.this, node, this, pushId);
                     return widget;
                 }
