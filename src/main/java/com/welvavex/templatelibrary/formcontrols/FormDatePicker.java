@@ -101,6 +101,7 @@ public class FormDatePicker extends FormWidget {
 
     public void selectDate(Date date) {
         SelectDateFragment datefragment = new SelectDateFragment(date);
+        datefragment.widget = this;
         datefragment.show(activity.getFragmentManager(), "DatePicker");
     }
 
@@ -127,13 +128,17 @@ public class FormDatePicker extends FormWidget {
     }
 
     /**
-     * Reads ruleList and writes _input of the enclosing widget, so it only works tied to that
-     * instance.
+     * Reads ruleList and writes _input of the widget that opened it; after recreation that widget
+     * is gone and the picked date is not written.
      */
-    public class SelectDateFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class SelectDateFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         Date selecteddate;
         DatePickerDialog datePickerDialog = null;
+        FormDatePicker widget;
+
+        public SelectDateFragment() {
+        }
 
         public SelectDateFragment(Date selecteddate) {
             this.selecteddate = selecteddate;
@@ -152,8 +157,8 @@ public class FormDatePicker extends FormWidget {
             // Create a new instance of DatePickerDialog and return it
             datePickerDialog = new DatePickerDialog(getActivity(), this, yy, mm, dd);
 
-            if (ruleList  != null ) {
-                for (Rule rule : ruleList) {
+            if (widget != null && widget.ruleList != null) {
+                for (Rule rule : widget.ruleList) {
                     RuleAction ruleAction = rule.getEvaluation();
                     // A "past" rule whose same-named parameter is "false" blocks earlier dates.
                     // The minimum becomes the calendar's time, which is the date the picker opened
@@ -175,6 +180,9 @@ public class FormDatePicker extends FormWidget {
 
         public void onDateSet(DatePicker view, int yy, int mm, int dd) {
             System.out.println("onDateSet -- ");
+            if (widget == null) {
+                return;
+            }
             // DatePicker months are 0-based, so June arrives as 5 and becomes 6.
             int month = mm + 1;
             if (dd < 10) {
@@ -186,10 +194,10 @@ public class FormDatePicker extends FormWidget {
             try {
                 // when parsing the curdate, it creates a date object with default time (00:00:00)
                 Date selectedStartDate = dateFormat.parse(yy + "-" + month + "-" + dd);
-                System.out.println("selectedStartDate -- " + selectedStartDate + ", " + sdfDestination.format(selectedStartDate));
+                System.out.println("selectedStartDate -- " + selectedStartDate + ", " + widget.sdfDestination.format(selectedStartDate));
                 // Uses the same medium format as the default text, so getValue always returns one
                 // format.
-                _input.setText(sdfDestination.format(selectedStartDate));
+                widget._input.setText(widget.sdfDestination.format(selectedStartDate));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
