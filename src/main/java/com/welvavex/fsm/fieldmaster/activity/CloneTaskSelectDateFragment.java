@@ -27,6 +27,10 @@ public class CloneTaskSelectDateFragment extends DialogFragment implements DateP
 	
 	CloneTaskActivity cloneTaskActivity;
 	
+	public CloneTaskSelectDateFragment()
+	{
+	}
+	
 	public CloneTaskSelectDateFragment(CloneTaskActivity _cloneTaskActivity, int type, Date selecteddate)
 	{
 		this.type = type;
