@@ -28,6 +28,9 @@ public class TravelSelectDateFragment extends DialogFragment implements DatePick
 	Date selecteddate;
 	TimeSheetTravelActivity timeSheetTravelActivity;
 
+	public TravelSelectDateFragment() {
+	}
+
 	public TravelSelectDateFragment(TimeSheetTravelActivity timeSheetTravelActivity, EditText editText, int type, Date selecteddate) {
 		this.timeSheetTravelActivity = timeSheetTravelActivity;
 		this.editText = editText;
