@@ -279,13 +279,13 @@ public class CalendarViewActivity extends AppCompatActivity implements
 
 	@Override
 	public void onPageSelected(int selectedPage) {
-		// The shown date moves by exactly one day per page change, however many pages apart the
-		// two are. previousSelectedPage keeps the last page for the next comparison.
+		// The shown date moves by one day per page of distance. previousSelectedPage keeps the
+		// last page for the next comparison.
 		if (selectedPage != ReportTimeLineActivity.previousSelectedPage) {
 
 			if (selectedPage > ReportTimeLineActivity.previousSelectedPage) {
 
-				ReportTimeLineActivity.selectedCalendar.add(Calendar.DAY_OF_YEAR, 1);
+				ReportTimeLineActivity.selectedCalendar.add(Calendar.DAY_OF_YEAR, selectedPage - ReportTimeLineActivity.previousSelectedPage);
 				String dateSelected = sdf
 						.format(ReportTimeLineActivity.selectedCalendar.getTime());
 				if (todateString.equals(dateSelected)) {
@@ -296,7 +296,7 @@ public class CalendarViewActivity extends AppCompatActivity implements
 
 			} else if (selectedPage < ReportTimeLineActivity.previousSelectedPage) {
 
-				ReportTimeLineActivity.selectedCalendar.add(Calendar.DAY_OF_YEAR, -1);
+				ReportTimeLineActivity.selectedCalendar.add(Calendar.DAY_OF_YEAR, selectedPage - ReportTimeLineActivity.previousSelectedPage);
 				String dateSelected = sdf
 						.format(ReportTimeLineActivity.selectedCalendar.getTime());
 				if (todateString.equals(dateSelected)) {
