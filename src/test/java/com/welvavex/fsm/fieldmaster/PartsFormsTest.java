@@ -454,6 +454,35 @@ public class PartsFormsTest {
     }
 
     @Test
+    public void customPartEditedThenAddedAgainIsStillADuplicate() {
+        MyTasksActivity tasks = openTask("tech1", 5002);
+        PartsActivity parts = Robolectric.buildActivity(PartsActivity.class,
+                option(tasks, R.string.select_part)).setup().get();
+        parts.findViewById(R.id.addPartFloatingButton).performClick();
+        chooseItem(parts, R.string.add_custom_part);
+        PartsAddActivity add = start(PartsAddActivity.class, TestSupport.nextStarted(parts));
+        EditText description = add.findViewById(R.id.partDescription);
+        EditText quantity = add.findViewById(R.id.partsQuantityEditText);
+        EditText cost = add.findViewById(R.id.partsCostEditText);
+        description.setText("Gasket");
+        quantity.setText("3");
+        cost.setText("1");
+        shadowOf(add).clickMenuItem(android.view.Menu.FIRST);
+        ListView list = add.findViewById(R.id.partsAddList);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        quantity.setText("4");
+        shadowOf(add).clickMenuItem(android.view.Menu.FIRST);
+        assertEquals("Gasket\n4\n", shown(list));
+
+        description.setText("Gasket");
+        quantity.setText("1");
+        cost.setText("2");
+        shadowOf(add).clickMenuItem(android.view.Menu.FIRST);
+        assertEquals(add.getString(R.string.existing_part_err_msg), shownMessage());
+        assertEquals("Gasket\n4\n", shown(list));
+    }
+
+    @Test
     public void photoAndPlannedPartUsedReachTheServerWhenTheTaskCloses() throws Exception {
         MyTasksActivity tasks = openTask("tech2", 5003);
         TaskPhotoActivity photo = start(TaskPhotoActivity.class, option(tasks, R.string.attach_photos));
