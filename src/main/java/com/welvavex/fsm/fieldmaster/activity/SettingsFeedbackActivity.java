@@ -66,6 +66,9 @@ public class SettingsFeedbackActivity extends AppCompatActivity  {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Results are only logged; the screen is neither updated nor closed by them.
+            if (intent.getExtras() == null) {
+                return;
+            }
             Log.printLog(this,"RESULT_ACTION_EXTRA,"+intent.getExtras().get("RESULT_ACTION_EXTRA"));
             Log.printLog(this,"EXCEPTION_RESULT_EXTRA,"+intent.getExtras().get("EXCEPTION_RESULT_EXTRA"));
             Log.printLog(this,"METHOD_EXTRA,"+intent.getExtras().get("METHOD_EXTRA"));
@@ -137,7 +140,7 @@ public class SettingsFeedbackActivity extends AppCompatActivity  {
         // Registered in onStart and removed in onStop, so results are received only while the
         // screen is visible. The two calls must stay paired, because unregistering a receiver that
         // is not registered throws IllegalArgumentException.
-        registerReceiver(mBroadcastReceiver, mFilter, Context.RECEIVER_EXPORTED);
+        registerReceiver(mBroadcastReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
