@@ -16,7 +16,7 @@ import com.welvavex.fsm.fieldmaster.R;
 public class SettingsMenuArrayAdapter extends ArrayAdapter {
 
 	private Context context;
-	static String[] settingsArray = null;
+	String[] settingsArray = null;
 
 	public SettingsMenuArrayAdapter(Context context, String[] settingsArray) {
 		super(context, R.layout.settings_components_row_layout, settingsArray);
