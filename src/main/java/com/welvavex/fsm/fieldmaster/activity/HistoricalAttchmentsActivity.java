@@ -281,7 +281,9 @@ public class HistoricalAttchmentsActivity extends AppCompatActivity {
 			// 9 identifies the download-file result
 			if (intent.getExtras().getInt("METHOD_EXTRA") == 9) {
 				FileUpload fileUploadResult = (FileUpload) intent.getExtras().get("DOWNLOAD_FILE_RESULT");
-				ringProgressDialog.dismiss();
+				if (ringProgressDialog != null) {
+					ringProgressDialog.dismiss();
+				}
 				// Only these extensions are opened directly. Other results, including ".htm" and
 				// ".csv", just rebuild the grids so the downloaded file shows.
 				if (null != fileUploadResult && (fileUploadResult.getLabel().contains(".pdf")
