@@ -29,6 +29,7 @@ import com.welvavex.fsm.fieldmaster.activity.LoneWorkerActivity;
 import com.welvavex.fsm.fieldmaster.activity.LoneWorkerAlarmTriggeredActivity;
 import com.welvavex.fsm.fieldmaster.activity.LoneWorkerSettingsActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
+import com.welvavex.fsm.fieldmaster.fragment.LoneWorkerFragment;
 import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
 
 import org.json.JSONObject;
@@ -191,5 +192,29 @@ public class LoneWorkerTest {
         minutes.setText("150");   // over two hours: refused, back to 5
         assertEquals("5", minutes.getText().toString());
         assertEquals(5, stored.getInt("LONE_WORKER_ADDITIONAL_ALERT_TIME_KEY", -1));
+    }
+
+    /** Alert settings switched off stay off when the screen is opened again in a new process. */
+    @Test
+    public void alertSettingsSurviveANewProcess() throws Exception {
+        LoneWorkerFragment.audibleAlertAlarmSettingJson = null;
+        LoneWorkerActivity screen = openLoneWorker();
+        ((Toolbar) screen.findViewById(R.id.trimbletoolbar)).getMenu().performIdentifierAction(1, 0);
+        LoneWorkerSettingsActivity settings = started(screen, LoneWorkerSettingsActivity.class);
+        ListView rows = settings.findViewById(R.id.settingsList);
+        String vibration = settings.getString(R.string.lone_worker_setting_vibration);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.settingItem)).getText().toString().equals(vibration)) {
+                ((Switch) row.findViewById(R.id.switch_control)).performClick();
+            }
+        }
+
+        LoneWorkerFragment.audibleAlertAlarmSettingJson = null; // as after a restart of the app
+        Robolectric.buildActivity(LoneWorkerActivity.class).setup();
+        ObscuredSharedPreferences stored = new ObscuredSharedPreferences(settings,
+                settings.getSharedPreferences("LONE_WORKER_PREF_STRING", Context.MODE_PRIVATE));
+        assertEquals(false, new JSONObject(stored.getString("ALARM_AUDIBLE_SETTINGS_KEY", null)).getBoolean(vibration));
+        LoneWorkerFragment.audibleAlertAlarmSettingJson = null;
     }
 }
