@@ -221,9 +221,12 @@ public class TaskWorkOrderDateTimeActivity extends AppCompatActivity {
         selectDate.show(getFragmentManager(), "DatePicker");
     }
 
-    public class SelectDateFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class SelectDateFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         int type;
         Date selecteddate;
+
+        public SelectDateFragment() {
+        }
 
         public SelectDateFragment(int mode, Date selectedDate) {
             type = mode;
@@ -261,24 +264,25 @@ public class TaskWorkOrderDateTimeActivity extends AppCompatActivity {
             }
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
             DateFormat formatterInLocale = android.text.format.DateFormat.getMediumDateFormat(TechAppContextProvider.getContext());
+            TaskWorkOrderDateTimeActivity activity = (TaskWorkOrderDateTimeActivity) getActivity();
 
             if (type == DateType.WORK_ORDER_START_DATETIME) {
                 try {
                     // The parsed Date is midnight local time of the chosen day, so once a day is
                     // picked its 09:00 or 17:00 default is gone. If parsing throws, the previous
                     // value stays and is shown again.
-                    selectedStartDate = formatter.parse(year + "-" + month + "-" + day);
+                    activity.selectedStartDate = formatter.parse(year + "-" + month + "-" + day);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                workorderStartDateEditText.setText(formatterInLocale.format(selectedStartDate));
+                activity.workorderStartDateEditText.setText(formatterInLocale.format(activity.selectedStartDate));
             } else if (type == DateType.WORK_ORDER_END_DATETIME) {
                 try {
-                    selectedEndDate = formatter.parse(year + "-" + month + "-" + day);
+                    activity.selectedEndDate = formatter.parse(year + "-" + month + "-" + day);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                workorderEndDateEditText.setText(formatterInLocale.format(selectedEndDate));
+                activity.workorderEndDateEditText.setText(formatterInLocale.format(activity.selectedEndDate));
             }
         }
     }
