@@ -578,8 +578,8 @@ public class TaskWorkOrderActivity extends AppCompatActivity {
 
         // The result is in milliseconds: minutes times 60000. Example: 28,333,333 gives
         // 1,699,999,980,000.
-        long epcohSeconds = epochMinutes * 60000L;
-        return dateFormat.format(new Date(epcohSeconds));
+        long epochMillis = epochMinutes * 60000L;
+        return dateFormat.format(new Date(epochMillis));
      }
 
      private String getAndroidTimeStringFromEpochMinutes(long epochMinutes) {
@@ -591,8 +591,8 @@ public class TaskWorkOrderActivity extends AppCompatActivity {
 
          // The result is in milliseconds: minutes times 60000, the same conversion as in the date
          // helper above.
-         long epcohSeconds = epochMinutes * 60000L;
-         return timeFormat.format(new Date(epcohSeconds));
+         long epochMillis = epochMinutes * 60000L;
+         return timeFormat.format(new Date(epochMillis));
      }
 
 	@Override
