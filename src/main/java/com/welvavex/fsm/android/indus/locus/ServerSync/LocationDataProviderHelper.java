@@ -87,30 +87,30 @@ public class LocationDataProviderHelper {
      * empty when nothing matches. The cursor is always closed before returning.
      */
     public List<LocationEvent> query(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor query = this.contentResolver.query(LocationDataProvider.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-        if (query == null) {
+        Cursor cursor = this.contentResolver.query(LocationDataProvider.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+        if (cursor == null) {
             return null;
         }
-        List<LocationEvent> locationEventListFromCursor = getLocationEventListFromCursor(query);
+        List<LocationEvent> locationEventListFromCursor = getLocationEventListFromCursor(cursor);
         // The list builder has already closed the cursor; this check keeps a second close from
         // running.
-        if (!query.isClosed()) {
-            query.close();
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
         return locationEventListFromCursor;
     }
 
     private static List<LocationEvent> getLocationEventListFromCursor(Cursor cursor) {
-        List<LocationEvent> arrayList = new ArrayList<>();
+        List<LocationEvent> locationEvents = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
-                arrayList.add(getLocationEventFromCursor(cursor));
+                locationEvents.add(getLocationEventFromCursor(cursor));
             } while (cursor.moveToNext());
         }
         if (!cursor.isClosed()) {
             cursor.close();
         }
-        return arrayList;
+        return locationEvents;
     }
 
     public void insert(LocationEvent locationEvent) {
@@ -154,13 +154,13 @@ public class LocationDataProviderHelper {
     }
 
     private static List<LocationEvent> getTimeSheetListFromCursor(Cursor cursor) {
-        List<LocationEvent> arrayList = new ArrayList<>();
+        List<LocationEvent> locationEvents = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
-                arrayList.add(getLocationEventFromCursor(cursor));
+                locationEvents.add(getLocationEventFromCursor(cursor));
             } while (cursor.moveToNext());
         }
-        return arrayList;
+        return locationEvents;
     }
 
     public List<LocationEvent> getUnSyncedDataAsList(long[] ids) {

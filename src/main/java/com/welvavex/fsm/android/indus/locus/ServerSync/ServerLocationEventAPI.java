@@ -97,10 +97,10 @@ public class ServerLocationEventAPI {
             // The path matches LOCATION_EVENT_URL.
             url = ServiceHelper.getHostName("rest") + "/wsapi/v3/locationevents";
             try {
-                String makeServerCall = ServiceHelper.makeServerCall(url, request.toString(), 3);
-                Log.d("INDUS", "ServerLocationEventAPI.sendLocationEventDetail:: request ===>> " + request.toString() + " and response ===>" + makeServerCall);
+                String response = ServiceHelper.makeServerCall(url, request.toString(), 3);
+                Log.d("INDUS", "ServerLocationEventAPI.sendLocationEventDetail:: request ===>> " + request.toString() + " and response ===>" + response);
                 // The caller only checks whether this text contains "SUCCESS".
-                return new JSONObject(makeServerCall).getString("status");
+                return new JSONObject(response).getString("status");
             } catch (JSONException e) {
                 // An unreadable response is treated as no status
                 return null;
