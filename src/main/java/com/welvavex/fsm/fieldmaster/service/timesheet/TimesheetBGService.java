@@ -42,22 +42,22 @@ public class TimesheetBGService implements IServiceProvider {
     public String RunTask(int taskType, Bundle extras) {
         String returnValue = null;
         switch (taskType) {
-            case 1:
+            case DelegateTimeSheetAPI.BackgroundMethods.SYNC_TIMESHEET_DEFINITION:
                 returnValue = syncFromServer(extras);
                 break;
-            case 2:
+            case DelegateTimeSheetAPI.BackgroundMethods.GET_LOCATION_UPDATE:
                 returnValue = getLocationUpdate(extras);
                 break;
-            case 3:
+            case DelegateTimeSheetAPI.BackgroundMethods.LOCATION_UPDATE:
                 returnValue = locationUpdate(extras);
                 break;
-            case 4:
+            case DelegateTimeSheetAPI.BackgroundMethods.SEARCH_ADDRESS:
                 returnValue = searchAddress(extras);
                 break;
-            case 125:
+            case DelegateTimeSheetAPI.BackgroundMethods.GET_GEO_ADDRESS:
                 returnValue = geoAddress(extras);
                 break;
-            case 126:
+            case DelegateTimeSheetAPI.BackgroundMethods.POST_TIMESHEET_EVENTS:
                 returnValue = postTimesheetEvents();
                 break;
 
