@@ -172,7 +172,7 @@ public class ContactActivity extends AppCompatActivity implements MenuItem.OnMen
 			int methodUsed = intent.getExtras().getInt("METHOD_EXTRA");
 			ArrayList employeeList;
 			switch (methodUsed) {
-				case 22:
+				case DelegateEmployeeAPI.BackgroundMethods.GET_EMPLOYEE_LIST:
 					employeeList = (ArrayList) intent.getExtras().get("EMPLOYEE_LIST");
 					//Save the pulled response in preferences
 					SharedPreferences prefs = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),
@@ -188,7 +188,7 @@ public class ContactActivity extends AppCompatActivity implements MenuItem.OnMen
 						contactActivityViewHandler.loadEmployees(null,true);
 					}
 					break;
-				case 21:
+				case DelegateEmployeeAPI.BackgroundMethods.GET_CLOSEST_EMPLOYEE_LIST:
 					employeeList = (ArrayList) intent.getExtras().get("EMPLOYEE_LIST");
 					//Save the pulled response in preferences
 					SharedPreferences prefs1 = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),

@@ -414,7 +414,7 @@ public class DriverIdActivity extends AppCompatActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			switch (intent.getExtras().getInt("METHOD_EXTRA")) {
-			case 41: // nearby devices result
+			case DelegateDeviceAPI.BackgroundMethods.GET_NEARBY_DEVICES: // nearby devices result
 				isRefreshClicked = false;
 				ExceptionUtil.hideErrorInfo(DriverIdActivity.activity);
 				loadVehicleHistoryDetailsMap();
@@ -505,7 +505,7 @@ public class DriverIdActivity extends AppCompatActivity implements
 					}
 				}
 				break;
-			case 46: // search string result
+			case DelegateDeviceAPI.BackgroundMethods.GET_DEVICES_BY_SEARCH_STRING: // search string result
 
 				searchProgressBar.setVisible(false);
 
@@ -632,7 +632,7 @@ public class DriverIdActivity extends AppCompatActivity implements
 				}
 
 				break;
-			case 43: // associate device result
+			case DelegateDeviceAPI.BackgroundMethods.ASSOCIATE_DEVICE: // associate device result
 				if (intent.getExtras() != null
 						&& intent.getExtras().getString("RESPONSE") != null) {
 					// The flag is cleared first and set back only on "success", so a failure or

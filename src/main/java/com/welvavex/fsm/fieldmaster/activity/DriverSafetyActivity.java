@@ -1062,7 +1062,7 @@ public class DriverSafetyActivity extends AppCompatActivity
             GsonEmployeeMetrics employeeMetrics = null;
 
             switch (actionemployeemethod) {
-                case 26:
+                case DelegateEmployeeAPI.BackgroundMethods.GET_DRIVER_SAFETY_SCORE:
                    employeeMetrics = (GsonEmployeeMetrics) bundle.get("EMPLOYEE_DRIVER_SAFETY_PARAM");
                     serverCallCompleted += 1;
                     // both weeks have been retrieved

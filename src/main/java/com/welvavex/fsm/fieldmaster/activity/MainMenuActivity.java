@@ -834,7 +834,7 @@ public class MainMenuActivity extends AppCompatActivity implements AuthHandler, 
             // Get the type of resultant data
             int methodType = intent.getExtras().getInt("METHOD_EXTRA");
             switch (methodType) {
-                case 23:
+                case DelegateEmployeeAPI.BackgroundMethods.GET_EMPLOYEE_DETAILS:
                     ArrayList<Employee> fillerEmployee_list = intent.getParcelableArrayListExtra("EMPLOYEE_LIST");
                     if (fillerEmployee_list != null) {
                         // Only the first employee is used; refreshAssociatedDevice requests
@@ -862,7 +862,7 @@ public class MainMenuActivity extends AppCompatActivity implements AuthHandler, 
                     }
                     break;
 
-                case 16:
+                case DelegateTaskAPI.BackgroundMethods.GET_CURRENT_UTC_TIME:
                     if (intent.getExtras() != null && intent.getExtras().getString("GET_CUTTENT_UTC_TIME_RESULT") != null) {
                         String server_time = intent.getExtras().getString("GET_CUTTENT_UTC_TIME_RESULT");
                         alertIfPhoneTimeNotCorrect(server_time);
@@ -870,7 +870,7 @@ public class MainMenuActivity extends AppCompatActivity implements AuthHandler, 
                     break;
 
 
-                case 43:
+                case DelegateDeviceAPI.BackgroundMethods.ASSOCIATE_DEVICE:
                     isTerminateAssCallMade = false;
                     if (intent.getExtras() != null && intent.getExtras().getString("RESPONSE") != null) {
                         if (intent.getExtras().getString("RESPONSE").equals("success")) {

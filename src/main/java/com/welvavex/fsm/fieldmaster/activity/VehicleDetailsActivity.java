@@ -686,7 +686,7 @@ public class VehicleDetailsActivity extends AppCompatActivity implements MenuIte
 			// Only replies with METHOD_EXTRA 43 and a RESPONSE string are handled. "success" and
 			// "association failed" are matched exactly, and any other text is shown to the user as
 			// the error.
-			if (intent.getExtras() != null && intent.getExtras().getInt("METHOD_EXTRA") == 43 &&
+			if (intent.getExtras() != null && intent.getExtras().getInt("METHOD_EXTRA") == DelegateDeviceAPI.BackgroundMethods.ASSOCIATE_DEVICE &&
 					intent.getExtras().getString("RESPONSE") != null){
 				String errorMessage = intent.getExtras().getString("RESPONSE");
 				if(errorMessage.equals("success")) {

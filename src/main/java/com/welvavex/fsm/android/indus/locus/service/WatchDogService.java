@@ -421,7 +421,7 @@ public class WatchDogService extends Service {
         public void onReceive(Context context, Intent intent) {
             int nMethodId = intent.getExtras().getInt("METHOD_EXTRA");
             String sExceptionResult  = (String) intent.getExtras().get("EXCEPTION_RESULT_EXTRA");
-            if(nMethodId == 24)
+            if(nMethodId == DelegateEmployeeAPI.BackgroundMethods.GET_EMPLOYEE_WORKSHIFT)
             {
                 HashMap<Long, WorkShiftDefinition> employeeWorkShiftList = (HashMap<Long, WorkShiftDefinition>) intent.getSerializableExtra("EMPLOYEE_WORKSHIFT_LIST");
 
@@ -482,7 +482,7 @@ public class WatchDogService extends Service {
 
             String sExceptionResult  = (String) intent.getExtras().get("EXCEPTION_RESULT_EXTRA");
 
-            if(nMethodId == 25)
+            if(nMethodId == DelegateEmployeeAPI.BackgroundMethods.GET_EMPLOYEE_ABSENCE)
             {
                 HashMap<Long, AbsenceDefinition> employeeAbsenceList = (HashMap<Long, AbsenceDefinition>) intent.getSerializableExtra("EMPLOYEE_ABSENCE_LIST_PARAM");
 
@@ -558,7 +558,7 @@ public class WatchDogService extends Service {
 
             String sExceptionResult  = (String) intent.getExtras().get("EXCEPTION_RESULT_EXTRA");
 
-            if(nMethodId == 24)
+            if(nMethodId == DelegateDeviceAPI.BackgroundMethods.GET_DEVICE_DETAIL)
             {
                 ArrayList<Device> deviceInfoList = (ArrayList<Device>) intent.getExtras().get("DEVICE_INFO_USING_LABEL");
 
@@ -661,7 +661,7 @@ public class WatchDogService extends Service {
 
             String sExceptionResult  = (String) intent.getExtras().get("EXCEPTION_RESULT_EXTRA");
 
-            if(nMethodId == 25)
+            if(nMethodId == DelegateDeviceAPI.BackgroundMethods.SET_DEVICE_TIMEZONE)
             {
                 Log.d("INDUS", "WatchDogService.onReceive::SetVehicleTimeZoneBroadCast methodId = [" + nMethodId + "]");
                 bRequestInProgress = false;
