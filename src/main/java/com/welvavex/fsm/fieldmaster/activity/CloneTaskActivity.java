@@ -2110,7 +2110,7 @@ public class CloneTaskActivity extends AppCompatActivity {
             switch (methodId) {
 
                 // task types
-                case 5:
+                case DelegateTaskAPI.BackgroundMethods.GET_TASK_TYPES:
                     ArrayList<TaskType> taskTypes = (ArrayList<TaskType>) intent.getExtras().get("TASK_TYPE_LIST");
                     if (taskTypes != null) {
                         ObscuredSharedPreferences oPref = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),
@@ -2126,7 +2126,7 @@ public class CloneTaskActivity extends AppCompatActivity {
                     showProgress(false);
                     break;
                 // task time zones
-                case 6:
+                case DelegateTaskAPI.BackgroundMethods.GET_TASK_TIMEZONES:
                     ArrayList<TaskTimezone> taskTimezones = (ArrayList<TaskTimezone>) intent.getExtras().get("TASK_TIMEZONE_LIST");
                     if (taskTimezones != null) {
                         ObscuredSharedPreferences oPref = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),
@@ -2141,7 +2141,7 @@ public class CloneTaskActivity extends AppCompatActivity {
                     showProgress(false);
                     break;
                 // task created
-                case 7:
+                case DelegateTaskAPI.BackgroundMethods.CREATE_TASK:
                     String taskId = (String) intent.getExtras().get("TASKID_RESULT");
                     if (taskId != null) {
                         showProgress(false);
@@ -2183,7 +2183,7 @@ public class CloneTaskActivity extends AppCompatActivity {
                     }
                     break;
                 // geocoded address; also falls through to the log below
-                case 125:
+                case DelegateTimeSheetAPI.BackgroundMethods.GET_GEO_ADDRESS:
                     String locationXML = (String) intent.getExtras().get("GEO_ADDRESS_RESULT_PARAM");
                     Log.printLog(this,"locationXml = " + locationXML);
                     // The task built from the geocode gets the asset fields before submission. It

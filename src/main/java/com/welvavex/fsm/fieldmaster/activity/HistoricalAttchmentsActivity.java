@@ -279,7 +279,7 @@ public class HistoricalAttchmentsActivity extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// 9 identifies the download-file result
-			if (intent.getExtras().getInt("METHOD_EXTRA") == 9) {
+			if (intent.getExtras().getInt("METHOD_EXTRA") == DelegateTaskAPI.BackgroundMethods.DOWNLOAD_FILE) {
 				FileUpload fileUploadResult = (FileUpload) intent.getExtras().get("DOWNLOAD_FILE_RESULT");
 				if (ringProgressDialog != null) {
 					ringProgressDialog.dismiss();

@@ -162,10 +162,10 @@ public class MyTasksActivity extends AppCompatActivity implements MenuItem.OnMen
 						DelegateTaskAPI.getInstance().syncTaskEvents(-1, 0);
 					}
 					break;
-				case 2:
+				case DelegateTaskAPI.BackgroundMethods.SEND_TASK_PROGRESSION:
 					Log.printLog(this, "progress task successful");
 					break;
-				case 73:
+				case DelegateTemplateAPI.BackgroundMethods.SEND_FORM_DATA:
 					String formId = (String) intent.getExtras().get("FORMID_RESULT");
 					if (formId != null) {
 						DelegateTaskAPI delegateTaskAPI = DelegateTaskAPI.getInstance();

@@ -212,7 +212,7 @@ public class TaskCloseWorkHours extends AppCompatActivity {
 			// preferences so the spinner can later be built without a server call, and the stale
 			// timer is restarted.
 			switch (methodType) {
-				case 10:
+				case DelegateTaskAPI.BackgroundMethods.GET_TASK_TIMESUBTYPES:
 					taskTimeSubTypeList = (ArrayList<TaskTimeSubType>) intent.getExtras().get("TASK_TIMESUBTYPE_LIST");
 					if (taskTimeSubTypeList != null) {
 						SharedPreferences subtypePrefs = ApplicationContextProvider.getContext().getSharedPreferences("taskTimeSubType", Context.MODE_PRIVATE);
@@ -227,7 +227,7 @@ public class TaskCloseWorkHours extends AppCompatActivity {
 				// synced (1) and reloads them from storage. Any other string is stored as the sync
 				// error with status 0. A null result changes nothing and leaves the progress
 				// indicator showing.
-				case 15:
+				case DelegateTaskAPI.BackgroundMethods.UPDATE_TASK_MINIMUMDETAILS:
 					String success = (String) intent.getExtras().get("UPDATE_TASK_MINIMUMDETAILS_RESULT");
 					if (success != null) {
 						if (success.equalsIgnoreCase("true")) {

@@ -337,7 +337,7 @@ public class TaskExtentionActivity extends AppCompatActivity {
 				updateTaskExtentionProgressionIcon(false);
 			}
 			switch(methodId){
-			case 12 : 
+			case DelegateTaskAPI.BackgroundMethods.SEND_TASK_EXTENTIONS : 
 				String taskExtentionResult = (String)intent.getExtras().get("TASK_EXTENTION_RESULT_PARAM");
 				if(taskExtentionResult != null && taskExtentionResult.equalsIgnoreCase("true")){
 					updateTaskExtentionProgressionIcon(true);

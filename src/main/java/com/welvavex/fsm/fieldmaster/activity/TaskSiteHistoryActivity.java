@@ -80,7 +80,7 @@ public class TaskSiteHistoryActivity extends AppCompatActivity {
 					"METHOD_EXTRA," + intent.getExtras().get("METHOD_EXTRA"));
 
 			// Only METHOD_EXTRA 8 is handled. Other broadcasts on this action are just logged.
-			if (intent.getExtras().getInt("METHOD_EXTRA") == 8) {
+			if (intent.getExtras().getInt("METHOD_EXTRA") == DelegateTaskAPI.BackgroundMethods.GET_TASK_HISTORY) {
 				boolean result = false;
 				// A missing TASK_SITE_HISTORY extra counts as failure.
 				if (intent.getExtras().get("TASK_SITE_HISTORY") != null) {

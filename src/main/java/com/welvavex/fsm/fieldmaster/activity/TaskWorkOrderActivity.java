@@ -410,7 +410,7 @@ public class TaskWorkOrderActivity extends AppCompatActivity {
 			Log.printLog(this,"METHOD_EXTRA," + intent.getExtras().get("METHOD_EXTRA"));
 
 			// 17 = result of the task-for-work-order request
-			if (intent.getExtras().getInt("METHOD_EXTRA") == 17) {
+			if (intent.getExtras().getInt("METHOD_EXTRA") == DelegateTaskAPI.BackgroundMethods.GET_TASK_FOR_WORKORDER) {
                 // The result may be null or empty. Both lead to the alert below.
                 existingSiteHistoryList =  (List<Task>) intent.getExtras().get("WORKORDER_REFERENCE_RESULT");
                 if(existingSiteHistoryList != null && existingSiteHistoryList.size() > 0) {

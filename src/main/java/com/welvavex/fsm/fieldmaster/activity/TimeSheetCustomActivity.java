@@ -1151,7 +1151,7 @@ public class TimeSheetCustomActivity extends AppCompatActivity {
 
             switch (methodID) {
 
-                case 24:
+                case DelegateTaskAPI.BackgroundMethods.GET_CUSTOM_TIMESHEET_REASONS:
 
                     List<CustomTimesheetReason> customTimesheetReasonList = (ArrayList<CustomTimesheetReason>) intent.getExtras().get("CUSTOM_TIMESHEET_REASON_LIST");
                     // A non-empty list is cached as JSON. An empty or missing list clears the

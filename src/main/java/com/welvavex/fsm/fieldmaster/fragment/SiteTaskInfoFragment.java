@@ -630,7 +630,7 @@ public class SiteTaskInfoFragment extends MapInfoFragment {
 			}
 			int method = extras.getInt("METHOD_EXTRA");
 
-			if (method == 9) {
+			if (method == DelegateTaskAPI.BackgroundMethods.DOWNLOAD_FILE) {
 
 				FileUpload result = (FileUpload) intent.getExtras().get(
 						"DOWNLOAD_FILE_RESULT");

@@ -1033,7 +1033,7 @@ public class TimesheetTaskhoursFragment extends Fragment {
 					}
 				}
 				// 15: result of the task minimum details update
-				if(requestMethod == 15) {
+				if(requestMethod == DelegateTaskAPI.BackgroundMethods.UPDATE_TASK_MINIMUMDETAILS) {
 					// A "true" result marks the hours synced (1) and reloads them from the store.
 					// Any other value marks them unsynced (0) and keeps the value as the error
 					// message.
@@ -1057,7 +1057,7 @@ public class TimesheetTaskhoursFragment extends Fragment {
 					}
 				}
 				// 10: task time subtypes fetched from the server
-				else if(requestMethod == 10)
+				else if(requestMethod == DelegateTaskAPI.BackgroundMethods.GET_TASK_TIMESUBTYPES)
 				{
 					// The list is stored as JSON in obscured preferences so
 					// populateTaskTimeSubTypes can rebuild it offline. The fetch time is recorded

@@ -374,7 +374,7 @@ public class WorkOrderSignoffFragment extends Fragment implements WorkOrderMainA
                 }
 
                 // work order approval sent
-                case 18: {
+                case DelegateTaskAPI.BackgroundMethods.SEND_TASK_FOR_WORKORDER: {
                     // The extra is unboxed to a boolean, so it must be present in every reply of
                     // this kind.
                     boolean isSent = (Boolean) intent.getExtras().get("WORKORDER_SEND_APPROVAL_RESULT");

@@ -221,7 +221,7 @@ public class WorkOrderWorkHoursFragment extends Fragment implements
 					"METHOD_EXTRA," + intent.getExtras().get("METHOD_EXTRA"));
 
             // 17: tasks for the work order, 19: timesheet approvals
-            if(intent.getExtras().getInt("METHOD_EXTRA") == 17) {
+            if(intent.getExtras().getInt("METHOD_EXTRA") == DelegateTaskAPI.BackgroundMethods.GET_TASK_FOR_WORKORDER) {
 
 
 				existingSiteHistoryList = (List) intent.getExtras()
@@ -277,7 +277,7 @@ public class WorkOrderWorkHoursFragment extends Fragment implements
 					alert.show();
 				}
 				showProgress(false);
-			}else if(intent.getExtras().getInt("METHOD_EXTRA") == 19){
+			}else if(intent.getExtras().getInt("METHOD_EXTRA") == DelegateTaskAPI.BackgroundMethods.GET_WO_TIMESHEET_APPROVAL){
 				workOrderApprovalList = (List) intent.getExtras()
 						.get("WORK_ORDER_GET_APPROVAL_RESULT");
 
