@@ -115,7 +115,7 @@ public class AddressSearchActivity extends AppCompatActivity {
 		public void onReceive(Context context, Intent intent) {
 			Bundle extras = intent.getExtras();
 			// Task 4 is the address search.
-			if (extras != null && extras.getInt("METHOD_EXTRA") == 4) {
+			if (extras != null && extras.getInt("METHOD_EXTRA") == DelegateTimeSheetAPI.BackgroundMethods.SEARCH_ADDRESS) {
 				progressView.setVisibility(View.GONE);
 				showResults(extras.getString("ADDRESS_SERACH_RESULT_PARAM"));
 			}

@@ -188,7 +188,7 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
                     postLogin(errorString);
                     break;
                 // user authentication
-                case 61:
+                case DelegateAuthAPI.BackgroundMethods.AUTHENTICATE_USER:
                     // A successful authentication does not finish the login. It starts the
                     // authorization check, whose result comes back through handleAuth.
                     if (errorString == null) {
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
                     }
                     break;
                 // employee details
-                case 23:
+                case DelegateEmployeeAPI.BackgroundMethods.GET_EMPLOYEE_DETAILS:
                     // A null or empty list ends the login with the no-employee code, or with the
                     // reported error when there is one.
                     ArrayList employees = (ArrayList) intent.getExtras().get("EMPLOYEE_LIST");

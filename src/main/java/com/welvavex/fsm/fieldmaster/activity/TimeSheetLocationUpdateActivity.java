@@ -398,7 +398,7 @@ public class TimeSheetLocationUpdateActivity extends AppCompatActivity {
 		public void onReceive(Context context, Intent intent) {
 			// Only replies with METHOD_EXTRA 2 are handled. A null address hides the progress
 			// indicator but leaves the field unchanged.
-			if (intent.getExtras().getInt("METHOD_EXTRA") == 2) {
+			if (intent.getExtras().getInt("METHOD_EXTRA") == DelegateTimeSheetAPI.BackgroundMethods.GET_LOCATION_UPDATE) {
 				String locationXml = intent.getExtras().getString("LOCATION_UPDATE_RETURNPARAM");
 				new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),
 						PreferenceManager.

@@ -111,7 +111,7 @@ public class TimesheetMenuActivity extends AppCompatActivity {
             Bundle bundle = intent.getExtras();
             int method = bundle.getInt("METHOD_EXTRA");
             switch (method) {
-                case 1:
+                case DelegateTimeSheetAPI.BackgroundMethods.SYNC_TIMESHEET_DEFINITION:
                     showProgress(false);
                     loadData();
                     break;

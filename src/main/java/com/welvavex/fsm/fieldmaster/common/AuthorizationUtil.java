@@ -81,7 +81,7 @@ public abstract class AuthorizationUtil {
             Log.printLog(this, "MainMenu:methodId - " + methodId);
             Log.printLog(this, "MainMenu:exception - " + exceptionResult);
             // 60 is the bulk authorisation result
-            if (methodId == 60 && exceptionResult == null) {
+            if (methodId == DelegateAuthAPI.BackgroundMethods.BULK_AUTHORISATION && exceptionResult == null) {
                 HashMap<String, Boolean> pc = (HashMap<String, Boolean>) intent.getExtras().get("HASBULK_MAP");
                 ObscuredSharedPreferences sharedPreferences = new ObscuredSharedPreferences(context, context.getSharedPreferences("authConfig", Context.MODE_PRIVATE));
                 Gson gson = new Gson();

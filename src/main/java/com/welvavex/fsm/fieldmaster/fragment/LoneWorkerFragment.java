@@ -183,7 +183,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
             Bundle bundle = receiverdintent.getExtras();
             int method = bundle.getInt("METHOD_EXTRA");
             switch (method) {
-                case 101://Create alarm response
+                case DelegateLoneWorkerAPI.BackgroundMethods.CREATE_ALARM://Create alarm response
                     System.out.println("***Create alarm response broadcast");
                     String createResult = receiverdintent.getExtras().getString("RESULT_ID");
                     try {
@@ -209,7 +209,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
                         e.printStackTrace();
                     }
                     break;
-                case 102: //Update alarm response
+                case DelegateLoneWorkerAPI.BackgroundMethods.UPDATE_ALARM: //Update alarm response
                     System.out.println("***Update alarm response broadcast");
                     String updateResult = receiverdintent.getExtras().getString("RESULT_ID");
                     try {
@@ -234,7 +234,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
                         actionOnUnsuccessfulAlarmUpdation();
                     }
                     break;
-                case 103: //Delete alarm response
+                case DelegateLoneWorkerAPI.BackgroundMethods.DELETE_ALARM: //Delete alarm response
                     System.out.println("***Update alarm response broadcast");
                     String deleteResult = receiverdintent.getExtras().getString("RESULT_ID");
                     try {
@@ -250,7 +250,7 @@ public class LoneWorkerFragment extends Fragment implements View.OnClickListener
                         actionOnUnsucessfulAlarmDeletion();
                     }
                     break;
-                case 104: //Trigger alarm response
+                case DelegateLoneWorkerAPI.BackgroundMethods.TRIGGER_ALARM: //Trigger alarm response
                     System.out.println("***Update alarm response broadcast");
                     String triggerResult = receiverdintent.getExtras().getString("RESULT_ID");
                     try {
