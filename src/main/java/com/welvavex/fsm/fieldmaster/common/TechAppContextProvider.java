@@ -27,6 +27,7 @@ import com.welvavex.fsm.fieldmaster.R;
 import com.welvavex.fsm.fieldmaster.activity.SplashActivity;
 import com.welvavex.fsm.fieldmaster.i18n.MeasureLocalizer;
 import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
+import com.welvavex.fsm.fieldmaster.service.ServiceHelper;
 import com.welvavex.fsm.fieldmaster.service.common.EncryptionMigrationUtil;
 import com.welvavex.fsm.fieldmaster.service.common.FMAccountManager;
 import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
@@ -192,8 +193,7 @@ public class TechAppContextProvider extends Application {
             report.append(Build.MODEL);
             report.append(SINGLE_LINE_SEP);
             report.append("Metric: ");
-            // Only four densities are named. Any other value leaves "Metric: " blank. 320 is the
-            // value of DisplayMetrics.DENSITY_XHIGH.
+            // Only four densities are named. Any other value leaves "Metric: " blank.
             switch (getResources().getDisplayMetrics().densityDpi) {
                 case DisplayMetrics.DENSITY_HIGH:
                     report.append("HDPI ");
@@ -204,7 +204,7 @@ public class TechAppContextProvider extends Application {
                 case DisplayMetrics.DENSITY_MEDIUM:
                     report.append("MDPI ");
                     break;
-                case 320:
+                case DisplayMetrics.DENSITY_XHIGH:
                     report.append("XHDPI ");
                     break;
 
@@ -257,7 +257,7 @@ public class TechAppContextProvider extends Application {
             // A missing reset_password extra gives "", which selects the generic relogin text.
             String extraMessage = intent.getExtras().getString("reset_password", "");
 
-            if (requestType == 2) {
+            if (requestType == ServiceHelper.FORCE_RELOGIN) {
                 startLoginActivity(extraMessage);
             }
         }

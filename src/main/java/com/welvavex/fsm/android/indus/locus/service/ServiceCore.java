@@ -357,11 +357,11 @@ public class ServiceCore extends Service implements LocationListener {
         Log.d("INDUS", ":::LOCATION"+location);
 
         if (m_lastGoodLocation == null) {
-            m_lastGoodLocation = new ArLocation(location, 0);
+            m_lastGoodLocation = new ArLocation(location, ArLocation.POSITION_OK);
             m_lastGoodLocation.setTime(System.currentTimeMillis());
         } else {
             m_lastGoodLocation.resetAll();
-            m_lastGoodLocation.setStatus(0);
+            m_lastGoodLocation.setStatus(ArLocation.POSITION_OK);
             m_lastGoodLocation.setTime(System.currentTimeMillis());
             m_lastGoodLocation.setLocation(location);
         }
