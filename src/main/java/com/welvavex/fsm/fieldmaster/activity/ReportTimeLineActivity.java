@@ -219,7 +219,7 @@ public static final int NUM_OF_DAYS = 7;
 			// TreeMap orders these keys as text, not by date.
 			for (int i = 0; i < NUM_OF_DAYS; i++) {
 				ArrayList<ReportEvent> arrList = new ArrayList<ReportEvent>();
-				day = 7-i-1;
+				day = NUM_OF_DAYS-i-1;
 				Log.printLog(this, "sdf.format(initCalendar.getTime():"+sdf.format(initCalendar.getTime())+",day:"+day);
 				arrayListMap.put(sdf.format(initCalendar.getTime()), arrList);
 				indexPositionMap.put(sdf.format(initCalendar.getTime()), day);

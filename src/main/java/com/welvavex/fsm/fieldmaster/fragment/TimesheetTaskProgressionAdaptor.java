@@ -32,16 +32,16 @@ class TimesheetTaskProgressionAdaptor extends RecyclerView.Adapter<TimesheetTask
 	@Override
 	public TimesheetTaskProgressionAdaptorHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		// Only types 0 and 1 get a holder, so getType() must return one of them.
+		// Only TYPE_DATE and TYPE_GENERAL get a holder, so getType() must return one of them.
 		TimesheetTaskProgressionAdaptorHolder holder = null;
-		// 0 = date header row, 1 = progression row
+		// TYPE_DATE = date header row, TYPE_GENERAL = progression row
 		switch (viewType) {
-			case 0: {
+			case ListItem.TYPE_DATE: {
 				View v = inflater.inflate(R.layout.timesheet_taskpro_adapter_row_header, parent, false);
 				holder= new DateViewHolder(v);
 				break;
 			}
-			case 1: {
+			case ListItem.TYPE_GENERAL: {
 				View v = inflater.inflate(R.layout.timesheet_taskpro_adapter_row, parent, false);
 				holder= new GeneralViewHolder(v);
 				break;
@@ -53,14 +53,14 @@ class TimesheetTaskProgressionAdaptor extends RecyclerView.Adapter<TimesheetTask
 	@Override
 	public void onBindViewHolder(TimesheetTaskProgressionAdaptorHolder holder, int position) {
 		switch (holder.getItemViewType()) {
-			case 0:
-				// The item at a type-0 position must be a DateItem, and the item at a type-1
-				// position must be a GeneralItem, or these casts throw.
+			case ListItem.TYPE_DATE:
+				// The item at a TYPE_DATE position must be a DateItem, and the item at a
+				// TYPE_GENERAL position must be a GeneralItem, or these casts throw.
 				DateItem dateItem = (DateItem)consolidatedList.get(position);
 				DateViewHolder dateViewHolder = (DateViewHolder)holder;
 				dateViewHolder.txtTitle.setText(dateItem.getDate());
 				break;
-			case 1:
+			case ListItem.TYPE_GENERAL:
 				GeneralItem generalItem = (GeneralItem)consolidatedList.get(position);
 				GeneralViewHolder generalViewHolder= (GeneralViewHolder) holder;
 				generalViewHolder.txtTitle.setText(generalItem.getPojoOfJsonArray().getName());
