@@ -2102,7 +2102,7 @@ public class CloneTaskActivity extends AppCompatActivity {
             // The generic error alert is shown, but the switch below still runs for the same
             // method id. Each case must therefore handle missing result extras.
             if (exceptionString != null) {
-                Log.printLog(2,"CloneTaskActivity.class", exceptionString);
+                Log.printLog(Log.LOG_TYPE_ERROR,"CloneTaskActivity.class", exceptionString);
                 showProgress(false);
                 ExceptionUtil.showErrorAlert(CloneTaskActivity.this, getString(R.string.systemerror_trylater));
             }

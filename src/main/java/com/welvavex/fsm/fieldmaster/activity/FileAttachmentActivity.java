@@ -188,7 +188,7 @@ public class FileAttachmentActivity extends AppCompatActivity {
             if (!externalImgDir.exists()) {
                 if (!externalImgDir.mkdirs()) {
                     final String errorMessage = "Oops! Failed create " + externalImgDir + " directory";
-                    Log.printLog(2, FileAttachmentActivity.this, errorMessage);
+                    Log.printLog(Log.LOG_TYPE_ERROR, FileAttachmentActivity.this, errorMessage);
                     errMsg = errorMessage;
                 }
             }
@@ -264,7 +264,7 @@ public class FileAttachmentActivity extends AppCompatActivity {
         } catch (final Exception e) {
             // on failure the destination file is removed so no partial copy remains
             outputFile.delete();
-            Log.printLog(2, FileAttachmentActivity.this, "Failed to copy " + srcFile);
+            Log.printLog(Log.LOG_TYPE_ERROR, FileAttachmentActivity.this, "Failed to copy " + srcFile);
         } finally {
             // Each stream is closed in its own try, so a failure closing the input still lets the
             // output close. Closing a stream also closes the channel taken from it.

@@ -72,7 +72,7 @@ public class LocateActivityLandscapeViewHandler extends LocateActivityViewHandle
 				.isGooglePlayServicesAvailable(locateActivity);
 		if (status != ConnectionResult.SUCCESS) { // Google Play Services are
 													// not available
-			Log.printLog(2, this,
+			Log.printLog(Log.LOG_TYPE_ERROR, this,
 					"Google Play service is not available (status=" + status
 							+ ")");
 			locateActivity.finish();

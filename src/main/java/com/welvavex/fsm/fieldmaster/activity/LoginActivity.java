@@ -1077,7 +1077,7 @@ public class LoginActivity extends AppCompatActivity implements AuthHandler {
 
             finish();
         } else {
-            com.welvavex.fsm.fieldmaster.common.Log.printLog(0, "showErrorInfo", "Try to include errorlayout inside your layout");
+            com.welvavex.fsm.fieldmaster.common.Log.printLog(com.welvavex.fsm.fieldmaster.common.Log.LOG_TYPE_DEBUG, "showErrorInfo", "Try to include errorlayout inside your layout");
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(LoginActivity.this, R.style.WelvavexDialog));
             // Only messages containing "Please try again" or the no-network code are kept. The
             // no-network code becomes its mapped text. Every other message is replaced by the

@@ -956,7 +956,7 @@ public class MainMenuActivity extends AppCompatActivity implements AuthHandler, 
                 authorizationUtil.unRegister();
             }
         } catch (Exception e) {
-            Log.printLog(2, this, e.getMessage());
+            Log.printLog(Log.LOG_TYPE_ERROR, this, e.getMessage());
         }
         GPSTracker.getInstance().stopTracking();
     }

@@ -133,7 +133,7 @@ public class MyTasksActivity extends AppCompatActivity implements MenuItem.OnMen
 			int methodId = intent.getExtras().getInt("METHOD_EXTRA");
 			String exceptionResult = (String) intent.getExtras().get("EXCEPTION_RESULT_EXTRA");
 			if (exceptionResult != null) {
-				Log.printLog(2, "MyTaskActivity.class", exceptionResult);
+				Log.printLog(Log.LOG_TYPE_ERROR, "MyTaskActivity.class", exceptionResult);
 			}
 			System.out.println("mytasksactivity - methodId - " + methodId);
 			// Method ids: 1 = task list result, 2 = task progression result, 73 = form submission

@@ -244,7 +244,7 @@ public static final int NUM_OF_DAYS = 7;
 					buildPageData();
 				} catch (ParseException e) {
 					e.printStackTrace();
-					Log.printLog(2, this, e.getMessage());
+					Log.printLog(Log.LOG_TYPE_ERROR, this, e.getMessage());
 				}
 				
 				

@@ -396,7 +396,7 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
 
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
-            Log.printLog(2, this, "Oops! Failed create "
+            Log.printLog(Log.LOG_TYPE_ERROR, this, "Oops! Failed create "
                     + IMAGE_DIRECTORY_NAME + " directory");
             return null;
         }
@@ -470,7 +470,7 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
                     fromPhoto = false;
                     startCropImage();
                 } catch (Exception e) {
-                    Log.printLog(2, this, "Error while creating temp file," + e.getMessage());
+                    Log.printLog(Log.LOG_TYPE_ERROR, this, "Error while creating temp file," + e.getMessage());
                 } finally {
                     if (is != null) {
                         try {
@@ -494,7 +494,7 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
                     fromPhoto = true;
                     startCropPhotoImage();
                 } catch (Exception e) {
-                    Log.printLog(2, this, "Error while creating temp file," + e.getMessage());
+                    Log.printLog(Log.LOG_TYPE_ERROR, this, "Error while creating temp file," + e.getMessage());
                 }
 
                 break;
@@ -706,9 +706,9 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
         File mediaStorageDir = new File(ApplicationContextProvider.getContext().getFilesDir().getPath() + File.separator + "Technician");
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
-            Log.printLog(2, this, "Oops! Failed create "
+            Log.printLog(Log.LOG_TYPE_ERROR, this, "Oops! Failed create "
                     + PHOTO_DIRECTORY_NAME + " directory");
-            Log.printLog(2, this, "Oops! Failed create "
+            Log.printLog(Log.LOG_TYPE_ERROR, this, "Oops! Failed create "
                     + PHOTO_DIRECTORY_NAME + " directory");
             return null;
         }

@@ -333,7 +333,7 @@ public class TaskExtentionActivity extends AppCompatActivity {
 			int methodId = intent.getExtras().getInt("METHOD_EXTRA");
 			String exceptionResult = (String)intent.getExtras().get("EXCEPTION_RESULT_EXTRA");
 			if(exceptionResult != null){
-				Log.printLog(2, "TaskExtentioinActivity.class", exceptionResult);
+				Log.printLog(Log.LOG_TYPE_ERROR, "TaskExtentioinActivity.class", exceptionResult);
 				updateTaskExtentionProgressionIcon(false);
 			}
 			switch(methodId){

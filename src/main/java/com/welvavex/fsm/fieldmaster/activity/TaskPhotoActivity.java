@@ -434,7 +434,7 @@ public class TaskPhotoActivity extends AppCompatActivity {
 	    {
 	        if (!internalStorageDir.mkdirs())
 	        {
-	        	Log.printLog(2, this, "Oops! Failed create "
+	        	Log.printLog(Log.LOG_TYPE_ERROR, this, "Oops! Failed create "
 	                    + internalStorageDir + " directory");
 	        	
 	            return null;
@@ -556,7 +556,7 @@ public class TaskPhotoActivity extends AppCompatActivity {
 			}
 			catch (Exception exception)
 			{
-				Log.printLog(2, this, "Error while creating temp file," + exception.getMessage());
+				Log.printLog(Log.LOG_TYPE_ERROR, this, "Error while creating temp file," + exception.getMessage());
 			}
 			finally
 			{
@@ -604,7 +604,7 @@ public class TaskPhotoActivity extends AppCompatActivity {
 				startCropPhotoImage();
 				
 			} catch (Exception ex) {
-				Log.printLog(2, this, "Error while creating temp file,"
+				Log.printLog(Log.LOG_TYPE_ERROR, this, "Error while creating temp file,"
 						+ ex.getMessage());
 			}
 			break;
@@ -885,9 +885,9 @@ public class TaskPhotoActivity extends AppCompatActivity {
 		{
 			if (!mediaStorageDir.mkdirs())
 			{
-				Log.printLog(2, this, "Oops! Failed create "
+				Log.printLog(Log.LOG_TYPE_ERROR, this, "Oops! Failed create "
 						+ INTERNAL_STORAGE_DIRECTORY_NAME + " directory");
-				Log.printLog(2, this, "Oops! Failed create "
+				Log.printLog(Log.LOG_TYPE_ERROR, this, "Oops! Failed create "
 						+ INTERNAL_STORAGE_DIRECTORY_NAME + " directory");
 				return null;
 			}

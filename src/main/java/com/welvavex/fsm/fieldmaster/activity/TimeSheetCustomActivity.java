@@ -1146,7 +1146,7 @@ public class TimeSheetCustomActivity extends AppCompatActivity {
             exceptionMessage = (String) intent.getExtras().get("EXCEPTION_RESULT_EXTRA");
 
             if (exceptionMessage != null) {
-                Log.printLog(2, "TimesheetCustomActivity.class", exceptionMessage);
+                Log.printLog(Log.LOG_TYPE_ERROR, "TimesheetCustomActivity.class", exceptionMessage);
             }
 
             switch (methodID) {

@@ -239,7 +239,7 @@ public class TechAppContextProvider extends Application {
             report.append(SINGLE_LINE_SEP);
             report.append("-------------------------------\n\n");
 
-            Log.printLog(2, "CRASH", report.toString());
+            Log.printLog(Log.LOG_TYPE_ERROR, "CRASH", report.toString());
             System.out.println("Crashlytics logging exception");
             System.exit(0);
             androidDefaultUEH.uncaughtException(thread, ex);

@@ -107,7 +107,7 @@ public class Utils {
         catch (Exception e)
         {
             e.printStackTrace();
-            Log.printLog(2, "REVERSEGEO", e.getMessage());
+            Log.printLog(Log.LOG_TYPE_ERROR, "REVERSEGEO", e.getMessage());
             return null;
         }
         return returnAddress;

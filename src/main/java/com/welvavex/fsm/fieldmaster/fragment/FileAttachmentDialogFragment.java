@@ -165,7 +165,7 @@ public class FileAttachmentDialogFragment extends DialogFragment {
                             File fileGroupFoldetExist = new File(returnedPath);
                             if (!fileGroupFoldetExist.exists()) {
                                 if (!fileGroupFoldetExist.mkdirs()) {
-                                    Log.printLog(2, this, "Oops! Failed create " + fileGroupFoldetExist + " directory");
+                                    Log.printLog(Log.LOG_TYPE_ERROR, this, "Oops! Failed create " + fileGroupFoldetExist + " directory");
                                     // Once set, folderName is never cleared, so every later file
                                     // in this loop also shows the toast instead of being copied.
                                     folderName = "Oops! Failed create " + fileGroupFoldetExist + " directory";

@@ -599,10 +599,10 @@ public class MainMenuFragment extends Fragment {
 		// Create the storage directory if it does not exist
 		if (!mediaStorageDir.exists()) {
 			if (!mediaStorageDir.mkdirs()) {
-				Log.printLog(2, this, "Oops! Failed create "
+				Log.printLog(Log.LOG_TYPE_ERROR, this, "Oops! Failed create "
 				        + ApplicationContextProvider.getContext().getFilesDir().getPath() + File.separator
 				        + "Technician" + " directory");
-				Log.printLog(2, this, "Oops! Failed create "
+				Log.printLog(Log.LOG_TYPE_ERROR, this, "Oops! Failed create "
 				        + ApplicationContextProvider.getContext().getFilesDir().getPath() + File.separator
 				        + "Technician" + " directory");
 				return null;
@@ -671,7 +671,7 @@ public class MainMenuFragment extends Fragment {
 					fromPhoto = false;
 					startCropImage();
 				} catch (Exception e) {
-					Log.printLog(2, this, "Error while creating temp file," + e.getMessage());
+					Log.printLog(Log.LOG_TYPE_ERROR, this, "Error while creating temp file," + e.getMessage());
 
 				} finally {
 					if (in != null) {
@@ -854,7 +854,7 @@ public class MainMenuFragment extends Fragment {
 		// Create the storage directory if it does not exist
 		if (!mediaStorageDir.exists()) {
 			if (!mediaStorageDir.mkdirs()) {
-				Log.printLog(2, this, "Oops! Failed create " + IMAGE_DIRECTORY_NAME + " directory");
+				Log.printLog(Log.LOG_TYPE_ERROR, this, "Oops! Failed create " + IMAGE_DIRECTORY_NAME + " directory");
 				return null;
 			}
 		}
