@@ -193,7 +193,7 @@ public class LogoutScreenActivity extends AppCompatActivity {
 				} else {
 					SharedPreferences eventPrefs = new ObscuredSharedPreferences(
 							ApplicationContextProvider.getContext(),
-							ApplicationContextProvider.getContext().getSharedPreferences("eventDefinitions", 0));
+							ApplicationContextProvider.getContext().getSharedPreferences("eventDefinitions", Context.MODE_PRIVATE));
 					final SharedPreferences.Editor customerCfgPrefEditor;
 					SharedPreferences prefs = new ObscuredSharedPreferences(
 							ApplicationContextProvider.getContext(),
@@ -267,7 +267,7 @@ public class LogoutScreenActivity extends AppCompatActivity {
 		TimeSheet timesheetCustomRecord = getUncompletedTimesheetBreakOrCustom(2016);
 		ObscuredSharedPreferences lwPrefs = new ObscuredSharedPreferences(
 				ApplicationContextProvider.getContext(),
-				ApplicationContextProvider.getContext().getSharedPreferences("LONE_WORKER_PREF_STRING", 0));
+				ApplicationContextProvider.getContext().getSharedPreferences("LONE_WORKER_PREF_STRING", Context.MODE_PRIVATE));
 		boolean result=false;
 		if(TechAuthorizationUtil.hasCapability("timesheetSummaryCheckForGapsAndOverlapAtEndOfShift") && TechAuthorizationUtil.hasCapability("timesheetSummaryViewTimesheetSummary")) {
 			showProgress(true);
@@ -361,7 +361,7 @@ public class LogoutScreenActivity extends AppCompatActivity {
 
 			ObscuredSharedPreferences lonePerferences = new ObscuredSharedPreferences(
 					ApplicationContextProvider.getContext(),
-					ApplicationContextProvider.getContext().getSharedPreferences("LONE_WORKER_PREF_STRING", 0));
+					ApplicationContextProvider.getContext().getSharedPreferences("LONE_WORKER_PREF_STRING", Context.MODE_PRIVATE));
 			if (lonePerferences.getBoolean("isLoneworkeracknowledged", false)) {
 
 				logoutLoneWorkderHeaderTextView.setText(getString(R.string.please_cancel_alarm));

@@ -176,7 +176,7 @@ public class TimesheetMenuActivity extends AppCompatActivity {
         mProgressFormView = this.findViewById(R.id.timesheet_status);
         final SharedPreferences sharedPrefs = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),PreferenceManager
                 .getDefaultSharedPreferences(ApplicationContextProvider.getContext()));
-        SharedPreferences ref = ApplicationContextProvider.getContext().getSharedPreferences("eventDefinitions", 0);
+        SharedPreferences ref = ApplicationContextProvider.getContext().getSharedPreferences("eventDefinitions", Context.MODE_PRIVATE);
         final SharedPreferences pref = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(), ref);
         String edDefList = pref.getString("eventDefinition", null);
         // With stored definitions the list is built at once. Otherwise it is built when the sync
@@ -232,7 +232,7 @@ public class TimesheetMenuActivity extends AppCompatActivity {
         isLeaveToday = false;
         final SharedPreferences sharedPrefs = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),PreferenceManager
                 .getDefaultSharedPreferences(ApplicationContextProvider.getContext()));
-        SharedPreferences ref = ApplicationContextProvider.getContext().getSharedPreferences("eventDefinitions", 0);
+        SharedPreferences ref = ApplicationContextProvider.getContext().getSharedPreferences("eventDefinitions", Context.MODE_PRIVATE);
         final SharedPreferences pref = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(), ref);
         String edDefList = pref.getString("eventDefinition", null);
         Type type = new TypeToken<List<EventDefinition>>() {

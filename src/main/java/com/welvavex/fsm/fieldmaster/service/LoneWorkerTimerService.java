@@ -54,7 +54,7 @@ public class LoneWorkerTimerService extends IntentService {
 
         SharedPreferences loneworkerPref =
                 new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),
-                        ApplicationContextProvider.getContext().getSharedPreferences("LONE_WORKER_PREF_STRING", 0));
+                        ApplicationContextProvider.getContext().getSharedPreferences("LONE_WORKER_PREF_STRING", Context.MODE_PRIVATE));
 
         SharedPreferences.Editor editor = loneworkerPref.edit();
         System.out.println("Test Debug inside onHandleIntent");

@@ -1,5 +1,6 @@
 package com.welvavex.fsm.fieldmaster.service.timesheet;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.AndroidRuntimeException;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class ServerTimeSheetAPI {
                 definitions.add(definition);
             }
             SharedPreferences pref = new ObscuredSharedPreferences(ApplicationContextProvider.getContext(),
-                    ApplicationContextProvider.getContext().getSharedPreferences("eventDefinitions", 0));
+                    ApplicationContextProvider.getContext().getSharedPreferences("eventDefinitions", Context.MODE_PRIVATE));
             pref.edit().putString("eventDefinition", new Gson().toJson(definitions)).commit();
         } catch (Exception e) {
             throw retry(e);
