@@ -831,8 +831,7 @@ public static final int NUM_OF_DAYS = 7;
 				}
 				else
 				{
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(this, getString(R.string.noActivityMsg), 0).show();
+					Toast.makeText(this, getString(R.string.noActivityMsg), Toast.LENGTH_SHORT).show();
 				}
 				return true;
 			}
