@@ -277,9 +277,9 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
 					loadResponseInView("device not available");
 				}
 				// parse success output
-			}else if((ArrayList<Device>) intent.<Device>getParcelableArrayListExtra("DEVICE_DETAIL_LIST_PARAM") !=null) {
+			}else if(intent.<Device>getParcelableArrayListExtra("DEVICE_DETAIL_LIST_PARAM") !=null) {
 
-				deviceDetailList=(ArrayList<Device>) intent.<Device>getParcelableArrayListExtra("DEVICE_DETAIL_LIST_PARAM");
+				deviceDetailList=intent.<Device>getParcelableArrayListExtra("DEVICE_DETAIL_LIST_PARAM");
 				// The text shown is the label saved from the first reply, not anything read from
 				// the detail list.
 				loadResponseInView(deviceLabelFromServer);

@@ -510,9 +510,9 @@ public class DriverIdActivity extends AppCompatActivity implements
 				searchProgressBar.setVisible(false);
 
 				if (intent.getExtras() != null) {
-					if ((ArrayList<Device>) intent.getExtras()
+					if (intent.getExtras()
 							.<Device>getParcelableArrayList("DEVICE_SEARCH_LIST_PARAM") != null) {
-						deviceListSearchString = (ArrayList<Device>) intent
+						deviceListSearchString = intent
 								.getExtras()
 								.<Device>getParcelableArrayList("DEVICE_SEARCH_LIST_PARAM");
 

@@ -186,7 +186,7 @@ public class LandmarkTypeChooseActivity extends AppCompatActivity  implements On
         setTitle(R.string.landmarkTypes);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.back);
-		mProgressFormView  = (View) findViewById(R.id.landmarktypeschoose_status);
+		mProgressFormView  = findViewById(R.id.landmarktypeschoose_status);
 		
 		bindComponents();
 		

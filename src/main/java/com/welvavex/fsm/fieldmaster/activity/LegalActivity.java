@@ -34,7 +34,7 @@ public class LegalActivity extends AppCompatActivity {
 	    actionBar.setHomeAsUpIndicator(R.drawable.back);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		setTitle(R.string.action_legal);
-		progressBar = (View) findViewById(R.id.progress);
+		progressBar = findViewById(R.id.progress);
 		webView = (WebView)findViewById(R.id.webView1);
 		// Turns on JavaScript for the legal page loaded from the app's assets.
 		webView.getSettings().setJavaScriptEnabled(true); // enable javascript

@@ -558,7 +558,7 @@ public abstract class LocateActivityViewHandler {
      */
     public void hideSoftKeyboard() {
 
-        Context context = (Context) TechAppContextProvider.getContext();
+        Context context = TechAppContextProvider.getContext();
         if(menu != null) {
             MenuItem menuItem = menu.findItem(2);
             if (menuItem != null) {

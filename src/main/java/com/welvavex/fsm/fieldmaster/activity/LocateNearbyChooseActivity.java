@@ -123,12 +123,12 @@ public class LocateNearbyChooseActivity extends AppCompatActivity {
                 selectedLandmarks = "";
 
                 // Builds a newline-separated list with a trailing newline, e.g. two types give
-                // "A\nB\n". Each checked item is cast to LandmarkType.
+                // "A\nB\n".
                 for (int i = 0; i < MultiSelectionAdapter.getCheckedItems().size(); i++) {
                     if (selectedLandmarks != null && !selectedLandmarks.equalsIgnoreCase("")) {
-                        selectedLandmarks += ((LandmarkType) MultiSelectionAdapter.getCheckedItems().get(i)).getTypeName() + "\n";
+                        selectedLandmarks += MultiSelectionAdapter.getCheckedItems().get(i).getTypeName() + "\n";
                     } else {
-                        selectedLandmarks = ((LandmarkType) MultiSelectionAdapter.getCheckedItems().get(i)).getTypeName() + "\n";
+                        selectedLandmarks = MultiSelectionAdapter.getCheckedItems().get(i).getTypeName() + "\n";
                     }
                 }
                 landmarkTypeSelectionText.setVisibility(View.VISIBLE);

@@ -1214,7 +1214,7 @@ public class MainMenuActivity extends AppCompatActivity implements AuthHandler, 
             // The server time is read as GMT and re-read through the phone's own zone. This gives
             // the same instant as a local Date, cut to whole minutes because the pattern has no
             // seconds.
-            date1 = (Date) sdf1.parse(sdf1.format(sdf.parse(priod)));
+            date1 = sdf1.parse(sdf1.format(sdf.parse(priod)));
             Calendar cal = Calendar.getInstance();
             cal.setTime(date1);
             // The accepted window is three minutes either side of the server time. A server time
@@ -1225,10 +1225,10 @@ public class MainMenuActivity extends AppCompatActivity implements AuthHandler, 
             cal1.setTime(date1);
             cal1.add(Calendar.MINUTE, -3);
             Date currentTimeDate = new Date();
-            String endDate = (String) sdf1.format(cal.getTime());
-            Date end = (Date) sdf1.parse(endDate);
-            String startDate = (String) sdf1.format(cal1.getTime());
-            Date start = (Date) sdf1.parse(startDate);
+            String endDate = sdf1.format(cal.getTime());
+            Date end = sdf1.parse(endDate);
+            String startDate = sdf1.format(cal1.getTime());
+            Date start = sdf1.parse(startDate);
             if (currentTimeDate.after(end) || currentTimeDate.before(start)) {
                 ExceptionUtil.showErrorAlert(this, getString(R.string.current_time_not_match));
             }

@@ -481,7 +481,7 @@ public static final int NUM_OF_DAYS = 7;
 				eventObject.setTaskName(getString(R.string.start_overtime));
 			}else if(timesheet.getEventDefinitionId() == 2014){
 				eventObject.setTaskName( getString(R.string.warehouse_checkin));
-				String parts = (String) timesheet.getStartAttributes().get(3006);
+				String parts = timesheet.getStartAttributes().get(3006);
 				if (parts != null && parts.length() > 0) {
 					parts = parts.replace(",", ", ");
 					eventObject.setParts(parts);
@@ -568,7 +568,7 @@ public static final int NUM_OF_DAYS = 7;
 				}else if(timesheet.getEventDefinitionId() == 2012){
 					stopEvent.setTaskName(getString(R.string.stop_overtime));
 				}else if(timesheet.getEventDefinitionId() == 2014){
-					String parts = (String) timesheet.getStartAttributes().get(3006);
+					String parts = timesheet.getStartAttributes().get(3006);
 					if (parts != null && parts.length() > 0) {
 						parts = parts.replace(",", ", ");
 						stopEvent.setParts(parts);
@@ -612,7 +612,7 @@ public static final int NUM_OF_DAYS = 7;
 			eventObject.setColor(Color.parseColor("#80FFAA00"));
 			
 			String address = 
-					(String) timesheet.getStartAttributes().get(3008);			
+					timesheet.getStartAttributes().get(3008);			
 
 			eventObject.setAddress(address);
 		}
@@ -659,9 +659,9 @@ public static final int NUM_OF_DAYS = 7;
 			
 			eventObject.setTaskName(getString(R.string.start_travel));
 			eventObject.setAddress(timesheet.getStartAddress());
-			eventObject.setStartTravelType((String) timesheet.getStartAttributes().get(3011));
-			eventObject.setStartTravelTypeName((String) timesheet.getStartAttributes().get(3012));
-			eventObject.setStartTravelOdometer((String) timesheet.getStartAttributes().get(3013));
+			eventObject.setStartTravelType(timesheet.getStartAttributes().get(3011));
+			eventObject.setStartTravelTypeName(timesheet.getStartAttributes().get(3012));
+			eventObject.setStartTravelOdometer(timesheet.getStartAttributes().get(3013));
 			eventObject.setTravelLatLon(timesheet.getEndLatitude()+"/"+timesheet.getEndLongitude());
 			eventObject.setColor(Color.parseColor("#8078B432"));
 			
@@ -678,10 +678,10 @@ public static final int NUM_OF_DAYS = 7;
 				
 				if(timesheet.getEndAttributes()!=null){
 				
-				stopEvent.setStartTravelType((String) timesheet.getEndAttributes().get(3011));
-				stopEvent.setStartTravelTypeName((String) timesheet.getEndAttributes().get(3012));
-				stopEvent.setStartTravelOdometer((String) timesheet.getEndAttributes().get(3013));
-				stopEvent.setDistance((String) timesheet.getEndAttributes().get(3015));
+				stopEvent.setStartTravelType(timesheet.getEndAttributes().get(3011));
+				stopEvent.setStartTravelTypeName(timesheet.getEndAttributes().get(3012));
+				stopEvent.setStartTravelOdometer(timesheet.getEndAttributes().get(3013));
+				stopEvent.setDistance(timesheet.getEndAttributes().get(3015));
 				
 				if(timesheet.getEndAttribute(3001) != null && timesheet.getEndAttribute(3001).trim().length()>0)
 					stopEvent.setNotes(timesheet.getEndAttribute(3001));
@@ -754,7 +754,7 @@ public static final int NUM_OF_DAYS = 7;
 	private String constructRefueling(TimeSheet timesheet) {
 		
 
-		HashMap<Integer, String> attrs = (HashMap<Integer, String>) timesheet.getStartAttributes();
+		HashMap<Integer, String> attrs = timesheet.getStartAttributes();
 		DecimalFormat df = new DecimalFormat("###.##");
 		// Attribute 3004 holds cubic meters and is converted to the user's volume unit. A missing
 		// or non-numeric value throws and ends the load.
@@ -823,7 +823,7 @@ public static final int NUM_OF_DAYS = 7;
 			{   
 				String viewingDate = showDate.getText().toString();
 				// The label may read "today", so the real date string is passed on.
-				viewingDate = (String) (getString(R.string.today).equals(viewingDate) ? todateString : viewingDate);
+				viewingDate = getString(R.string.today).equals(viewingDate) ? todateString : viewingDate;
 				boolean triggered = PerformanceReportMailUtil.mailUpload(viewingDate,this);
 				if(triggered)
 				{

@@ -178,7 +178,7 @@ public class TimeSheetCustomActivity extends AppCompatActivity {
         customtimesheetEndTimeText = (EditText) findViewById(R.id.customtimesheetEndTimeText);
 
         timeSheetEventListView = (ListView) findViewById(R.id.timesheet_event_custom_list);
-        event_title_layout = (View) findViewById(R.id.event_title_custmlayout);
+        event_title_layout = findViewById(R.id.event_title_custmlayout);
         event_title = (TextView) findViewById(R.id.event_list_custom_title);
 
 
@@ -299,7 +299,7 @@ public class TimeSheetCustomActivity extends AppCompatActivity {
                         customtimesheetStartDateText.setText(dateFormat.format(startTime));
                         selectedStartDate = startTime;
                     }
-                    HashMap<Integer, String> map = (HashMap<Integer, String>) ts.getStartAttributes();
+                    HashMap<Integer, String> map = ts.getStartAttributes();
                     String customReason = map.get(3007);
                     customReasonIndex = -1;
                     setSelectionForCustomReasonSpinner(customReason);
@@ -1174,7 +1174,7 @@ public class TimeSheetCustomActivity extends AppCompatActivity {
                     // After a refresh, edit mode reselects the event's stored reason, and new
                     // events get the default reason.
                     if ("edit".equals(action)) {
-                        String customReason = ((HashMap<Integer, String>) ts.getStartAttributes()).get(3007);
+                        String customReason = ts.getStartAttributes().get(3007);
                         customReasonIndex = -1;
                         setSelectionForCustomReasonSpinner(customReason);
                     } else {

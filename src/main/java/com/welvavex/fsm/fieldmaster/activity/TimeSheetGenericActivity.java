@@ -170,7 +170,7 @@ public class TimeSheetGenericActivity extends AppCompatActivity {
         historyLabel = (TextView) findViewById(R.id.event_list_title);
         timeSheetEventListView = (ListView) findViewById(R.id.timesheet_event_list);
 
-        historyTitleLayout = (View) findViewById(R.id.event_title_layout);
+        historyTitleLayout = findViewById(R.id.event_title_layout);
         partsPickupCollection = (EditText) findViewById(R.id.partspickupcollection);
         overtimeLayout = (RelativeLayout) findViewById(R.id.otlayout);
 
@@ -520,7 +520,7 @@ public class TimeSheetGenericActivity extends AppCompatActivity {
             // Attribute 3006 holds a comma-separated list and is shown with a space after each
             // comma; "A,B" becomes "A, B". onActivityResult runs before onResume, so a new pickup
             // result is already in 3006 when this runs.
-            String pickups = (String) ts.getStartAttributes().get(3006);
+            String pickups = ts.getStartAttributes().get(3006);
             if (pickups != null && pickups.length() > 0) {
                 String replacedPickups = pickups.replace(",", ", ");
                 partsPickupCollection.setText(replacedPickups);

@@ -138,7 +138,7 @@ public class TimeSheetRefuelingActivity extends AppCompatActivity {
 				historyLayout.setVisibility(View.INVISIBLE);
 				startTime=ts.getEventOccuredStartDt();
 				visitingTimeEditText.setText(timeFormat.format(startTime));
-				HashMap<Integer,String> startAttrMap = (HashMap<Integer,String>) ts.getStartAttributes();
+				HashMap<Integer,String> startAttrMap = ts.getStartAttributes();
 				// The attribute keys here are the same ones onSave writes: 3003 price, 3004
 				// volume, 3005 amount, 3001 notes, 3002 fuel type.
 				priceUnitEditText.setText(startAttrMap.get(3003));

@@ -723,7 +723,7 @@ public class TimeSheetTravelActivity extends AppCompatActivity {
 		timeSheetEventListView = (ListView) findViewById(R.id.timesheet_travel_event_list);
 		notesEditText = (EditText) findViewById(R.id.recordtravelnotes);
 
-		historyTitleLayout = (View) findViewById(R.id.event_title_layout);
+		historyTitleLayout = findViewById(R.id.event_title_layout);
 
 		travelDistanceUnits = (TextView) findViewById(R.id.travelDistanceUnits);
 		fromTaskTableRow = (TableRow) findViewById(R.id.fromTaskTableRow);
@@ -1639,14 +1639,14 @@ public class TimeSheetTravelActivity extends AppCompatActivity {
 						// listed, compared trimmed and ignoring case.
 						if (taskId != null
 								&& ((timeSheet.getStartAttributes() != null
-										&& timeSheet.getStartAttributes().get(3012) != null && ((String) timeSheet
+										&& timeSheet.getStartAttributes().get(3012) != null && timeSheet
 										.getStartAttributes().get(
-												3012))
+												3012)
 										.trim().equalsIgnoreCase(taskId.trim())) || ((timeSheet
 										.getEndAttributes() != null
-										&& timeSheet.getEndAttributes().get(3012) != null && ((String) timeSheet
+										&& timeSheet.getEndAttributes().get(3012) != null && timeSheet
 										.getEndAttributes().get(
-												3012))
+												3012)
 										.trim().equalsIgnoreCase(taskId.trim()))))) {
 							listForTask.add(timeSheet);
 						}

@@ -140,7 +140,7 @@ public class TimesheetSummaryActivity extends AppCompatActivity {
         } else {
             // The progress view is looked up only on this path and after a successful response.
             // Until one of these has run, showProgress has no effect.
-            mProgressFormView = (View) findViewById(R.id.timesheet_status);
+            mProgressFormView = findViewById(R.id.timesheet_status);
             Thread downloadThread = new Thread(new ProcessRunnable());
             downloadThread.start();
         }
@@ -249,7 +249,7 @@ public class TimesheetSummaryActivity extends AppCompatActivity {
             preferences.edit().clear().commit();
             preferences.edit().putString(getTaskTimesByResourcePrefString, jsonStringTaskHoursList).commit();
 
-            mProgressFormView = (View) findViewById(R.id.timesheet_status);
+            mProgressFormView = findViewById(R.id.timesheet_status);
             Thread downloadThread = new Thread(new ProcessRunnable());
             downloadThread.start();
         } catch (JSONException e) {

@@ -193,12 +193,12 @@ public class SiteInfoArrayAdapter extends ArrayAdapter<HistoricalSiteInfo>{
 			// seconds, so it is multiplied by 1000 for Date.
 			for(TaskTimeType ty : timeTypes){
 				if(ty.getTimeType().equalsIgnoreCase("CLO") || ty.getTimeType().equalsIgnoreCase("ICL")){
-					endtime = (long)ty.getStartDateTime().getUtc();
+					endtime = ty.getStartDateTime().getUtc();
 					Date date = new Date(endtime*1000);
 					endDateTime = dateFormat.format(date)+" "+timeFormat.format(date);
 				}
 				else if(ty.getTimeType().equalsIgnoreCase("STA")){
-					starttime = (long)ty.getStartDateTime().getUtc();
+					starttime = ty.getStartDateTime().getUtc();
 					Date date = new Date(starttime*1000);
 					startDateTime = dateFormat.format(date)+" "+timeFormat.format(date);
 				}
@@ -207,7 +207,7 @@ public class SiteInfoArrayAdapter extends ArrayAdapter<HistoricalSiteInfo>{
 			if(endDateTime==null){
 				for(TaskTimeType ty : timeTypes){
 					if(ty.getTimeType().equalsIgnoreCase("INC")){
-						endtime = (long)ty.getStartDateTime().getUtc();
+						endtime = ty.getStartDateTime().getUtc();
 						Date date = new Date(endtime*1000);
 						endDateTime = dateFormat.format(date)+" "+timeFormat.format(date);
 					}

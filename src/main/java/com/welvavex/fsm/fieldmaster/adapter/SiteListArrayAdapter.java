@@ -111,7 +111,7 @@ public class SiteListArrayAdapter extends ArrayAdapter<Task>{
 				&& historicalSiteInfo[historicalSiteInfo.length-1].getTaskTimeTypes().length > 0){
 			historicalSiteInfo = task.getHistoricalSiteInfo();
 			timeTypes = java.util.Arrays.asList(historicalSiteInfo[historicalSiteInfo.length-1].getTaskTimeTypes());
-			long mdt = (long) timeTypes.get(0).getProgressionDateTime().getUtc();
+			long mdt = timeTypes.get(0).getProgressionDateTime().getUtc();
 			Date date = new Date(mdt*1000);
 			String tempGMTLocationDateString = dateFormat.format(date)+" "+timeFormat.format(date);
 			taskClosureDateTime.setText(tempGMTLocationDateString);
@@ -121,7 +121,7 @@ public class SiteListArrayAdapter extends ArrayAdapter<Task>{
 			// time records that one was found.
 			for(TaskTimeType type : timeTypes){
 				if(type.getTimeType().equalsIgnoreCase("CLO") || type.getTimeType().equalsIgnoreCase("ICL")){
-					long mdt = (long) type.getStartDateTime().getUtc();
+					long mdt = type.getStartDateTime().getUtc();
 					Date date = new Date(mdt*1000);
 					String tempGMTLocationDateString = dateFormat.format(date)+" "+timeFormat.format(date);
 					taskClosureDateTime.setText(tempGMTLocationDateString);
@@ -135,7 +135,7 @@ public class SiteListArrayAdapter extends ArrayAdapter<Task>{
 		if(time==null && timeTypes != null && timeTypes.size() > 0){
 			for(TaskTimeType type : timeTypes){
 				if(type.getTimeType().equalsIgnoreCase("INC")){
-					long mdt = (long) type.getStartDateTime().getUtc();
+					long mdt = type.getStartDateTime().getUtc();
 					Date date = new Date(mdt*1000);
 					String tempGMTLocationDateString = dateFormat.format(date)+" "+timeFormat.format(date);
 					taskClosureDateTime.setText(tempGMTLocationDateString);

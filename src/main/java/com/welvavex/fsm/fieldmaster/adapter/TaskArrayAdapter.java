@@ -97,7 +97,7 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 		// preferences. The force-accept flag is read once, here.
 		prefs = new ObscuredSharedPreferences(
 				ApplicationContextProvider.getContext(),
-				(SharedPreferences) PreferenceManager
+				PreferenceManager
 						.getDefaultSharedPreferences(ApplicationContextProvider
 								.getContext()));
 		wm_forceaccept_outstanding_task = prefs.getString(
@@ -476,7 +476,7 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 
 						TaskProgression taskProgression = new TaskProgression();
 						taskProgression.setTaskId(taskMaster.getTaskId());
-						taskProgression.setMethod((String) progressMethod);
+						taskProgression.setMethod(progressMethod);
 						if (progressMethod != null) {
 
 							if (taskProgression.getMethod().equals(
@@ -616,7 +616,7 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 
 					TaskProgression taskProgression = new TaskProgression();
 					taskProgression.setTaskId(taskMaster.getTaskId());
-					taskProgression.setMethod((String) progressMethod);
+					taskProgression.setMethod(progressMethod);
 					if (progressMethod != null) {
 
 						// Rejecting, and any action on an INP task, first asks for confirmation in
@@ -705,7 +705,7 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 		// the two strings are compared to decide whether to prompt.
 		SharedPreferences storingWorkStartedPrefs = new ObscuredSharedPreferences(
 				ApplicationContextProvider.getContext(),
-				(SharedPreferences) PreferenceManager
+				PreferenceManager
 						.getDefaultSharedPreferences(ApplicationContextProvider
 								.getContext()));
 		Date startedAt = new Date();
@@ -890,7 +890,7 @@ public class TaskArrayAdapter extends ArrayAdapter<Task> {
 		// Replaces the prefs field with a new wrapper over the same default preferences.
 		prefs = new ObscuredSharedPreferences(
 				ApplicationContextProvider.getContext(),
-				(SharedPreferences) PreferenceManager
+				PreferenceManager
 						.getDefaultSharedPreferences(ApplicationContextProvider
 								.getContext()));
 		prefs.edit().remove("taskStartDate").commit();

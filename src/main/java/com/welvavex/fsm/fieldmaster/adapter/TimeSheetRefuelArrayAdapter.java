@@ -58,8 +58,7 @@ public class TimeSheetRefuelArrayAdapter extends ArrayAdapter<TimeSheet> {
 		// Needs a non-null start date.
 		myViewHolder.duration.setText(timehourformat.format(timesheetObj
 				.getEventOccuredStartDt()));
-		// getStartAttributes must return a HashMap, or this cast throws ClassCastException.
-		HashMap<Integer, String> classCodesHashMap = (HashMap<Integer, String>) timesheetObj
+		HashMap<Integer, String> classCodesHashMap = timesheetObj
 				.getStartAttributes();
 		// Gives at most two fraction digits and no trailing zeros. For example, 12.5 becomes
 		// "12.5" and 40.0 becomes "40".

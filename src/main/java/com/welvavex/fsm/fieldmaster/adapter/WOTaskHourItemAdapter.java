@@ -86,7 +86,7 @@ public class WOTaskHourItemAdapter extends RecyclerView.Adapter<WOTaskHourItemAd
         holder.workorderTimeDurationTextView.setText((CharSequence) workOrderTaskHour.getTaskHourTimeDurationStrings().get(position));
 
         if (workOrderTaskHourDetails instanceof WorkOrderTaskHoursDetails) {
-            WorkOrderTaskHoursDetails historicalTaskHours = (WorkOrderTaskHoursDetails) workOrderTaskHourDetails;
+            WorkOrderTaskHoursDetails historicalTaskHours = workOrderTaskHourDetails;
             Task historicalTask = historicalTaskHours.getTask();
 
             // Closure notes are shown only below the last time entry of the last child

@@ -166,7 +166,7 @@ public class WorkHoursAddArrayAdapter extends ArrayAdapter<TaskHours> {
         } else {
 
             // For other employees, entries not created today are dimmed on open tasks.
-            if (!DateUtils.isToday((long) workHours.getCreationTime() * 1000l)) {
+            if (!DateUtils.isToday(workHours.getCreationTime() * 1000l)) {
                 if (!task.getTaskStatus().equalsIgnoreCase("COM") && !task.getTaskStatus().equalsIgnoreCase("INC")) {
                     viewHolder.whiteArrowImage.setVisibility(4);
                     viewHolder.taskHourCardView.setAlpha(0.5f);

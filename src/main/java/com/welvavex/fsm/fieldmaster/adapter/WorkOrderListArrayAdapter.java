@@ -62,7 +62,7 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		// Every child position of a group returns that group's Task; childPosition is not used.
-		return taskList.get((int)groupPosition);
+		return taskList.get(groupPosition);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 	public int getChildrenCount(int groupPosition) {
 		// The count is 1 when the TaskHours or HistoricalSiteInfo array is non-empty, since one
 		// child shows the whole merged hours list and the notes, and 0 when both are null or empty.
-		Task task=taskList.get((int)groupPosition);
+		Task task=taskList.get(groupPosition);
 		int historicalSiteInfoCount=0;
 		int taskHoursCount=0;
 
@@ -110,7 +110,7 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return taskList.get((int)groupPosition);
+		return taskList.get(groupPosition);
 	}
 
 	@Override
@@ -144,9 +144,9 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 		}
 		// Merged list of the task's own hours plus the HRS entries from historical site info,
 		// already sorted.
-		List<TaskHours> taskHours=getTaskhoursForTask(taskList.get((int)groupPosition));
+		List<TaskHours> taskHours=getTaskhoursForTask(taskList.get(groupPosition));
 
-		Task t=taskList.get((int)groupPosition);
+		Task t=taskList.get(groupPosition);
 		// Null notes hide the view. An empty string still shows it, with an empty block.
 		if (t.getClosureNotes()!=null) {
 
@@ -200,7 +200,7 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 		{
 			viewHolder = (HeaderViewHolder) convertView.getTag();
 		}
-		Task task=taskList.get((int)groupPosition);
+		Task task=taskList.get(groupPosition);
 		List<TaskHours> taskHours=getTaskhoursForTask(task);
 		viewHolder.taskemployeeName.setText(task.getResourceDisplayName());
 		viewHolder.taskHoursGroup.setText("BREAK 3h:45m, NORMAL 7h, TRAVEL 2h:30m");
@@ -306,9 +306,9 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 				{
 
 					TaskHours taskHour=new TaskHours();
-					// getUtc is in seconds. The cast to long happens before the multiplication, so
-					// the ×1000 to milliseconds is done in long arithmetic.
-					Date startDate=new Date((long)taskTimeType.getStartDateTime().getUtc()*1000);
+					// getUtc is in seconds and returns a long, so the ×1000 to milliseconds is done in
+					// long arithmetic.
+					Date startDate=new Date(taskTimeType.getStartDateTime().getUtc()*1000);
 					long startTimeNnanos=startDate.getTime();
 					// Stored as epoch minutes, and the seconds are truncated. For example,
 					// 1,700,000,030 s gives 1,700,000,030,000 ms, which gives 28,333,333 min.

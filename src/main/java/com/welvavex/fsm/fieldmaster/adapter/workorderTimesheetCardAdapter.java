@@ -105,8 +105,8 @@ public class workorderTimesheetCardAdapter extends RecyclerView.Adapter<workorde
         holder. workorder_timesheet_name.setText(key);
         // Splits minutes into hours and minutes, padding values below 10 with a zero. For example,
         // "135" becomes 02h:15m, and "6000" becomes 100h:00m because hours have no cap.
-        int mins = (int) (Integer.parseInt(value) %60);
-        int hours = (int) (Integer.parseInt(value) /60);
+        int mins = Integer.parseInt(value) %60;
+        int hours = Integer.parseInt(value) /60;
         String timeString = ((hours>9) ?hours:("0"+hours))+ TechAppContextProvider.getContext().getString(R.string.h)+":" + ((mins > 9) ? mins:("0"+mins)) + TechAppContextProvider.getContext().getString(R.string.m);
         holder. workorder_timesheet_duration.setText(timeString);
 

@@ -62,7 +62,7 @@ public class ReportInfoDialogFragment extends DialogFragment  {
 		startOdometerValue=(TextView)builder.findViewById(R.id.startOdometerValue);		
 		dateTimeLabel=(TextView)builder.findViewById(R.id.dateTimeLabel);
 		startTypeName=(TextView)builder.findViewById(R.id.startTypeName);
-		horizontalLineView=(View)builder.findViewById(R.id.horizontalLineView);
+		horizontalLineView=builder.findViewById(R.id.horizontalLineView);
 		startType=(TextView)builder.findViewById(R.id.startType);
 		finishTravelLabel=(TextView)builder.findViewById(R.id.finishTravelLabel);
 		dialogTitle = (TextView)builder.findViewById(R.id.dialogTitle);

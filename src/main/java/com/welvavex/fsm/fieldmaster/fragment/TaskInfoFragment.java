@@ -732,11 +732,11 @@ public class TaskInfoFragment extends MapInfoFragment {
 			File imgFile = new  File(directory, fileName);
 			Uri fileuri =	Uri.fromFile(imgFile);
 			BitmapFactory.Options options= new BitmapFactory.Options();
-	    	Bitmap bitmap = Bitmap.createBitmap((int)125,(int) 125, Bitmap.Config.ARGB_8888);
+	    	Bitmap bitmap = Bitmap.createBitmap(125,125, Bitmap.Config.ARGB_8888);
 	    	Canvas c = new Canvas(bitmap);
 	    	Bitmap b = BitmapFactory.decodeFile(fileuri.getPath(),options);
 	   if(b != null){
-	    	c.drawBitmap(b, new Rect( 0, 0,b.getWidth(), b.getHeight()), new Rect(0, 0, (int) 125, (int) 125), null);
+	    	c.drawBitmap(b, new Rect( 0, 0,b.getWidth(), b.getHeight()), new Rect(0, 0, 125, 125), null);
 	   }
 	    	return bitmap;
 		}
@@ -1772,16 +1772,16 @@ public class TaskInfoFragment extends MapInfoFragment {
 				// Seconds are multiplied by 1000 to get milliseconds; for example 1000 seconds
 				// becomes 1,000,000 ms.
 				final Date date = new Date(Long.parseLong(epochSeconds) * 1000);
-				timeToShow = (String) (dateFormater.format(date)) + " " + (String) (timeFormater.format(date));
+				timeToShow = dateFormater.format(date) + " " + timeFormater.format(date);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else if (match.getServiceRestoreDateTime() != null) {
-			timeToShow = (String) (dateFormater.format(match
-					.getServiceRestoreDateTime()))
+			timeToShow = dateFormater.format(match
+					.getServiceRestoreDateTime())
 					+ " "
-					+ (String) (timeFormater.format(match
-							.getServiceRestoreDateTime()));
+					+ timeFormater.format(match
+							.getServiceRestoreDateTime());
 		}
 		return timeToShow;
 	}

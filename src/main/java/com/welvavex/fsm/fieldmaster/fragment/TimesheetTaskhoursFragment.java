@@ -312,10 +312,10 @@ public class TimesheetTaskhoursFragment extends Fragment {
 	private void fillPartForm(TaskHours taskHours) {
 		startDateEditText.setText(getAndroidDateStringFromEpochMinutes(taskHours.getStartTime()));
 		endDateEditText.setText(getAndroidDateStringFromEpochMinutes(taskHours.getEndTime()));
-		// The cast to long comes before the multiplication by 60000, so a minute count held in an
-		// int cannot overflow.
-		selectedEndDate = new Date((long)taskHours.getEndTime()*60000);
-		selectedStartDate = new Date((long)taskHours.getStartTime()*60000);
+		// getEndTime and getStartTime return longs, so the multiplication by 60000 is done in long
+		// arithmetic and cannot overflow an int.
+		selectedEndDate = new Date(taskHours.getEndTime()*60000);
+		selectedStartDate = new Date(taskHours.getStartTime()*60000);
 		startTimeEditText.setText(getAndroidTimeStringFromEpochMinutes(taskHours.getStartTime()));
 		endTimeEditText.setText(getAndroidTimeStringFromEpochMinutes(taskHours.getEndDTime()));
 		if (taskTimeSubTypeSpinner != null && taskHours.getTypeName() != null) {
@@ -1071,7 +1071,7 @@ public class TimesheetTaskhoursFragment extends Fragment {
 						SharedPreferences.Editor timeeditor = timePrefs.edit();
 						Gson gson = new GsonBuilder().create();
 						String json = gson.toJson(taskTimeSubTypeList);
-						timeeditor.putString("taskTimeSubTypeStringList", (String)json);
+						timeeditor.putString("taskTimeSubTypeStringList", json);
 						timeeditor.commit();
 					}
 					populateTaskTimeSubTypes();

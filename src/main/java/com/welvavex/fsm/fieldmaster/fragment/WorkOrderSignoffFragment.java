@@ -359,7 +359,7 @@ public class WorkOrderSignoffFragment extends Fragment implements WorkOrderMainA
 
             // METHOD_EXTRA selects the reply type. Codes not listed below are ignored. Every
             // branch reads from getExtras(), so the intent must carry extras.
-            int method_extra = (int) intent.getExtras().getInt("METHOD_EXTRA");
+            int method_extra = intent.getExtras().getInt("METHOD_EXTRA");
             switch (method_extra) {
                 // signature file download finished
                 case 21: {

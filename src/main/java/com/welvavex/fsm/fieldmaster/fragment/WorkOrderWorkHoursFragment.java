@@ -193,7 +193,7 @@ public class WorkOrderWorkHoursFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         parenttask = (Task)args.getParcelable("task");
-        workOrderName = (String)args.getString("workordertext");
+        workOrderName = args.getString("workordertext");
         woTimesheetApproval = (WOTimesheetApproval)args.getParcelable("woa");
         completeTaskHoursFromActivity = args.getParcelableArrayList("completeTaskHours");
 	}

@@ -297,7 +297,7 @@ public class TaskSyncDirect {
 						} else {
 							String updateTime = "";
 							JSONObject jobj = new JSONObject(taskExtention.getData());
-							JSONObject paramsObj = (JSONObject) jobj.getJSONObject("params");
+							JSONObject paramsObj = jobj.getJSONObject("params");
 							if (taskExtention.getDataType().equalsIgnoreCase("updateTaskETA")) {
 								updateTime = (String) paramsObj.get("estimatedArrivalTime");
 							} else {

@@ -61,7 +61,7 @@ public class ServerLocationEventAPI {
             Gson gson = new Gson();
             // AUX_STRING must hold a JSON array of name/value pairs. For null text Gson returns
             // null, and the loop throws a NullPointerException that no catch here handles.
-            for (AuxillaryInfoNVPair auxillaryInfoNVPair : (AuxillaryInfoNVPair[]) gson.fromJson(locationEvent.getAuxString(), AuxillaryInfoNVPair[].class)) {
+            for (AuxillaryInfoNVPair auxillaryInfoNVPair : gson.fromJson(locationEvent.getAuxString(), AuxillaryInfoNVPair[].class)) {
                 customAttributes.put(createCustomAttributeJSONObject(auxillaryInfoNVPair.getName(), auxillaryInfoNVPair.getValue()));
             }
             customAttributes.put(createCustomAttributeJSONObject("stopDuration", locationEvent.getStopDuration()));

@@ -40,7 +40,7 @@ public class GPS_Prompt_Activity extends Activity {
       // whatever is behind it.
       layoutParams.alpha = 0f;
       layoutParams.dimAmount = 0.5f;
-      this.getWindow().setAttributes((android.view.WindowManager.LayoutParams) layoutParams);
+      this.getWindow().setAttributes(layoutParams);
      context = this;
     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,android.R.style.Theme_Holo));
   	builder.setTitle(this.getString(R.string.app_name))

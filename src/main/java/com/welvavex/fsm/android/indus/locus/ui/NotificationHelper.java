@@ -215,7 +215,7 @@ public class NotificationHelper {
 
         Bundle bundle = new Bundle();
         bundle.putString("WATCHDOG_ACTION", "DELAYED_STOP_SERVICE");
-        bundle.putLong("SNOOZE_TIME", (long)delayInMillisecond);
+        bundle.putLong("SNOOZE_TIME", delayInMillisecond);
         intent.putExtras(bundle);
 
         LocalBroadcastHelper.sendBroadcast(context, intent);

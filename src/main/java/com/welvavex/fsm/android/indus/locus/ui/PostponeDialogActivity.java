@@ -67,7 +67,7 @@ public class PostponeDialogActivity extends Activity {
         layoutParams.y = 80;
         layoutParams.alpha = 0f;
         layoutParams.dimAmount = 0.1f;
-        this.getWindow().setAttributes((android.view.WindowManager.LayoutParams) layoutParams);
+        this.getWindow().setAttributes(layoutParams);
 
         context = this;
         ObscuredSharedPreferences obscuredPrefs = new ObscuredSharedPreferences(
@@ -311,7 +311,7 @@ public class PostponeDialogActivity extends Activity {
 
         Bundle bundle = new Bundle();
         bundle.putString("WATCHDOG_ACTION", "DELAYED_STOP_SERVICE");
-        bundle.putLong("SNOOZE_TIME", (long)delayInMillisecond);
+        bundle.putLong("SNOOZE_TIME", delayInMillisecond);
         intent.putExtras(bundle);
 
         LocalBroadcastHelper.sendBroadcast(context, intent);
