@@ -138,7 +138,7 @@ public class LocationDataProviderHelper {
      * Unsent and given-up rows stay.
      */
     public void deleteArchive() {
-        this.contentResolver.delete(LocationDataProvider.CONTENT_URI, "SYNC_STATUS = 1  AND TIME <  " + (System.currentTimeMillis() - ARCHIVE_MILLIS), (String[]) null);
+        this.contentResolver.delete(LocationDataProvider.CONTENT_URI, "SYNC_STATUS = 1  AND TIME <  " + (System.currentTimeMillis() - ARCHIVE_MILLIS), null);
     }
 
     public void resetUnsynced() {
@@ -146,11 +146,11 @@ public class LocationDataProviderHelper {
         Integer num = 0;
         contentValues.put("SYNC_STATUS", num);
         contentValues.put("RETRY_STATUS", num);
-        this.contentResolver.update(LocationDataProvider.CONTENT_URI, contentValues, "SYNC_STATUS = -1", (String[]) null);
+        this.contentResolver.update(LocationDataProvider.CONTENT_URI, contentValues, "SYNC_STATUS = -1", null);
     }
 
     public void deleteAll() {
-        this.contentResolver.delete(LocationDataProvider.CONTENT_URI, (String) null, (String[]) null);
+        this.contentResolver.delete(LocationDataProvider.CONTENT_URI, null, null);
     }
 
     private static List<LocationEvent> getTimeSheetListFromCursor(Cursor cursor) {
@@ -167,12 +167,12 @@ public class LocationDataProviderHelper {
         // ContentResolver.query has no limit argument, so LIMIT rides on the sort order. This
         // works only while the provider passes sortOrder into the SQL unchanged. It returns at
         // most 10 rows, lowest id first. Rows marked -1 are never picked.
-        return query((String[]) null, "SYNC_STATUS = ? AND RETRY_STATUS < ?", new String[]{"0", "4"}, "_id ASC LIMIT " + BATCH_SIZE);
+        return query(null, "SYNC_STATUS = ? AND RETRY_STATUS < ?", new String[]{"0", "4"}, "_id ASC LIMIT " + BATCH_SIZE);
     }
 
     public List<LocationEvent> getLocationEventsBetweenDates(long startTime, long endTime) {
         // Both bounds are inclusive and in the same milliseconds unit as TIME.
-        return query((String[]) null, "TIME >= ? AND TIME <= ?", new String[]{String.valueOf(startTime), String.valueOf(endTime)}, " TIME asc");
+        return query(null, "TIME >= ? AND TIME <= ?", new String[]{String.valueOf(startTime), String.valueOf(endTime)}, " TIME asc");
     }
 
     public static ContentValues getContentValues(LocationEvent locationEvent) {
