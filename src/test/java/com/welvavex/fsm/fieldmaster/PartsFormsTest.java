@@ -36,6 +36,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -217,6 +218,13 @@ public class PartsFormsTest {
         Intent intent = TestSupport.nextStarted(tasks);
         assertEquals(TaskCloseActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(TaskCloseActivity.class, intent).setup();
+    }
+
+    /** Opens the custom part form from the parts screen's add button. */
+    private static PartsAddActivity openCustomPartForm(PartsActivity parts) {
+        parts.findViewById(R.id.addPartFloatingButton).performClick();
+        chooseItem(parts, R.string.add_custom_part);
+        return start(PartsAddActivity.class, TestSupport.nextStarted(parts));
     }
 
     /** Takes a photo with the note from the close screen. */
@@ -425,9 +433,7 @@ public class PartsFormsTest {
         ActivityController<PartsActivity> partsScreen = Robolectric.buildActivity(PartsActivity.class,
                 option(tasks, R.string.select_part)).setup();
         PartsActivity parts = partsScreen.get();
-        parts.findViewById(R.id.addPartFloatingButton).performClick();
-        chooseItem(parts, R.string.add_custom_part);
-        PartsAddActivity add = start(PartsAddActivity.class, TestSupport.nextStarted(parts));
+        PartsAddActivity add = openCustomPartForm(parts);
         EditText description = add.findViewById(R.id.partDescription);
         EditText quantity = add.findViewById(R.id.partsQuantityEditText);
         EditText cost = add.findViewById(R.id.partsCostEditText);
@@ -458,9 +464,7 @@ public class PartsFormsTest {
         MyTasksActivity tasks = openTask("tech1", 5002);
         PartsActivity parts = Robolectric.buildActivity(PartsActivity.class,
                 option(tasks, R.string.select_part)).setup().get();
-        parts.findViewById(R.id.addPartFloatingButton).performClick();
-        chooseItem(parts, R.string.add_custom_part);
-        PartsAddActivity add = start(PartsAddActivity.class, TestSupport.nextStarted(parts));
+        PartsAddActivity add = openCustomPartForm(parts);
         EditText description = add.findViewById(R.id.partDescription);
         EditText quantity = add.findViewById(R.id.partsQuantityEditText);
         EditText cost = add.findViewById(R.id.partsCostEditText);
@@ -533,9 +537,7 @@ public class PartsFormsTest {
         ActivityController<PartsActivity> partsScreen = Robolectric.buildActivity(PartsActivity.class,
                 option(tasks, R.string.select_part)).setup();
         PartsActivity parts = partsScreen.get();
-        parts.findViewById(R.id.addPartFloatingButton).performClick();
-        chooseItem(parts, R.string.add_custom_part);
-        PartsAddActivity add = start(PartsAddActivity.class, TestSupport.nextStarted(parts));
+        PartsAddActivity add = openCustomPartForm(parts);
         ((EditText) add.findViewById(R.id.partDescription)).setText("Gasket");
         ((EditText) add.findViewById(R.id.partsQuantityEditText)).setText("3");
         ((EditText) add.findViewById(R.id.partsCostEditText)).setText("2");
@@ -545,6 +547,20 @@ public class PartsFormsTest {
         closeTask(openClose(tasks).get()); // no signature nor photo asked of tech2
         TestSupport.waitFor(() -> "COM".equals(serverTaskStatus(5003)));
         assertEquals("Gasket", serverParts(5003).get(1).getAsJsonObject().get("description").getAsString());
+    }
+
+    @Test
+    public void aClosurePhotoLeftByUpWhileEditingStaysListed() throws Exception {
+        ActivityController<TaskCloseActivity> closeScreen = openClose(openTask("tech1", 5002));
+        TaskCloseActivity close = closeScreen.get();
+        addClosePhoto(closeScreen, "Filter");
+        LinearLayout photos = close.findViewById(R.id.task_close_photo_list);
+        photos.getChildAt(0).performClick();
+        TaskClosePhotoActivity edit = start(TaskClosePhotoActivity.class, TestSupport.nextStarted(close));
+        shadowOf(edit).clickMenuItem(android.R.id.home);
+        closeScreen.pause().resume();
+        assertEquals(1, photos.getChildCount());
+        assertEquals("Filter", ((TextView) photos.getChildAt(0)).getText().toString());
     }
 
     @Test

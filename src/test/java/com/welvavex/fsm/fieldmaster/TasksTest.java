@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -36,7 +35,6 @@ import com.welvavex.fsm.fieldmaster.activity.HistoricalWorkHoursActivity;
 import com.welvavex.fsm.fieldmaster.activity.MainMenuActivity;
 import com.welvavex.fsm.fieldmaster.activity.MyTasksActivity;
 import com.welvavex.fsm.fieldmaster.activity.TaskCloseActivity;
-import com.welvavex.fsm.fieldmaster.activity.TaskClosePhotoActivity;
 import com.welvavex.fsm.fieldmaster.activity.TaskCloseWorkHours;
 import com.welvavex.fsm.fieldmaster.activity.TaskExtentionActivity;
 import com.welvavex.fsm.fieldmaster.activity.TaskHistoryActivity;
@@ -358,28 +356,6 @@ public class TasksTest {
         TestSupport.waitFor(() -> "COM".equals(serverStatus(5002)));
         assertEquals("Filter replaced", serverTask(5002).get("closureNotes").getAsString());
         TestSupport.waitFor(() -> rowTitles(tasks).equals(List.of("Boiler does not start")));
-    }
-
-    @Test
-    public void aClosurePhotoLeftByUpWhileEditingStaysListed() throws Exception {
-        MyTasksActivity tasks = openMyTasks();
-        tapRow(tasks, "Annual maintenance");
-        detail(tasks).findViewById(R.id.taskProgressbutton1).performClick(); // on site
-        answer(tasks.getString(R.string.later));
-        TestSupport.waitFor(() -> "INP".equals(serverStatus(5002)));
-        settle();
-        detail(tasks).findViewById(R.id.taskProgressbutton).performClick(); // close
-        ActivityController<TaskCloseActivity> closing = Robolectric.buildActivity(TaskCloseActivity.class, TestSupport.nextStarted(tasks)).setup();
-        TaskCloseActivity close = closing.get();
-        TestSupport.takeClosePhoto(close, "Filter");
-        closing.pause().resume();
-        LinearLayout photos = close.findViewById(R.id.task_close_photo_list);
-        photos.getChildAt(0).performClick();
-        TaskClosePhotoActivity edit = Robolectric.buildActivity(TaskClosePhotoActivity.class, TestSupport.nextStarted(close)).setup().get();
-        shadowOf(edit).clickMenuItem(android.R.id.home);
-        closing.pause().resume();
-        assertEquals(1, photos.getChildCount());
-        assertEquals("Filter", ((TextView) photos.getChildAt(0)).getText().toString());
     }
 
     @Test
