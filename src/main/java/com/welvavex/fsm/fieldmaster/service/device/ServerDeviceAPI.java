@@ -62,13 +62,7 @@ public class ServerDeviceAPI implements DeviceAPI {
 		// Returns null when the label is null or timeStamp is -1, and also when the server's
 		// "vehicles" array is empty.
 		if (deviceLabel != null && timeStamp != -1) {
-			String encodedLabel = deviceLabel;
-			try {
-				// If encoding fails, the raw label is used in the URL.
-				encodedLabel = URLEncoder.encode(deviceLabel, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			String encodedLabel = encodeQueryValue(deviceLabel);
 			String url = ServiceHelper
 					.getHostName("rest")
 					+ URL_RESOURCE_MANAGEMENT_JSON_SERVICE_GET_VEHICLE_DETAILS
@@ -526,6 +520,7 @@ public class ServerDeviceAPI implements DeviceAPI {
 		return status;
 	}
 
+	/** URL-encodes a query value; if encoding fails, the raw value is used. */
 	private static String encodeQueryValue(String value) {
 		if (value == null) {
 			return null;
