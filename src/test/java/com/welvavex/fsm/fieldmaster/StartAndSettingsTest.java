@@ -365,6 +365,7 @@ public class StartAndSettingsTest {
         TestSupport.waitFor(() -> feedback().size() == 1);
         JsonObject sent = feedback().get(0).getAsJsonObject();
         assertEquals("Problem", sent.get("type").getAsString());
+        assertEquals(form.getString(R.string.appid), sent.get("appId").getAsString());
         assertEquals("Camera does not open", sent.get("issueDescription").getAsString());
         assertEquals("[My Tasks] Photos", sent.getAsJsonArray("components").get(0).getAsString());
         assertEquals("tech1", sent.get("username").getAsString());
@@ -397,6 +398,7 @@ public class StartAndSettingsTest {
         TestSupport.waitFor(() -> feedback().size() == 1);
         JsonObject sent = feedback().get(0).getAsJsonObject();
         assertEquals("Feedback", sent.get("type").getAsString());
+        assertEquals(form.getString(R.string.appid), sent.get("appId").getAsString());
         assertEquals("Works well", sent.get("issueDescription").getAsString());
         ListView questions = form.findViewById(R.id.list);
         assertEquals(questions.getAdapter().getCount() + 1, sent.getAsJsonArray("components").size());

@@ -186,7 +186,7 @@ public class SettingsFeedbackActivity extends AppCompatActivity  {
         objFeed.setSensorName(employee.getDeviceLabel());
         objFeed.setPhoneNumber(employee.getPhoneNumber());
         objFeed.setEmailId(employee.getEmailId());
-        objFeed.setAppId(R.string.appid);
+        objFeed.setAppId(getString(R.string.appid));
         objFeed.setAppName(getString(R.string.app_name));
         objFeed.setAppVersion(getAppVersion());
         objFeed.setAppNotes("");

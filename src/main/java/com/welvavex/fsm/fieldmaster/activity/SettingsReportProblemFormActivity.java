@@ -169,7 +169,7 @@ public class SettingsReportProblemFormActivity extends AppCompatActivity  {
         objFeed.setSensorName(employee.getDeviceLabel());
         objFeed.setPhoneNumber(phoneEditText.getText().toString());
         objFeed.setEmailId(mailEditText.getText().toString());
-        objFeed.setAppId(R.string.appid);
+        objFeed.setAppId(getString(R.string.appid));
         objFeed.setAppName(getString(R.string.app_name));
         objFeed.setAppVersion(getAppVersion());
         objFeed.setAppNotes("");

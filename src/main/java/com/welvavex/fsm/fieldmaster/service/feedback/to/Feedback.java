@@ -16,7 +16,7 @@ public class Feedback implements Serializable {
     private String phoneNumber;
     private String emailId;
     private String displayName;
-    private int appId;
+    private String appId;
     private String appName;
     private String appVersion;
     private String appNotes;
@@ -36,7 +36,7 @@ public class Feedback implements Serializable {
     public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
     public void setEmailId(String emailId) { this.emailId = emailId; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
-    public void setAppId(int appId) { this.appId = appId; }
+    public void setAppId(String appId) { this.appId = appId; }
     public void setAppName(String appName) { this.appName = appName; }
     public void setAppVersion(String appVersion) { this.appVersion = appVersion; }
     public void setAppNotes(String appNotes) { this.appNotes = appNotes; }
