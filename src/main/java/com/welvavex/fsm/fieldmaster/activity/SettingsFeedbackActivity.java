@@ -161,7 +161,8 @@ public class SettingsFeedbackActivity extends AppCompatActivity  {
         String empdetails = encrypedPrefs.getString(ENCRYPTED_KEY, "");
         Employee employee = new Gson().fromJson(empdetails, Employee.class);
         final Feedback objFeed = new Feedback();
-        objFeed.setDisplayName(employee.getDisplayName());
+        if (null != employee)
+            objFeed.setDisplayName(employee.getDisplayName());
         //get the count of listview
         int count = listView.getAdapter().getCount();
         // One slot more than the list rows. Slot 0 holds the fixed first question from
@@ -180,12 +181,13 @@ public class SettingsFeedbackActivity extends AppCompatActivity  {
             // List row i is question i + 2 because question 1 is the fixed one above the list.
             components[i + 1] = (i + 2) + "=" + radioButton.getText().toString();
         }
-        if (null != employee)
+        if (null != employee) {
             objFeed.setPersonId((int) employee.getResourceId());
-        objFeed.setSensorId((int) employee.getDeviceId());
-        objFeed.setSensorName(employee.getDeviceLabel());
-        objFeed.setPhoneNumber(employee.getPhoneNumber());
-        objFeed.setEmailId(employee.getEmailId());
+            objFeed.setSensorId((int) employee.getDeviceId());
+            objFeed.setSensorName(employee.getDeviceLabel());
+            objFeed.setPhoneNumber(employee.getPhoneNumber());
+            objFeed.setEmailId(employee.getEmailId());
+        }
         objFeed.setAppId(getString(R.string.appid));
         objFeed.setAppName(getString(R.string.app_name));
         objFeed.setAppVersion(getAppVersion());
