@@ -405,6 +405,26 @@ public class StartAndSettingsTest {
     }
 
     @Test
+    public void feedbackSendsTheAnswerOfAQuestionScrolledIntoView() {
+        RuntimeEnvironment.setQualifiers("+land"); // the questions no longer all fit on screen
+        SettingsMenuActivity settings = settingsMenu();
+        clickRow(settings.findViewById(R.id.genericlist), settings.getString(R.string.feedback));
+        SettingsFeedbackActivity form = open(SettingsFeedbackActivity.class, started(SettingsFeedbackActivity.class));
+        ListView questions = form.findViewById(R.id.list);
+        int last = questions.getAdapter().getCount() - 1;
+        questions.setSelection(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        questions.getChildAt(last - questions.getFirstVisiblePosition()).findViewById(R.id.feedback_answer_no).performClick();
+        ((EditText) form.findViewById(R.id.feedbacknotes)).setText("Works well");
+        form.findViewById(R.id.feedback_send).performClick();
+        confirm();
+        TestSupport.waitFor(() -> feedback().size() == 1);
+        JsonArray components = feedback().get(0).getAsJsonObject().getAsJsonArray("components");
+        assertEquals((last + 2) + "=" + form.getString(R.string.No), components.get(last + 1).getAsString());
+        assertEquals("2=" + form.getString(R.string.Yes), components.get(1).getAsString());
+    }
+
+    @Test
     public void chosenCountryIsRemembered() {
         TestSupport.signIn("tech1", "tech1-pass");
         CountrySelectionActivity countries = open(CountrySelectionActivity.class, new Intent());

@@ -172,9 +172,9 @@ public class SettingsFeedbackActivity extends AppCompatActivity  {
         firstQuestionRadioButton = (RadioButton) findViewById(answerRadioGroup1.getCheckedRadioButtonId());
         components[0] = "1=" + firstQuestionRadioButton.getText().toString();
         for (int i = 0; i < count; i++) {
-            // Answers are read from the row views, not the adapter, because the checked state is
-            // kept only in each row's RadioGroup.
-            View parentView = listView.getChildAt(i);
+            // Each row is bound afresh, so rows scrolled off screen are read too; the adapter
+            // checks the answer it keeps for that question.
+            View parentView = listView.getAdapter().getView(i, null, listView);
             questionTextView = (TextView) parentView.findViewById(R.id.feedback_question);
             answerRadioGroup = (RadioGroup) parentView.findViewById(R.id.answer_radio_group);
             radioButton = (RadioButton) parentView.findViewById(answerRadioGroup.getCheckedRadioButtonId());

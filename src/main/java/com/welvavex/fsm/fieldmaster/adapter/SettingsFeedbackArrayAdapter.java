@@ -5,9 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.welvavex.fsm.fieldmaster.R;
+
+import java.util.Arrays;
 
 /**
  * Binds each string of the array to one row of feedback_row_layout, recycling rows through a view
@@ -17,11 +20,16 @@ public class SettingsFeedbackArrayAdapter extends ArrayAdapter{
 
 	private Context context;
 	String[] settingsArray = null;
+	// The checked answer of each question. Rows are reused while the list scrolls, so the answer
+	// is kept here and not in the row.
+	int[] answerIds;
 
 	public SettingsFeedbackArrayAdapter(Context context, String[] settingsArray) {
 		super(context, R.layout.feedback_row_layout, settingsArray);
 		this.context = context;
 		this.settingsArray = settingsArray;
+		answerIds = new int[settingsArray.length];
+		Arrays.fill(answerIds, R.id.feedback_answer_yes);
 	}
 
 	/* 
@@ -48,17 +56,27 @@ public class SettingsFeedbackArrayAdapter extends ArrayAdapter{
 
 		//assign the values of a list row
 		mViewHolder.settingData.setText(componentDetails);
+		mViewHolder.answerGroup.setOnCheckedChangeListener(null);
+		mViewHolder.answerGroup.check(answerIds[position]);
+		final int row = position;
+		mViewHolder.answerGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				answerIds[row] = checkedId;
+			}
+		});
 
-
-		// The same row may be handed back for another position, so the text must be set on every
-		// call, not only on creation.
+		// The same row may be handed back for another position, so the text and the answer must be
+		// set on every call, not only on creation.
 		return view;
 	}
 	//we need to save in the mViewHolder the reference of all the views we must populate
 	class MyViewHolder {
 		TextView settingData;
+		RadioGroup answerGroup;
 		MyViewHolder(View view){
 			settingData = (TextView) view.findViewById(R.id.feedback_question);
+			answerGroup = (RadioGroup) view.findViewById(R.id.answer_radio_group);
 		}
 	}
 }
