@@ -41,7 +41,7 @@ public abstract class AuthorizationUtil {
     public void requestAuthorisation() {
         System.out.println("Request Authorisation from " + authHandler);
 
-        context.registerReceiver(mBroadcastReceiver, mFilter, Context.RECEIVER_EXPORTED);
+        context.registerReceiver(mBroadcastReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
         brRegistered = true;
         SharedPreferences prefs = new ObscuredSharedPreferences(context, context.getSharedPreferences("authConfig", Context.MODE_PRIVATE));
         String json = prefs.getString("authConfig", null);
