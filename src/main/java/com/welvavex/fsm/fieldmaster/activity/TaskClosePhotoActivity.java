@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.welvavex.fsm.fieldmaster.R;
 import com.welvavex.fsm.fieldmaster.common.ExceptionUtil;
@@ -429,7 +430,7 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
      */
     private void startCropPhotoImage() {
         Intent intent = new Intent(TaskClosePhotoActivity.this, CropImage.class);
-        fileUri = getOutputPhotoFileUri(MEDIA_TYPE_IMAGE);
+        fileUri = Uri.fromFile(getOutputPhotoFile(MEDIA_TYPE_IMAGE));
         intent.putExtra(CropImage.IMAGE_PATH, fileUri.getPath());
         intent.putExtra(CropImage.SCALE, true);
         intent.putExtra(CropImage.ASPECT_X, 2);
@@ -697,7 +698,7 @@ public class TaskClosePhotoActivity extends AppCompatActivity {
     }
 
     public Uri getOutputPhotoFileUri(int type) {
-        return Uri.fromFile(getOutputPhotoFile(type));
+        return FileProvider.getUriForFile(this, "com.welvavex.fsm.fieldmaster.provider", getOutputPhotoFile(type));
     }
 
     private File getOutputPhotoFile(int type) {
