@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -208,6 +210,19 @@ public class TasksTest {
             }
         }
         throw new AssertionError("no option " + tasks.getString(title));
+    }
+
+    /** Waits for the screen to hand a file to a viewer, passing over other started screens. */
+    private static Intent openedView(Activity screen) {
+        Intent[] opened = new Intent[1];
+        TestSupport.waitFor(() -> {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                opened[0] = next;
+            }
+            return opened[0] != null;
+        });
+        return opened[0];
     }
 
     /** Taps the time field and sets the time in its picker. */
@@ -460,6 +475,10 @@ public class TasksTest {
         TestSupport.waitFor(() -> true);
         assertEquals(View.VISIBLE, history.findViewById(R.id.site_history_task_info_fragment_container).getVisibility());
         assertEquals("EXT-4870", text(history.findViewById(R.id.site_history_task_info_fragment_container), R.id.taskReference));
+        // The visit's document is downloaded, then handed to a viewer through the app's file provider.
+        ViewGroup documents = history.findViewById(R.id.innerattachmentlayout);
+        documents.getChildAt(0).findViewById(R.id.thumbnailImage).performClick();
+        assertEquals("content", openedView(history).getData().getScheme());
     }
 
     @Test
@@ -501,16 +520,7 @@ public class TasksTest {
         GridView files = attachments.findViewById(R.id.formsGridView);
         assertEquals(1, files.getAdapter().getCount());
         files.performItemClick(null, 0, 0);
-        Intent[] opened = new Intent[1];
-        TestSupport.waitFor(() -> {
-            Intent next = shadowOf(attachments).getNextStartedActivity();
-            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
-                opened[0] = next;
-            }
-            return opened[0] != null;
-        });
-        Intent view = opened[0];
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        Intent view = openedView(attachments);
         // The viewer gets the file through the app's file provider ("files" is its files dir).
         File shared = new File(attachments.getFilesDir(), view.getData().getPath().substring("/files/".length()));
         assertEquals("Boiler room is behind the garage, key with the caretaker.\n",

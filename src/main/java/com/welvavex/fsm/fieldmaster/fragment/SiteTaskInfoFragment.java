@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import com.welvavex.fsm.fieldmaster.R;
 import com.welvavex.fsm.fieldmaster.activity.TaskHistoryActivity;
@@ -701,7 +702,7 @@ public class SiteTaskInfoFragment extends MapInfoFragment {
 		System.out
 				.println("openingFileForEditing - " + result.getFileName());
 
-		Uri path = Uri.fromFile(new File(result.getFileLocation() + "/"
+		Uri path = FileProvider.getUriForFile(activity, "com.welvavex.fsm.fieldmaster.provider", new File(result.getFileLocation() + "/"
 				+ result.getFileName()));
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -709,7 +710,7 @@ public class SiteTaskInfoFragment extends MapInfoFragment {
 				result.getExtension());
 
 		intent.setDataAndType(path, type);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			activity.startActivity(intent);
 
