@@ -38,6 +38,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welvavex.fsm.android.indus.locus.ServerSync.LocationDataProvider;
 import com.welvavex.fsm.android.indus.locus.ServerSync.LocationSyncAdapter;
+import com.welvavex.fsm.android.indus.locus.service.Locator;
 import com.welvavex.fsm.android.indus.locus.service.ServiceCore;
 import com.welvavex.fsm.android.indus.locus.service.WatchDogService;
 import com.welvavex.fsm.android.indus.locus.ui.GPS_Prompt_Activity;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -312,6 +314,21 @@ public class TrackingTest {
         assertTrue(event.toString(), event.getAsJsonArray("custAtbts").toString().contains("{\"name\":\"mileage\",\"value\":\"48210.5\"}"));
         assertEquals(4.8402, server.snapshot().getAsJsonArray("vehicles").get(0).getAsJsonObject().get("longitude").getAsDouble(), 1e-6);
         assertEquals(app().getString(R.string.SendingUpdatesNotification), trackingNotice());
+    }
+
+    @Test
+    public void suspendedConnectionRestartsTrackingFiveSecondsLaterWithoutBlocking() throws Exception {
+        // Play services suspends the connection: the call returns at once and tracking resumes 5 s later.
+        startTracking();
+        Field field = ServiceCore.class.getDeclaredField("coreLocator");
+        field.setAccessible(true);
+        long start = System.nanoTime();
+        ((Locator) field.get(ServiceCore.getInstanceCreated())).onConnectionSuspended(1);
+        assertTrue(Duration.ofNanos(System.nanoTime() - start).toMillis() < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));   // past the restart due after 5 s
+
+        shadowOf(locationManager()).simulateLocation(fix(45.7601, 4.8402));
+        TestSupport.waitFor(() -> postedCodes().contains(GPS_FIX) && storedRows().contains(GPS_FIX + ":1"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -34,6 +36,8 @@ public class Locator implements ConnectionCallbacks, OnConnectionFailedListener 
 	private GoogleApiClient mGoogleApiClient;
 	/** The location listener. */
 	private LocationListener mLocationListener;
+	/** Runs the restart that onConnectionSuspended posts. */
+	private final Handler restartHandler = new Handler(Looper.getMainLooper());
 	/** The log tag. */
 	private static final String TAG = "Locator Service";
 	
@@ -158,6 +162,8 @@ public class Locator implements ConnectionCallbacks, OnConnectionFailedListener 
 	 * Stop location tracking.
 	 */
 	public void stopLocationTracking() {
+		// A restart pending from onConnectionSuspended is dropped, so a destroyed service stays stopped.
+		restartHandler.removeCallbacksAndMessages(null);
 		if (mGoogleApiClient != null) {
 			try {
 				// Updates are removed before disconnecting so the listener is no longer called.
@@ -166,8 +172,8 @@ public class Locator implements ConnectionCallbacks, OnConnectionFailedListener 
 			} catch (Exception e) {
 			}
 		}
-		// After this, startLocationTracking has no client to connect, so tracking cannot restart
-		// on this instance.
+		// After this, startLocationTracking has no client to connect; only the restart that
+		// onConnectionSuspended posts puts the client back.
 		mGoogleApiClient = null;
 	}
 
@@ -183,12 +189,13 @@ public class Locator implements ConnectionCallbacks, OnConnectionFailedListener 
 	@Override
 	public void onConnectionSuspended(int arg0) {
 		Log.d("INDUS", "Locator.onDisconnected::mLocationClient = [" + mGoogleApiClient + "]");
+		GoogleApiClient client = mGoogleApiClient;
 		stopLocationTracking();
-		try {
-			Thread.sleep(5 * 1000);
-		} catch (InterruptedException e) {
-		}
-		startLocationTracking();
+		// The restart runs 5 s later on the main looper instead of blocking it for 5 s.
+		restartHandler.postDelayed(() -> {
+			mGoogleApiClient = client;
+			startLocationTracking();
+		}, 5 * 1000);
 	}
 
 	@Override
