@@ -45,6 +45,7 @@ import com.welvavex.fsm.fieldmaster.activity.TaskRejectionReason;
 import com.welvavex.fsm.fieldmaster.activity.TaskSiteHistoryActivity;
 import com.welvavex.fsm.fieldmaster.adapter.Item;
 import com.welvavex.fsm.fieldmaster.service.ApplicationContextProvider;
+import com.welvavex.fsm.fieldmaster.service.ServiceHelper;
 import com.welvavex.fsm.fieldmaster.service.common.ObscuredSharedPreferences;
 import com.welvavex.fsm.fieldmaster.service.common.ServiceUtils;
 import com.welvavex.fsm.fieldmaster.service.task.DelegateTaskAPI;
@@ -70,6 +71,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubserver.StubServer;
 
@@ -405,6 +407,45 @@ public class TasksTest {
         restored.set(Calendar.MINUTE, 30);
         TestSupport.waitFor(() -> serverTask(5002).has("serviceRestoreDateTime"));
         assertEquals(restored.getTimeInMillis(), serverTask(5002).get("serviceRestoreDateTime").getAsLong());
+    }
+
+    /**
+     * An arrival time the server already has is shown as that instant in the phone's zone, here
+     * Paris, and its date picker outlives the phone turning.
+     */
+    @Test
+    public void theServersArrivalTimeIsShownInThePhonesZoneAndItsDatePickerOutlivesATurn() throws Exception {
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            MyTasksActivity tasks = openMyTasks();
+            Calendar arrival = Calendar.getInstance();
+            arrival.set(Calendar.HOUR_OF_DAY, 23);
+            arrival.set(Calendar.MINUTE, 30);
+            arrival.set(Calendar.SECOND, 0);
+            arrival.set(Calendar.MILLISECOND, 0);
+            // Meanwhile the office sets the arrival for 23:30 Paris time; shifted by the offset it would show tomorrow.
+            ServiceHelper.makeServerCall(ServiceHelper.getHostName("json") + "/apps/uiservice/ScheduleManagementService/updateTaskETA",
+                    "{\"service\":\"/ScheduleManagementService\",\"method\":\"updateTaskETA\",\"id\":\"1\",\"params\":{\"taskId\":5002,\"estimatedArrivalTime\":"
+                    + arrival.getTimeInMillis() + "}}", 5);
+            shadowOf(tasks).clickMenuItem(1); // refresh
+            TestSupport.waitFor(() -> !ServiceUtils.isTaskSyncRunning && DelegateTaskAPI.getInstance().getTask(5002).getEstimatedArrivalTime() != null);
+            tapRow(tasks, "Annual maintenance");
+            detail(tasks).findViewById(R.id.taskProgressbutton).performClick(); // on route
+            answer(tasks.getString(R.string.later));
+            TestSupport.waitFor(() -> "ONR".equals(serverStatus(5002)));
+            settle();
+            option(tasks, R.string.enter_arrival_time);
+            ActivityController<TaskExtentionActivity> screen = Robolectric.buildActivity(TaskExtentionActivity.class, TestSupport.nextStarted(tasks)).setup();
+            TaskExtentionActivity eta = screen.get();
+            assertEquals(android.text.format.DateFormat.getMediumDateFormat(eta).format(arrival.getTime()), text(eta.getWindow().getDecorView(), R.id.taskExtentionDate));
+            assertEquals(android.text.format.DateFormat.getTimeFormat(eta).format(arrival.getTime()), text(eta.getWindow().getDecorView(), R.id.taskExtentionTime));
+            eta.findViewById(R.id.taskExtentionDate).performClick();
+            TestSupport.waitFor(() -> true);
+            screen.recreate(); // the phone turns while the date picker shows
+        } finally {
+            TimeZone.setDefault(phone);
+        }
     }
 
     @Test

@@ -265,13 +265,11 @@ public class TaskExtentionActivity extends AppCompatActivity {
 					taskExtentionObject.setData(taskExtentionDataObject.toString());
 					taskExtentionObject.setSyncStatus(0);
 					DelegateTaskAPI.getInstance().storeOrUpdateTaskExtention(taskExtentionObject);
-					taskExtentionDate.setText(mediumDateFormat.format(gMTtoLocal(task.getEstimatedArrivalTime()).getTime()));
-					taskExtentionTime.setText(timeFormat.format(gMTtoLocal(task.getEstimatedArrivalTime()).getTime()));
+					taskExtentionDate.setText(mediumDateFormat.format(task.getEstimatedArrivalTime().getTime()));
+					taskExtentionTime.setText(timeFormat.format(task.getEstimatedArrivalTime().getTime()));
 
 					updateTaskExtentionProgressionIcon(true);
 				} catch (JSONException e) {
-				} catch (ParseException e) {
-					e.printStackTrace();
 				}
 				
 				
@@ -774,6 +772,9 @@ public class TaskExtentionActivity extends AppCompatActivity {
 		int type;
 		Date selectedDate=null;
 		TaskExtentionActivity taskExtentionActivity=null;
+
+		public TaskExtentionSelectDateFragment() {
+		}
 
 		/**
 		 * intializing selected date
