@@ -59,6 +59,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -517,13 +518,16 @@ public class TimesheetTest {
         taskRow.performClick();
         Intent intent = TestSupport.nextStarted(summary);
         assertEquals(TimesheetTaskHourActivity.class.getName(), intent.getComponent().getClassName());
-        TimesheetTaskHourActivity hours = Robolectric.buildActivity(TimesheetTaskHourActivity.class, intent).setup().get();
+        ActivityController<TimesheetTaskHourActivity> screen = Robolectric.buildActivity(TimesheetTaskHourActivity.class, intent).setup();
+        TimesheetTaskHourActivity hours = screen.get();
         TestSupport.waitFor(() -> hours.findViewById(R.id.workHoursList) != null);
         assertEquals(1, ((ListView) hours.findViewById(R.id.workHoursList)).getAdapter().getCount());
         pickTime(hours.findViewById(R.id.startTimeEditText), 0, 0);
         pickTime(hours.findViewById(R.id.endTimeEditText), 0, 1);
         hours.findViewById(R.id.jobHoursSave).performClick();
         TestSupport.waitFor(() -> serverTask(5001).getAsJsonArray("taskHours").size() == 2);
+        hours.findViewById(R.id.startDateEditText).performClick();
+        screen.recreate(); // the phone turns while the date picker shows
     }
 
     private JsonObject serverTask(long taskId) {

@@ -490,6 +490,8 @@ public class TimesheetTaskhoursFragment extends Fragment {
 			
 			int type;
 			Date selecteddate;
+			public SelectDateFragment() {
+			}
 			public SelectDateFragment(int type,Date selecteddate) {
 				this.type = type;
 				this.selecteddate = selecteddate;
