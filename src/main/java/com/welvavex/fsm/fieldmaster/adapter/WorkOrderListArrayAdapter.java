@@ -194,6 +194,9 @@ public class WorkOrderListArrayAdapter extends BaseExpandableListAdapter{
 			viewHolder.taskTitle = (TextView) convertView.findViewById(R.id.taskTitle);
 			viewHolder.taskStatusImage=(ImageView)convertView.findViewById(R.id.taskstatusImage);
 			viewHolder.taskpriorityImage=(ImageView)convertView.findViewById(R.id.taskpriorityImage);
+			viewHolder.taskCustomerReference = (TextView) convertView.findViewById(R.id.taskCustomerReference);
+			viewHolder.taskHoursGroup = (TextView) convertView.findViewById(R.id.taskHoursGroup);
+			viewHolder.taskHoursStartEnd = (TextView) convertView.findViewById(R.id.taskHoursStartEnd);
 			convertView.setTag(viewHolder);
 		}
 		else
