@@ -113,6 +113,10 @@ public class StartAndSettingsTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(splash).getNextStartedActivity();
+        // A re-login that a late rejected call still asks for restarts the splash; that is not its target.
+        while (next != null && next.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+            next = shadowOf(splash).getNextStartedActivity();
+        }
         try {
             return Class.forName(next.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
