@@ -152,9 +152,10 @@ public class PartsFormsTest {
     }
 
     /** Waits until the parts catalogues and the master forms that came with the task list are on the device. */
-    private static void waitForDownloads() {
+    private static void waitForDownloads() throws Exception {
         TestSupport.waitFor(() -> DelegateFileUploadAPI.getInstance().getFileUploadListByType(500, "PARTS_CATALOG").size() == 2
                 && DelegateFileUploadAPI.getInstance().getFileUploadListByType(500, "FORM").size() == 2);
+        TestSupport.waitForCalls(); // a second download, from the task list reloading, ends too
     }
 
     /** Taps the middle of the view through the window, as a finger would. */

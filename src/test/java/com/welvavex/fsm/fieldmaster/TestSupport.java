@@ -74,12 +74,7 @@ public final class TestSupport {
      * running when the test ends would report to an application that is gone.
      */
     public static void stop(StubServer server) throws Exception {
-        Field executors = ServiceHelperBase.class.getDeclaredField("EXECUTORS");
-        executors.setAccessible(true);
-        for (Object each : ((Map<?, ?>) executors.get(null)).values()) {
-            ThreadPoolExecutor calls = (ThreadPoolExecutor) each;
-            waitFor(() -> calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
-        }
+        waitForCalls();
         // Volley's calls end when their answer has been handed to the main thread.
         Field queue = VollyServerCallService.class.getDeclaredField("requestQueue");
         queue.setAccessible(true);
@@ -94,6 +89,22 @@ public final class TestSupport {
             });
         }
         server.stop();
+    }
+
+    /** Waits until every provider's queue of background calls is idle and empty. */
+    public static void waitForCalls() throws Exception {
+        Field executors = ServiceHelperBase.class.getDeclaredField("EXECUTORS");
+        executors.setAccessible(true);
+        Map<?, ?> queues = (Map<?, ?>) executors.get(null);
+        waitFor(() -> {
+            for (Object each : queues.values()) {
+                ThreadPoolExecutor calls = (ThreadPoolExecutor) each;
+                if (calls.getActiveCount() > 0 || !calls.getQueue().isEmpty()) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     /** Signs in through LoginActivity and returns the intent it opens the main menu with. */
