@@ -375,26 +375,37 @@ public class TasksTest {
         TestSupport.waitFor(() -> rowTitles(tasks).equals(List.of("Boiler does not start")));
     }
 
-    @Test
-    public void arrivalAndRestoreTimesReachTheServerButNoArrivalInThePast() {
-        MyTasksActivity tasks = openMyTasks();
+    /** Sets "Annual maintenance" on route and returns the intent of its "enter arrival time" screen. */
+    private Intent openArrivalTime(MyTasksActivity tasks) {
         tapRow(tasks, "Annual maintenance");
         detail(tasks).findViewById(R.id.taskProgressbutton).performClick(); // on route
         answer(tasks.getString(R.string.later));
         TestSupport.waitFor(() -> "ONR".equals(serverStatus(5002)));
         settle();
         option(tasks, R.string.enter_arrival_time);
-        TaskExtentionActivity eta = Robolectric.buildActivity(TaskExtentionActivity.class, TestSupport.nextStarted(tasks)).setup().get();
+        return TestSupport.nextStarted(tasks);
+    }
+
+    /** Today at this time of day, to the minute, in the phone's zone. */
+    private static Calendar todayAt(int hour, int minute) {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, hour);
+        time.set(Calendar.MINUTE, minute);
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        return time;
+    }
+
+    @Test
+    public void arrivalAndRestoreTimesReachTheServerButNoArrivalInThePast() {
+        MyTasksActivity tasks = openMyTasks();
+        TaskExtentionActivity eta = Robolectric.buildActivity(TaskExtentionActivity.class, openArrivalTime(tasks)).setup().get();
         pickTime(eta.findViewById(R.id.taskExtentionTime), 0, 0);
         eta.findViewById(R.id.taskExtentionButton).performClick();
         assertEquals(eta.getString(R.string.arrival_time_shouldnotpast), shownMessage());
         pickTime(eta.findViewById(R.id.taskExtentionTime), 23, 59);
         eta.findViewById(R.id.taskExtentionButton).performClick();
-        Calendar arrival = Calendar.getInstance();
-        arrival.set(Calendar.HOUR_OF_DAY, 23);
-        arrival.set(Calendar.MINUTE, 59);
-        arrival.set(Calendar.SECOND, 0);
-        arrival.set(Calendar.MILLISECOND, 0);
+        Calendar arrival = todayAt(23, 59);
         TestSupport.waitFor(() -> serverTask(5002).has("estimatedArrivalTime"));
         assertEquals(arrival.getTimeInMillis(), serverTask(5002).get("estimatedArrivalTime").getAsLong());
 
@@ -419,24 +430,14 @@ public class TasksTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         try {
             MyTasksActivity tasks = openMyTasks();
-            Calendar arrival = Calendar.getInstance();
-            arrival.set(Calendar.HOUR_OF_DAY, 23);
-            arrival.set(Calendar.MINUTE, 30);
-            arrival.set(Calendar.SECOND, 0);
-            arrival.set(Calendar.MILLISECOND, 0);
+            Calendar arrival = todayAt(23, 30);
             // Meanwhile the office sets the arrival for 23:30 Paris time; shifted by the offset it would show tomorrow.
             ServiceHelper.makeServerCall(ServiceHelper.getHostName("json") + "/apps/uiservice/ScheduleManagementService/updateTaskETA",
                     "{\"service\":\"/ScheduleManagementService\",\"method\":\"updateTaskETA\",\"id\":\"1\",\"params\":{\"taskId\":5002,\"estimatedArrivalTime\":"
                     + arrival.getTimeInMillis() + "}}", 5);
             shadowOf(tasks).clickMenuItem(1); // refresh
             TestSupport.waitFor(() -> !ServiceUtils.isTaskSyncRunning && DelegateTaskAPI.getInstance().getTask(5002).getEstimatedArrivalTime() != null);
-            tapRow(tasks, "Annual maintenance");
-            detail(tasks).findViewById(R.id.taskProgressbutton).performClick(); // on route
-            answer(tasks.getString(R.string.later));
-            TestSupport.waitFor(() -> "ONR".equals(serverStatus(5002)));
-            settle();
-            option(tasks, R.string.enter_arrival_time);
-            ActivityController<TaskExtentionActivity> screen = Robolectric.buildActivity(TaskExtentionActivity.class, TestSupport.nextStarted(tasks)).setup();
+            ActivityController<TaskExtentionActivity> screen = Robolectric.buildActivity(TaskExtentionActivity.class, openArrivalTime(tasks)).setup();
             TaskExtentionActivity eta = screen.get();
             assertEquals(android.text.format.DateFormat.getMediumDateFormat(eta).format(arrival.getTime()), text(eta.getWindow().getDecorView(), R.id.taskExtentionDate));
             assertEquals(android.text.format.DateFormat.getTimeFormat(eta).format(arrival.getTime()), text(eta.getWindow().getDecorView(), R.id.taskExtentionTime));
